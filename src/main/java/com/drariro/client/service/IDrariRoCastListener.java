@@ -1,0 +1,7 @@
+package com.drariro.client.service;
+
+public interface IDrariRoCastListener {
+    void onCastStart();
+
+    void onCastStop();
+}

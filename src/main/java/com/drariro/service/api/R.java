@@ -1,0 +1,5 @@
+package com.drariro.service.api;
+
+public final class R {
+  private R() {}
+}

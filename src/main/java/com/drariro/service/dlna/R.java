@@ -1,0 +1,5 @@
+package com.drariro.service.dlna;
+
+public final class R {
+  private R() {}
+}

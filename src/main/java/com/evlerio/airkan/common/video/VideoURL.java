@@ -1,0 +1,40 @@
+package com.evlerio.airkan.common.video;
+
+import com.evlerio.airkan.common.aidl.video.ParcelVideoURL;
+
+public class VideoURL {
+	public byte resolution = (byte)0;
+	public String url = null;
+	public String header = null;
+	public String title = null;
+	public short index = 0;
+	public short state = 0;
+	
+	public VideoURL() {}
+	
+	/**
+	 * Unlike the other parcel constructors there is no null check, so a null parcel throws
+	 * NullPointerException.
+	 */
+	public VideoURL(ParcelVideoURL videoURL) {
+		this.resolution = (byte)videoURL.resolution;
+		this.url = videoURL.url;
+		this.header = videoURL.header;
+		this.title = videoURL.title;
+		this.index = (short)videoURL.index;
+		this.state = (short)videoURL.state;
+	}
+
+    /**
+     * Makes a field-by-field copy; the strings are shared, which is harmless since they are
+     * immutable.
+     */
+    public VideoURL(VideoURL obj) {
+        this.resolution = (byte)obj.resolution;
+        this.url = obj.url;
+        this.header = obj.header;
+        this.title = obj.title;
+        this.index = obj.index;
+        this.state = obj.state;
+    }
+}

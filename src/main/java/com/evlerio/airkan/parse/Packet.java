@@ -1,0 +1,13 @@
+package com.evlerio.airkan.parse;
+
+/**
+ * Base for wire packets; data holds the encoded bytes and stays null until a subclass fills it.
+ */
+public class Packet {
+    protected byte[] data = null;
+
+
+    public byte[] getData() {
+        return this.data;
+    }
+}
