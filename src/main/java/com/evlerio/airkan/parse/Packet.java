@@ -10,4 +10,14 @@ public class Packet {
     public byte[] getData() {
         return this.data;
     }
+
+    // Subclasses that encode or decode themselves override these two.
+    public byte[] make() {
+        return this.data;
+    }
+
+    public int parse(byte[] data) {
+        this.data = data;
+        return 0;
+    }
 }

@@ -1,9 +1,9 @@
 package com.evlerio.airkan.parse;
 
 import com.evlerio.airkan.common.Log;
-import com.evlerio.airkan.common.aidl.photo.ParcelPhotoInfo;
-import com.evlerio.airkan.common.aidl.photo.ParcelPhotoQueryData;
-import com.evlerio.airkan.common.aidl.photo.ParcelSliderType;
+import com.drariro.airkan.protocol.duokanpacket.parcel.photo.ParcelPhotoInfo;
+import com.drariro.airkan.protocol.duokanpacket.parcel.photo.ParcelPhotoQueryData;
+import com.drariro.airkan.protocol.duokanpacket.parcel.photo.ParcelSliderType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +44,11 @@ public class PhotoControlData extends Packet {
     private int mDelta = 0;
 
     public PhotoControlData() {
+    }
+
+    // Payloads that are not decoded here (handle map, show-new) are kept as they came.
+    public PhotoControlData(byte[] raw) {
+        this.data = raw;
     }
 
     public int getCommandVersion(){

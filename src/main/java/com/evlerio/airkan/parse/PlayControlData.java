@@ -1,11 +1,11 @@
 package com.evlerio.airkan.parse;
 
 import com.evlerio.airkan.common.Log;
-import com.evlerio.airkan.common.aidl.video.ParcelEvlerioVideoInfo;
-import com.evlerio.airkan.common.aidl.video.ParcelQueryData;
-import com.evlerio.airkan.common.aidl.video.ParcelReverseRequest;
-import com.evlerio.airkan.common.aidl.video.ParcelVideoBasicInfo;
-import com.evlerio.airkan.common.aidl.video.ParcelVideoURL;
+import com.drariro.airkan.protocol.duokanpacket.parcel.video.ParcelEvlerioVideoInfo;
+import com.drariro.airkan.protocol.duokanpacket.parcel.video.ParcelQueryData;
+import com.drariro.airkan.protocol.duokanpacket.parcel.video.ParcelReverseRequest;
+import com.drariro.airkan.protocol.duokanpacket.parcel.video.ParcelVideoBasicInfo;
+import com.drariro.airkan.protocol.duokanpacket.parcel.video.ParcelVideoURL;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -1,6 +1,9 @@
 package com.drariro.airkan.protocol.duokanpacket;
 
-import com.drariro.airkan.protocol.duokanpacket.common.Log;
+import com.evlerio.airkan.common.Log;
+import com.evlerio.airkan.parse.ByteOp;
+import com.evlerio.airkan.parse.Packet;
+import com.evlerio.airkan.parse.TypeConvertor;
 
 /**
  * Carries a resolution and URL, or a music title, URL, index and edit state, as type-tagged fields

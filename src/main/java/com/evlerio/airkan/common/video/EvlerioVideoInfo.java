@@ -1,6 +1,6 @@
 package com.evlerio.airkan.common.video;
 
-import com.evlerio.airkan.common.aidl.video.ParcelEvlerioVideoInfo;
+import com.drariro.airkan.protocol.duokanpacket.parcel.video.ParcelEvlerioVideoInfo;
 
 public class EvlerioVideoInfo {
 	public long mediaID = 0;

@@ -1,6 +1,6 @@
 package com.evlerio.airkan.common.video;
 
-import com.evlerio.airkan.common.aidl.video.ParcelVideoBasicInfo;
+import com.drariro.airkan.protocol.duokanpacket.parcel.video.ParcelVideoBasicInfo;
 
 public class VideoBasicInfo {
 	public int playlength = -1;

@@ -1,6 +1,6 @@
 package com.evlerio.airkan.common.video;
 
-import com.evlerio.airkan.common.aidl.video.ParcelVideoURL;
+import com.drariro.airkan.protocol.duokanpacket.parcel.video.ParcelVideoURL;
 
 public class VideoURL {
 	public byte resolution = (byte)0;

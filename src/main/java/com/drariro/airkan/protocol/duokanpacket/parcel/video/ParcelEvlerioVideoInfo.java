@@ -3,7 +3,7 @@ package com.drariro.airkan.protocol.duokanpacket.parcel.video;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.drariro.airkan.protocol.duokanpacket.video.EvlerioVideoInfo;
+import com.evlerio.airkan.common.video.EvlerioVideoInfo;
 
 /**
  * Parcelable form of EvlerioVideoInfo, holding the media id, ci and preferred source.

@@ -3,10 +3,10 @@ package com.drariro.airkan.protocol.duokanpacket.parcel.video;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.drariro.airkan.protocol.duokanpacket.video.VideoBasicInfo;
+import com.evlerio.airkan.common.video.VideoBasicInfo;
 
 /**
- * Parcelable form of VideoBasicInfo: length, position and four strings.
+ * Parcelable form of VideoBasicInfo: length, position and five strings.
  */
 public class ParcelVideoBasicInfo implements Parcelable {
 
@@ -16,6 +16,7 @@ public class ParcelVideoBasicInfo implements Parcelable {
     public String url;
     public String header;
     public String deviceName;
+    public String extra;
 
     public ParcelVideoBasicInfo() {
     }
@@ -31,6 +32,7 @@ public class ParcelVideoBasicInfo implements Parcelable {
         url = videoBasicInfo.url;
         header = videoBasicInfo.header;
         deviceName = videoBasicInfo.deviceName;
+        extra = videoBasicInfo.extra;
     }
 
     private ParcelVideoBasicInfo(Parcel in) {
@@ -63,7 +65,7 @@ public class ParcelVideoBasicInfo implements Parcelable {
      * Here we read the object from {@link android.os.Parcel} in the same order that we wrote it.
      */
     public void readFromParcel(Parcel in) {
-        // Order is int, int, then title, url, header, deviceName. Swapping any two strings
+        // Order is int, int, then title, url, header, deviceName, extra. Swapping any two strings
         // silently exchanges their values, because every string has the same wire type.
         playlength = in.readInt();
         position = in.readInt();
@@ -71,6 +73,7 @@ public class ParcelVideoBasicInfo implements Parcelable {
         url = in.readString();
         header = in.readString();
         deviceName = in.readString();
+        extra = in.readString();
     }
 
     @Override
@@ -81,6 +84,7 @@ public class ParcelVideoBasicInfo implements Parcelable {
         dest.writeString(url);
         dest.writeString(header);
         dest.writeString(deviceName);
+        dest.writeString(extra);
     }
 
 }

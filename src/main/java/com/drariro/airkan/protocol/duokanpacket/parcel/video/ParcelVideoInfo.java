@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import com.drariro.airkan.protocol.duokanpacket.video.VideoResolution;
+import com.evlerio.airkan.common.video.VideoResolution;
 
 import org.json.JSONException;
 import org.json.JSONObject;

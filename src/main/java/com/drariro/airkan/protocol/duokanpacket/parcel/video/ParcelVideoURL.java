@@ -3,7 +3,7 @@ package com.drariro.airkan.protocol.duokanpacket.parcel.video;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.drariro.airkan.protocol.duokanpacket.video.VideoURL;
+import com.evlerio.airkan.common.video.VideoURL;
 
 //VideoURL的外部实现
 public class ParcelVideoURL implements Parcelable {

@@ -1,0 +1,68 @@
+package com.evlerio.airkan.parse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.evlerio.airkan.common.Version;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class AirkanCodecTest {
+
+    @Test
+    public void playControlPacketRoundTrip() {
+        PlayControlPacket out = new PlayControlPacket();
+        assertEquals(0, out.makePlay(new PlayControlData(120, 30, "http://127.0.0.1/v.mp4", "Title"), false));
+        byte[] wire = out.getData();
+        assertEquals(3, wire[0]);
+        assertEquals(wire.length - 3, ((wire[1] & 0xff) << 8) | (wire[2] & 0xff));
+
+        PlayControlPacket in = new PlayControlPacket();
+        assertEquals(1, in.parse(wire));
+        PlayControlData data = in.getPlayCtrlData();
+        assertEquals("http://127.0.0.1/v.mp4", data.getUrl());
+        assertEquals("Title", data.getTitle());
+        assertEquals(120, data.getPlaylength());
+        assertEquals(30, data.getPosition());
+    }
+
+    @Test
+    public void versionPacketAndResponse() {
+        VersionPacket out = new VersionPacket();
+        assertEquals(0, out.makeVersion(new VersionData(new Version(0x01000000, "1.0"))));
+        byte[] wire = out.getData();
+        assertEquals(10, wire[0]);
+        VersionPacket in = new VersionPacket();
+        assertEquals(1, in.parse(wire));
+        assertEquals(0x01000000, in.getVersionData().getVersion().getVersion());
+
+        VersionPacket res = new VersionPacket();
+        assertEquals(0, res.makeRes(new VersionData(VersionData.VER_SUPPORT)));
+        VersionPacket resIn = new VersionPacket();
+        assertEquals(2, resIn.parse(res.getData()));
+        assertEquals(VersionData.VER_SUPPORT, resIn.getVersionData().getRes());
+    }
+
+    @Test
+    public void shortOrCorruptPlayPacketIsRefused() {
+        PlayControlPacket out = new PlayControlPacket();
+        out.makePlay(new PlayControlData(1, 0, "http://127.0.0.1/a", "a"), false);
+        byte[] wire = out.getData();
+
+        // The declared body runs past what was received.
+        assertEquals(-1, new PlayControlPacket().parse(Arrays.copyOf(wire, wire.length - 4)));
+        // A field whose length runs past the body.
+        byte[] corrupt = wire.clone();
+        corrupt[10] = 3;
+        corrupt[11] = 0x7f;
+        PlayControlPacket in = new PlayControlPacket();
+        assertEquals(-1, in.parse(corrupt));
+        assertEquals(-1, new VersionPacket().parse(new byte[0]));
+        assertNull(new VersionPacket().getVersionData());
+    }
+}
