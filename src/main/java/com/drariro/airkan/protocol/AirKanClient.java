@@ -4,26 +4,26 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.drariro.airkan.protocol.duokanpacket.PhotoControlData;
-import com.drariro.airkan.protocol.duokanpacket.PhotoControlIDList;
-import com.drariro.airkan.protocol.duokanpacket.PhotoControlPacket;
+import com.evlerio.airkan.parse.PhotoControlData;
+import com.evlerio.airkan.parse.PhotoControlIDList;
+import com.evlerio.airkan.parse.PhotoControlPacket;
 import com.drariro.airkan.protocol.duokanpacket.PhotoDataPacket;
-import com.drariro.airkan.protocol.duokanpacket.PlayControlData;
-import com.drariro.airkan.protocol.duokanpacket.PlayControlIDList;
-import com.drariro.airkan.protocol.duokanpacket.PlayControlPacket;
-import com.drariro.airkan.protocol.duokanpacket.ReleasePacket;
-import com.drariro.airkan.protocol.duokanpacket.VersionData;
-import com.drariro.airkan.protocol.duokanpacket.VersionPacket;
-import com.drariro.airkan.protocol.duokanpacket.common.Version;
+import com.evlerio.airkan.parse.PlayControlData;
+import com.evlerio.airkan.parse.PlayControlIDList;
+import com.evlerio.airkan.parse.PlayControlPacket;
+import com.evlerio.airkan.parse.ReleasePacket;
+import com.evlerio.airkan.parse.VersionData;
+import com.evlerio.airkan.parse.VersionPacket;
+import com.evlerio.airkan.common.Version;
 import com.drariro.airkan.protocol.duokanpacket.parcel.photo.ParcelOfferData;
 import com.drariro.airkan.protocol.duokanpacket.parcel.video.ParcelEvlerioVideoInfo;
 import com.drariro.airkan.protocol.duokanpacket.parcel.video.ParcelQueryData;
 import com.drariro.airkan.protocol.duokanpacket.parcel.video.ParcelVideoBasicInfo;
 import com.drariro.airkan.protocol.duokanpacket.parcel.video.ParcelVideoURL;
 import com.drariro.airkan.protocol.duokanpacket.util.Convertor;
-import com.drariro.airkan.protocol.duokanpacket.video.VideoBasicInfo;
-import com.drariro.airkan.protocol.duokanpacket.video.VideoMetaData;
-import com.drariro.airkan.protocol.duokanpacket.video.VideoURL;
+import com.evlerio.airkan.common.video.VideoBasicInfo;
+import com.evlerio.airkan.common.video.VideoMetaData;
+import com.evlerio.airkan.common.video.VideoURL;
 import com.drariro.asio.tcp.client.TcpClient;
 import com.drariro.asio.tcp.client.TcpClientListener;
 import com.drariro.util.Log;
@@ -104,6 +104,7 @@ public class AirKanClient {
         }
 
         // slice the photo data if exceed the single packet limit
+        int offset = 0;
         if (photoData.length > PHOTODATA_MAX_SIZE) {
             byte[] firstSlicedPhotoData = new byte[PHOTODATA_MAX_SIZE];
             System.arraycopy(photoData, 0, firstSlicedPhotoData, 0,
@@ -117,7 +118,7 @@ public class AirKanClient {
                 return false;
             if (!mTcpClientData.send(photoDataPacket)) return false;
 
-            int offset = PHOTODATA_MAX_SIZE;
+            offset = PHOTODATA_MAX_SIZE;
             // Middle slices go out only while a full PHOTODATA_MAX_SIZE block remains; the tail is
             // handled below so it can carry the size trailer.
             while (photoData.length - offset >= PHOTODATA_MAX_SIZE) {
@@ -133,58 +134,55 @@ public class AirKanClient {
                 if (!mTcpClientData.send(photoDataPacket)) return false;
                 offset += blockLength;
             }
+        }
 
-            // the last slice carries the 4-byte total size at its end
-            byte[] fileSizeByte = Convertor.intToByteArray(photoData.length);
-            // The tail is the remainder plus a 4-byte total length. Example: 3000 bytes gives 1439
-            // + 1439 sent above, then 122 + 4 = 126 bytes here.
-            int blockLength = photoData.length - offset;
-            byte[] leftPhotoData = new byte[blockLength + 4];
-            System.arraycopy(photoData, offset, leftPhotoData, 0, blockLength);
-            System.arraycopy(fileSizeByte, 0, leftPhotoData, blockLength, 4);
-            // When the remainder is within 4 bytes of the limit, the trailer pushes it over, so
-            // the tail is split into one full middle slice and a short final slice.
-            if (leftPhotoData.length <= PHOTODATA_MAX_SIZE) {
-                PhotoDataPacket packet2 = PhotoDataPacket.create(
-                        (byte) 0, photoId, (byte) photo_type,
-                        leftPhotoData);
-                if (packet2 != null) {
-                    photoDataPacket = packet2.toBytes();
-                } else
-                    return false;
-                if (!mTcpClientData.send(photoDataPacket)) return false;
-            } else {
-                byte[] leftPhotoData1 = new byte[PHOTODATA_MAX_SIZE];
-                System.arraycopy(leftPhotoData, 0, leftPhotoData1, 0,
-                        PHOTODATA_MAX_SIZE);
-                PhotoDataPacket packet2 = PhotoDataPacket.create(
-                        (byte) 2, photoId, (byte) photo_type,
-                        leftPhotoData1);
-                if (packet2 != null) {
-                    photoDataPacket = packet2.toBytes();
-                } else
-                    return false;
-                if (!mTcpClientData.send(photoDataPacket)) return false;
-
-                // This final slice holds only what spilled past the limit; it can be 1 to 4 bytes
-                // and may consist only of trailer bytes.
-                int length2 = leftPhotoData.length - PHOTODATA_MAX_SIZE;
-                byte[] leftPhotoData2 = new byte[length2];
-                System.arraycopy(leftPhotoData, PHOTODATA_MAX_SIZE, leftPhotoData2,
-                        0, length2);
-                PhotoDataPacket packet3 = PhotoDataPacket.create(
-                        (byte) 0, photoId, (byte) photo_type,
-                        leftPhotoData2);
-                if (packet3 != null) {
-                    photoDataPacket = packet3.toBytes();
-                } else
-                    return false;
-                if (!mTcpClientData.send(photoDataPacket)) return false;
-            }
-
+        // the last slice carries the 4-byte total size at its end
+        byte[] fileSizeByte = Convertor.intToByteArray(photoData.length);
+        // The tail is the remainder plus a 4-byte total length. Example: 3000 bytes gives 1439
+        // + 1439 sent above, then 122 + 4 = 126 bytes here.
+        int blockLength = photoData.length - offset;
+        byte[] leftPhotoData = new byte[blockLength + 4];
+        System.arraycopy(photoData, offset, leftPhotoData, 0, blockLength);
+        System.arraycopy(fileSizeByte, 0, leftPhotoData, blockLength, 4);
+        // When the remainder is within 4 bytes of the limit, the trailer pushes it over, so
+        // the tail is split into one full slice (the start slice if none went before) and a
+        // short final slice.
+        if (leftPhotoData.length <= PHOTODATA_MAX_SIZE) {
+            PhotoDataPacket packet2 = PhotoDataPacket.create(
+                    (byte) 0, photoId, (byte) photo_type,
+                    leftPhotoData);
+            if (packet2 != null) {
+                photoDataPacket = packet2.toBytes();
+            } else
+                return false;
+            if (!mTcpClientData.send(photoDataPacket)) return false;
         } else {
-            // data that fits into a single packet is not sent
-            return false;
+            byte[] leftPhotoData1 = new byte[PHOTODATA_MAX_SIZE];
+            System.arraycopy(leftPhotoData, 0, leftPhotoData1, 0,
+                    PHOTODATA_MAX_SIZE);
+            PhotoDataPacket packet2 = PhotoDataPacket.create(
+                    (byte) (offset == 0 ? 1 : 2), photoId, (byte) photo_type,
+                    leftPhotoData1);
+            if (packet2 != null) {
+                photoDataPacket = packet2.toBytes();
+            } else
+                return false;
+            if (!mTcpClientData.send(photoDataPacket)) return false;
+
+            // This final slice holds only what spilled past the limit; it can be 1 to 4 bytes
+            // and may consist only of trailer bytes.
+            int length2 = leftPhotoData.length - PHOTODATA_MAX_SIZE;
+            byte[] leftPhotoData2 = new byte[length2];
+            System.arraycopy(leftPhotoData, PHOTODATA_MAX_SIZE, leftPhotoData2,
+                    0, length2);
+            PhotoDataPacket packet3 = PhotoDataPacket.create(
+                    (byte) 0, photoId, (byte) photo_type,
+                    leftPhotoData2);
+            if (packet3 != null) {
+                photoDataPacket = packet3.toBytes();
+            } else
+                return false;
+            if (!mTcpClientData.send(photoDataPacket)) return false;
         }
 
         System.currentTimeMillis();
@@ -639,21 +637,18 @@ public class AirKanClient {
         if (scale > MAX_SCALE)
             return true;
 
-        mZoomParams.x = displayLeftTopX;
-        mZoomParams.y = displayLeftTopY;
-        mZoomParams.scale = scale;
-
-        // The first scale seen is kept as originalScale, and calls that match it are dropped as
-        // no-ops.
+        // The first scale seen is kept as originalScale.
         if (mZoomParams.originalScale == 0.0f) {
             mZoomParams.originalScale = scale;
         }
-        // x, y and scale were just set from the arguments, so this test reduces to scale equal to
-        // originalScale.
+        // A call that repeats the last position at the original scale changes nothing.
         if (mZoomParams.x == displayLeftTopX && mZoomParams.y == displayLeftTopY
                 && mZoomParams.scale == scale && mZoomParams.originalScale == scale) {
             return true;
         }
+        mZoomParams.x = displayLeftTopX;
+        mZoomParams.y = displayLeftTopY;
+        mZoomParams.scale = scale;
 
         int[] params = new int[6];
         params[0] = displayLeftTopX;

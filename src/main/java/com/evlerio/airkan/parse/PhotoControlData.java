@@ -985,6 +985,13 @@ public class PhotoControlData extends Packet {
 
     //==========================================================================================//
     // Photo Clean
+    // Clears every cached photo, or only the given handle, which is narrowed to a short.
+    public PhotoControlData(boolean cleanAll, int handle) {
+        this.cleanAll = cleanAll;
+        this.handle = (short) handle;
+        makeClean();
+    }
+
     public boolean getCleanAll() {
         return this.cleanAll;
     }

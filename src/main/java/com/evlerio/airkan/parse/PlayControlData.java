@@ -132,6 +132,15 @@ public class PlayControlData extends Packet {
 
     }
 
+    // Same as above, with the extra string (tag 19) that non-JSON packets carry.
+    public PlayControlData(ParcelVideoBasicInfo videoInfo,
+            List<ParcelVideoURL> urlArray, ParcelEvlerioVideoInfo evlerioInfo,
+            boolean jsonType, String playExtra) {
+        this(videoInfo, urlArray, evlerioInfo, jsonType);
+        mPlayExtra = playExtra;
+        makePlay(jsonType);
+    }
+
     public PlayControlData(String spParameters) {
         mSpParameters = spParameters;
         makePlaySp();
@@ -213,8 +222,8 @@ public class PlayControlData extends Packet {
 
     /**
      * Builds the play packet in this order: length (1), position (2), then url (3) and title (4)
-     * if not null, device name (14), the URL list (5), music metadata (18, JSON only) and Evlerio
-     * info. Null strings are left out rather than sent empty.
+     * if not null, device name (14), extra (19, non-JSON only), the URL list (5), music metadata
+     * (18, JSON only) and Evlerio info. Null strings are left out rather than sent empty.
      */
     private byte[] makePlay(boolean jsonType) {
         byte[] len = makeTypeInt((byte) 1, mPlayLength);
@@ -258,6 +267,10 @@ public class PlayControlData extends Packet {
         if (devicename != null) {
             data = ByteOp.concat(data, devicename);
             Log.d(TAG, "make: add devicename.");
+        }
+
+        if (mPlayExtra != null && !jsonType) {
+            data = ByteOp.concat(data, makeTypeString((byte) 19, mPlayExtra));
         }
 
         // Video URL List

@@ -235,12 +235,10 @@ public class TcpClient {
                 s = mChannel.write(sendBuffer);
             } catch(NotYetConnectedException e) {
                 e.printStackTrace();
-                // Write failures still return true, so the result does not show that delivery
-                // happened.
-                return true;
+                return false;
             } catch (IOException e) {
                 e.printStackTrace();
-                return true;
+                return false;
             }
 
             // Partial writes add up until all of data.length is written; a full socket buffer is

@@ -48,8 +48,9 @@ public class MiracastCtrlHandler {
 	}
 
 	public static int pktHandling(byte[] packetBuf) {
-		// A fresh packet object is created on every call, even when parsing then fails.
+		// Each packet is parsed for getMiracastCtrlData; the result is the first payload byte.
 		mcp = new MiracastCtrlPacket();
+		mcp.parseMiracastCtrlPacket(packetBuf);
 		int command = parseMiracastCtrlPacket(packetBuf);
 		if (command < 0) {
 			return -1;

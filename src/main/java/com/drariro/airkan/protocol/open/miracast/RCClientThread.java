@@ -10,7 +10,7 @@ import com.evlerio.airkan.common.Version;
 import com.evlerio.airkan.parse.VersionData;
 import com.evlerio.remotecontroller.parse.MiracastCtrlData;
 import com.evlerio.remotecontroller.parse.MiracastCtrlPacket;
-import com.evlerio.remotecontroller.parse.VersionPacket;
+import com.evlerio.airkan.parse.VersionPacket;
 import com.drariro.util.Log;
 
 import java.io.IOException;
@@ -737,10 +737,10 @@ public class RCClientThread extends Thread {
                         bBuf.clear();
 
                         try {
-                            // One non-blocking read may fill only part of bBuf. The packet is then
-                            // built from what arrived (remaining after flip), and any unread rest
-                            // of the body is later read as a header.
-                            if (sChannel.read(bBuf) <= 0) {
+                            // A non-blocking read may fill only part of bBuf, so reading goes on
+                            // until the whole body is in.
+                            sChannel.read(bBuf);
+                            while (bBuf.hasRemaining()) {
                                 if (1 == exitflag(2)) {
                                     Log.d(TAG,
                                             "exit flag is set, prepare to exit.");
@@ -751,15 +751,18 @@ public class RCClientThread extends Thread {
                                             "disconnect flag is set, prepare to disconnect.");
                                     break;
                                 }
-                                // nothing read, go back to reading a header
+                                // wait for the rest of the body
                                 Thread.sleep(SLEEP_INTERVAL);
-                                continue;
+                                sChannel.read(bBuf);
                             }
                         } catch (IOException e) {
                             // read failed, connection lost
                             authReqResponseConnFail();
                             sIsDisconnectedByPeer.set(true);
                             break;
+                        }
+                        if (bBuf.hasRemaining()) {
+                            break; // stopped by a flag
                         }
 
                         bBuf.flip();

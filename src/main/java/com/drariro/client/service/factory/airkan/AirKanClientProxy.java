@@ -145,7 +145,7 @@ public class AirKanClientProxy implements IClient, AirKanClientListener {
 
         StatHelper.trackEvent("content_cast_type", DrariRoMediaType.Audio.toString());
 
-        boolean isOk = mClient.play(url, subUri, title, time, true);
+        boolean isOk = mClient.play(url, title, subUri, time, true);
         if (!isOk) {
             return -1;
         }
@@ -196,7 +196,7 @@ public class AirKanClientProxy implements IClient, AirKanClientListener {
 
         StatHelper.trackEvent("content_cast_type", DrariRoMediaType.Video.toString());
 
-        boolean isOk = mClient.play(url, subUri, title, time, false);
+        boolean isOk = mClient.play(url, title, subUri, time, false);
         if (!isOk) {
             return -1;
         }
@@ -249,7 +249,7 @@ public class AirKanClientProxy implements IClient, AirKanClientListener {
             return -1;
         }
 
-        Log.d(TAG, String.format("startSlideshow", time));
+        Log.d(TAG, String.format("startSlideshow: %d", time));
 
         return 0;
     }

@@ -1,0 +1,5 @@
+package com.drariro.sdk.photo;
+
+interface IPhotoCastCallback {
+    void onEnd();
+}

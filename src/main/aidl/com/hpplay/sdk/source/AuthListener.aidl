@@ -1,0 +1,5 @@
+package com.hpplay.sdk.source;
+
+// The service only hands it on to the manager (setOption 65540); nothing is called on it yet.
+interface AuthListener {
+}

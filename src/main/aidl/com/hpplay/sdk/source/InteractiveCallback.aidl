@@ -1,0 +1,7 @@
+package com.hpplay.sdk.source;
+
+import com.hpplay.sdk.source.browse.api.AdInfo;
+
+interface InteractiveCallback {
+    void onAdLoaded(in AdInfo adInfo);
+}

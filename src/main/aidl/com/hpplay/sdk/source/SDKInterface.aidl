@@ -1,0 +1,63 @@
+package com.hpplay.sdk.source;
+
+import com.hpplay.sdk.source.AuthListener;
+import com.hpplay.sdk.source.ConnectStatusCallback;
+import com.hpplay.sdk.source.DebugAVCallback;
+import com.hpplay.sdk.source.DisplayCallback;
+import com.hpplay.sdk.source.InteractiveCallback;
+import com.hpplay.sdk.source.LelinkPlayListener;
+import com.hpplay.sdk.source.LelinkServiceInfoListener;
+import com.hpplay.sdk.source.LogCallback;
+import com.hpplay.sdk.source.OnlineCheckCallback;
+import com.hpplay.sdk.source.ParceResultCallback;
+import com.hpplay.sdk.source.RelevantInfoCallback;
+import com.hpplay.sdk.source.api.LelinkPlayerInfo;
+import com.hpplay.sdk.source.browse.api.AdInfo;
+import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
+
+// The binder of process.LelinkSdkService; the methods are those its Stub implements.
+interface SDKInterface {
+    void initSdkWithUserId(String apiKey, String channel, String deviceId, String phoneId, String userId);
+    void setOption(int option, in String[] value);
+    void setLelinkServiceInfoListener(LelinkServiceInfoListener l);
+    void setLelinkPlayListenerListener(LelinkPlayListener l);
+    void setInteractiveListener(InteractiveCallback l);
+    boolean setLelinkServiceInfoOption(int option, in LelinkServiceInfo serviceInfo);
+    void setAuthListener(AuthListener authListener);
+    void startOnlineCheck(OnlineCheckCallback onlineCheckCallback, in List<LelinkServiceInfo> serviceInfos);
+    void browse(boolean specialNet, boolean usePrivateLink);
+    void stopBrowse();
+    void connect(in LelinkServiceInfo serviceInfo);
+    boolean disConnect(in LelinkServiceInfo serviceInfo);
+    List<LelinkServiceInfo> getConnectInfos();
+    void setDebugMode(boolean isDebugMode);
+    void setDebugVideoFile(String inputFilePath);
+    void addQRCodeToLelinkServiceInfo(String content);
+    void addPinCodeToLelinkServiceInfo(String pinCode);
+    void setParceResultListener(ParceResultCallback callback);
+    void setRelevantInfoListener(RelevantInfoCallback callback);
+    void setSystemApp(boolean isSystemApp);
+    boolean canPlayScreen(in LelinkServiceInfo serviceInfo);
+    boolean canPlayLocalMedia(in LelinkServiceInfo serviceInfo);
+    void setConnectStatusListener(ConnectStatusCallback callback);
+    void setDebugAVListener(DebugAVCallback callback);
+    void setDebugTimestamp(boolean needDebugTs);
+    void subVolume();
+    void addVolume();
+    void setVolume(int value);
+    void setMute(boolean isMuted);
+    void seekTo(int position);
+    void startPlayMedia(String url, int currentPosition, boolean onlyPlayAudio);
+    void startPlayMediaImmed(in LelinkServiceInfo serviceInfo, String path, int position, boolean onlyPlayAudio);
+    void startPlayMediaForPlayerInfo(in LelinkPlayerInfo playerInfo);
+    void updatePCMData(int sessionId, int sampleRate, int channel, in byte[] pcm, int size, int timestamp);
+    void startMirrorForPlayerInfo(in LelinkPlayerInfo playerInfo);
+    void setDisplayListener(DisplayCallback l);
+    void setLogCallback(LogCallback callback);
+    int getOption(int option);
+    void pause();
+    void resume();
+    void stopPlay();
+    void onAdShow(in AdInfo adInfo, int showType);
+    void onAdClosed(in AdInfo adInfo, int showType, int closeCode);
+}

@@ -1,0 +1,3 @@
+package com.hpplay.sdk.source.api;
+
+parcelable LelinkPlayerInfo;

@@ -1,0 +1,3 @@
+package com.hpplay.sdk.source.browse.api;
+
+parcelable LelinkServiceInfo;

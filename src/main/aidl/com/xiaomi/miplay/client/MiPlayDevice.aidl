@@ -1,0 +1,3 @@
+package com.xiaomi.miplay.client;
+
+parcelable MiPlayDevice;

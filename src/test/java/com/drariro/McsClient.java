@@ -1,0 +1,46 @@
+package com.drariro;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.drariro.api.v1.aidl.IMcs;
+import com.drariro.client.service.Mcs;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Binds Mcs as a client app would: by its action, in the app's package. */
+public final class McsClient {
+    public static final String ACTION = "com.drariro.api.v1.aidl.IMcs";
+
+    private McsClient() {
+    }
+
+    public static IMcs bind() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<Mcs> controller = Robolectric.buildService(Mcs.class).create();
+        Intent intent = new Intent(ACTION).setPackage(app.getPackageName());
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, Mcs.class), controller.get().onBind(intent));
+        final IBinder[] bound = new IBinder[1];
+        app.bindService(intent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                bound[0] = service;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        ShadowLooper.idleMainLooper();
+        return IMcs.Stub.asInterface(bound[0]);
+    }
+}
