@@ -1,5 +1,7 @@
 package com.hpplay.sdk.source;
 
-// The service only hands it on to the manager (setOption 65540); nothing is called on it yet.
+// The authentication server's answer (setOption 65540): the request and reply, or the status.
 interface AuthListener {
+    void onAuthSuccess(String param, String result);
+    void onAuthFailed(int error);
 }

@@ -1,5 +1,6 @@
 package com.hpplay.sdk.source;
 
-// The service only hands it on to the manager; nothing is called on it yet.
+// Every SDK log line, with its android.util.Log level.
 interface LogCallback {
+    void onCastLog(int level, String msg);
 }

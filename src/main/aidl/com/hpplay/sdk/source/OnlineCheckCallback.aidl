@@ -1,5 +1,8 @@
 package com.hpplay.sdk.source;
 
-// The service only hands it on to the manager (setOption 65539); nothing is called on it yet.
+import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
+
+// The devices of an online check (setOption 65539), with their online state brought up to date.
 interface OnlineCheckCallback {
+    void onResult(int state, in List<LelinkServiceInfo> serviceInfos);
 }

@@ -6,13 +6,14 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.util.Log;
 
 import com.hpplay.sdk.source.LelinkPlayListener;
 import com.hpplay.sdk.source.LelinkServiceInfoListener;
 import com.hpplay.sdk.source.SDKInterface;
 import com.hpplay.sdk.source.browse.api.IBrowseListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
+import com.hpplay.sdk.source.process.LelinkSdkService;
+import com.hpplay.sdk.source.util.LogBridge;
 
 import java.util.List;
 
@@ -24,10 +25,7 @@ import java.util.List;
  */
 public class LelinkSourceSDK {
 
-    // android.util.Log: LogBridge is not in the build that the app's start needs.
     private static final String TAG = "ML::LelinkSourceSDK";
-    // Bound by name, so the facade builds before the service class does.
-    private static final String SERVICE_CLASS = "com.hpplay.sdk.source.process.LelinkSdkService";
     // Player.TYPE_MIRROR.
     private static final int PLAY_TYPE_MIRROR = 2;
     // The option that Player.startMirror reads as auto bitrate.
@@ -72,14 +70,14 @@ public class LelinkSourceSDK {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 // The binding stays; onServiceConnected comes again when the service restarts.
-                Log.w(TAG, "sdk service disconnected");
+                LogBridge.logWarning(TAG, "sdk service disconnected");
                 mSdk = null;
             }
         };
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName(context, SERVICE_CLASS));
+        intent.setComponent(new ComponentName(context, LelinkSdkService.class));
         if (!context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE)) {
-            Log.w(TAG, "bind sdk service failed");
+            LogBridge.logWarning(TAG, "bind sdk service failed");
             mConnection = null;
             notifyBind(false);
         }
@@ -91,7 +89,7 @@ public class LelinkSourceSDK {
      */
     private void onBound(SDKInterface sdk) {
         if (sdk == null) {
-            Log.w(TAG, "sdk service returned no binder");
+            LogBridge.logWarning(TAG, "sdk service returned no binder");
             notifyBind(false);
             return;
         }
@@ -112,7 +110,7 @@ public class LelinkSourceSDK {
                 sdk.browse(mSpecialNet, mUsePrivateLink);
             }
         } catch (RemoteException e) {
-            Log.e(TAG, "init sdk failed", e);
+            LogBridge.logError(TAG, "init sdk failed", e);
             mSdk = null;
             notifyBind(false);
             return;
@@ -132,7 +130,7 @@ public class LelinkSourceSDK {
             try {
                 mSdk.setLelinkPlayListenerListener(listener == null ? null : wrap(listener));
             } catch (RemoteException e) {
-                Log.w(TAG, "setPlayListener failed", e);
+                LogBridge.logWarning(TAG, "setPlayListener failed", e);
             }
         }
     }
@@ -143,7 +141,7 @@ public class LelinkSourceSDK {
             try {
                 mSdk.setLelinkServiceInfoListener(listener == null ? null : wrap(listener));
             } catch (RemoteException e) {
-                Log.w(TAG, "setBrowseResultListener failed", e);
+                LogBridge.logWarning(TAG, "setBrowseResultListener failed", e);
             }
         }
     }
@@ -154,7 +152,7 @@ public class LelinkSourceSDK {
             try {
                 mSdk.setDebugMode(debugMode);
             } catch (RemoteException e) {
-                Log.w(TAG, "setDebugMode failed", e);
+                LogBridge.logWarning(TAG, "setDebugMode failed", e);
             }
         }
     }
@@ -169,7 +167,7 @@ public class LelinkSourceSDK {
         try {
             mSdk.browse(specialNet, usePrivateLink);
         } catch (RemoteException e) {
-            Log.w(TAG, "startBrowse failed", e);
+            LogBridge.logWarning(TAG, "startBrowse failed", e);
         }
     }
 
@@ -181,13 +179,13 @@ public class LelinkSourceSDK {
         try {
             mSdk.stopBrowse();
         } catch (RemoteException e) {
-            Log.w(TAG, "stopBrowse failed", e);
+            LogBridge.logWarning(TAG, "stopBrowse failed", e);
         }
     }
 
     public void startMirror(LelinkServiceInfo serviceInfo, boolean autoBitrate, boolean audioEnable) {
         if (mSdk == null) {
-            Log.w(TAG, "startMirror: sdk not bound");
+            LogBridge.logWarning(TAG, "startMirror: sdk not bound");
             return;
         }
         LelinkPlayerInfo playerInfo = new LelinkPlayerInfo();
@@ -198,19 +196,19 @@ public class LelinkSourceSDK {
         try {
             mSdk.startMirrorForPlayerInfo(playerInfo);
         } catch (RemoteException e) {
-            Log.w(TAG, "startMirror failed", e);
+            LogBridge.logWarning(TAG, "startMirror failed", e);
         }
     }
 
     public void stopPlay() {
         if (mSdk == null) {
-            Log.w(TAG, "stopPlay: sdk not bound");
+            LogBridge.logWarning(TAG, "stopPlay: sdk not bound");
             return;
         }
         try {
             mSdk.stopPlay();
         } catch (RemoteException e) {
-            Log.w(TAG, "stopPlay failed", e);
+            LogBridge.logWarning(TAG, "stopPlay failed", e);
         }
     }
 

@@ -43,6 +43,7 @@ import com.hpplay.sdk.source.api.InteractiveAdListener;
 import com.hpplay.sdk.source.api.LelinkPlayerInfo;
 import com.hpplay.sdk.source.bean.DebugTimestampBean;
 import com.hpplay.sdk.source.browse.api.AdInfo;
+import com.hpplay.sdk.source.browse.api.IAPICallbackListener;
 import com.hpplay.sdk.source.browse.api.IBrowseListener;
 import com.hpplay.sdk.source.browse.api.IParceResultListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
@@ -303,15 +304,44 @@ public class LelinkSdkService extends Service {
         }
 
         @Override
-        public void setAuthListener(AuthListener authListener) {
+        public void setAuthListener(final AuthListener authListener) {
             // Listeners without their own manager setter go through setOption with a fixed option
-            // code and an Object[] of arguments.
-            LelinkManager.getInstance().setOption(65540, new Object[]{authListener});
+            // code and an Object[] of arguments; the manager takes the browse API's listener types.
+            LelinkManager.getInstance().setOption(65540, new Object[]{authListener == null ? null
+                    : new com.hpplay.sdk.source.browse.api.AuthListener() {
+                @Override
+                public void onAuthSuccess(String param, String result) {
+                    try {
+                        authListener.onAuthSuccess(param, result);
+                    } catch (RemoteException e) {
+                        LogBridge.logWarning(LOG_TAG, e);
+                    }
+                }
+
+                @Override
+                public void onAuthFailed(int error) {
+                    try {
+                        authListener.onAuthFailed(error);
+                    } catch (RemoteException e) {
+                        LogBridge.logWarning(LOG_TAG, e);
+                    }
+                }
+            }});
         }
 
         @Override
-        public void startOnlineCheck(OnlineCheckCallback onlineCheckCallback, List<LelinkServiceInfo> lelinkPlayServiceInfoList) {
-            LelinkManager.getInstance().setOption(65539, new Object[]{onlineCheckCallback, lelinkPlayServiceInfoList});
+        public void startOnlineCheck(final OnlineCheckCallback onlineCheckCallback, List<LelinkServiceInfo> lelinkPlayServiceInfoList) {
+            LelinkManager.getInstance().setOption(65539, new Object[]{onlineCheckCallback == null ? null
+                    : new IAPICallbackListener() {
+                @Override
+                public void onResult(int state, Object data) {
+                    try {
+                        onlineCheckCallback.onResult(state, (List<LelinkServiceInfo>) data);
+                    } catch (RemoteException e) {
+                        LogBridge.logWarning(LOG_TAG, e);
+                    }
+                }
+            }, lelinkPlayServiceInfoList});
         }
 
         @Override

@@ -15,20 +15,22 @@ public class LogBridge {
      * Every log call both prints through LeLog and hands the returned text to this single shared
      * instance.
      */
-    private static StatTaskHost uploader = new StatTaskHost();
+    private static LogUploader uploader = new LogUploader();
 
     public static void flushLogs() {
-        uploader.flushLogs();
+        uploader.pauseWorker();
     }
 
     public static void queryLogUpload(Context context, IUploadLogQueryListener listener) {
-        uploader.queryLogUpload(context, listener);
+        uploader.queryUploadLog(context, listener);
     }
 
     public static void uploadLogFiles(Context context, String uploadUrl,
                                       String appId, String sdkVersion, String uid, String uploadid,
                                       UploadLogCallback callback) {
-        uploader.uploadLogFiles(context, uploadUrl, appId, sdkVersion, uid, uploadid, callback);
+        // LogUploader reads the app id, sdk version and uid from the session; the upload id is
+        // its event id.
+        uploader.uploadLogFile(context, uploadUrl, uploadid, null, null, null, callback);
     }
 
     /**
@@ -55,7 +57,8 @@ public class LogBridge {
     }
 
     public static void resetLogs() {
-        uploader.resetLogs();
+        // Starting the writer first stops the one that runs.
+        uploader.startWorker();
     }
 
     /**
@@ -155,6 +158,23 @@ public class LogBridge {
     public static void logErrorTagged(String tag, String msg, Throwable tr) {
         String copy = LeLog.E(tag, msg, tr);
         uploader.onCastLog(6, copy);
+    }
+
+    public static void logError(String tag, Throwable tr) {
+        logError(tag, "", tr);
+    }
+
+    // The callers name error logging three ways; all are logError.
+    public static void logException(String tag, Throwable tr) {
+        logError(tag, tr);
+    }
+
+    public static void error(String tag, Exception e) {
+        logError(tag, e);
+    }
+
+    public static void i(String tag, String msg) {
+        logInfo(tag, msg);
     }
 
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.hpplay.sdk.source.browse.handler.AliveCheckThread;
-import com.hpplay.sdk.source.browse.info.BrowserInfo;
+import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.browse.listener.BrowseListener;
 import com.hpplay.sdk.source.util.LogBridge;
 

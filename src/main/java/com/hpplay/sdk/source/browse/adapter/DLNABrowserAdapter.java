@@ -3,7 +3,7 @@ package com.hpplay.sdk.source.browse.adapter;
 import android.content.Context;
 
 import com.hpplay.sdk.source.browse.handler.DLNABrowserHandler;
-import com.hpplay.sdk.source.browse.info.BrowserInfo;
+import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.browse.listener.BrowseListener;
 import com.hpplay.sdk.source.util.LogBridge;
 

@@ -6,9 +6,13 @@ import android.text.TextUtils;
 
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * A receiver as the SDK reports it: one device merged from what each browse adapter found, kept
@@ -17,15 +21,23 @@ import java.util.Objects;
  */
 public class LelinkServiceInfo implements Parcelable, Comparable<LelinkServiceInfo> {
 
+    private static final int TYPE_LELINK = 1;
+    private static final int TYPE_DLNA = 3;
+
     private String mName;
     private String mIp;
     private int mPort;
     private String mUid;
     private String mManufacturer;
     private boolean mConnect;
-    private final Map<Integer, BrowserInfo> mBrowserInfos = new HashMap<>();
+    // Sorted by type, so getTypes lists Lelink before DLNA.
+    private final Map<Integer, BrowserInfo> mBrowserInfos = new TreeMap<>();
 
     public LelinkServiceInfo() {
+    }
+
+    public LelinkServiceInfo(int createType, BrowserInfo info) {
+        updateByBroserInfo(createType, info);
     }
 
     protected LelinkServiceInfo(Parcel in) {
@@ -95,6 +107,101 @@ public class LelinkServiceInfo implements Parcelable, Comparable<LelinkServiceIn
      */
     public Map<Integer, BrowserInfo> getBrowserInfos() {
         return mBrowserInfos;
+    }
+
+    /**
+     * Takes what one adapter found: its browser info replaces the one of that type, and its
+     * name, ip, port and uid, where it has them, become the device's. The create type travels in
+     * the browser info itself.
+     */
+    public void updateByBroserInfo(int createType, BrowserInfo info) {
+        if (info == null) {
+            return;
+        }
+        mBrowserInfos.put(info.getType(), info);
+        if (!TextUtils.isEmpty(info.getName())) {
+            mName = info.getName();
+        }
+        if (!TextUtils.isEmpty(info.getIp())) {
+            mIp = info.getIp();
+        }
+        if (info.getPort() > 0) {
+            mPort = info.getPort();
+        }
+        if (!TextUtils.isEmpty(info.getUid())) {
+            mUid = info.getUid();
+        }
+    }
+
+    /**
+     * An alive check only says whether the device still answers: the browser info carries the
+     * new state, the device's name and address stay.
+     */
+    public void updateByAliveBroserInfo(BrowserInfo info) {
+        mBrowserInfos.put(info.getType(), info);
+    }
+
+    /**
+     * Online while any adapter's entry is.
+     */
+    public boolean isOnLine() {
+        for (BrowserInfo info : mBrowserInfos.values()) {
+            if (info.isOnline()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The receiver app's package, as its Lelink announcement names it.
+     */
+    public String getPackageName() {
+        BrowserInfo info = mBrowserInfos.get(TYPE_LELINK);
+        return info == null ? null : info.getExtras().get("packagename");
+    }
+
+    /**
+     * The protocols the device was found by, e.g. "Lelink,DLNA".
+     */
+    public String getTypes() {
+        StringBuilder types = new StringBuilder();
+        for (Integer type : mBrowserInfos.keySet()) {
+            String name = type == TYPE_LELINK ? "Lelink" : type == TYPE_DLNA ? "DLNA" : "IM";
+            types.append(types.length() > 0 ? "," : "").append(name);
+        }
+        return types.toString();
+    }
+
+    /**
+     * The device as the local history stores it; ServiceInfoParser.parse reads it back.
+     */
+    public JSONObject encode() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("name", mName);
+            json.put("ip", mIp);
+            json.put("port", mPort);
+            json.put("uid", mUid);
+            json.put("manufacturer", mManufacturer);
+            JSONArray infos = new JSONArray();
+            for (BrowserInfo info : mBrowserInfos.values()) {
+                JSONObject item = new JSONObject();
+                item.put("type", info.getType());
+                item.put("createType", info.getTypes());
+                item.put("uid", info.getUid());
+                item.put("name", info.getName());
+                item.put("ip", info.getIp());
+                item.put("port", info.getPort());
+                item.put("extras", new JSONObject(info.getExtras()));
+                infos.put(item);
+            }
+            json.put("browserInfos", infos);
+        } catch (JSONException e) {
+            // put only fails on non-finite numbers, which a device has none of.
+            throw new IllegalStateException(e);
+        }
+        return json;
     }
 
     /**

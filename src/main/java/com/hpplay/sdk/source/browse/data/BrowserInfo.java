@@ -18,6 +18,9 @@ public class BrowserInfo implements Parcelable {
     private String mName;
     private String mIp;
     private int mPort;
+    private boolean mOnline;
+    private boolean mAlive;
+    private boolean mLelink;
     /**
      * TXT or description values of the device (channel, u, lelinkport, airplay, ...).
      */
@@ -35,6 +38,9 @@ public class BrowserInfo implements Parcelable {
         mName = in.readString();
         mIp = in.readString();
         mPort = in.readInt();
+        mOnline = in.readInt() != 0;
+        mAlive = in.readInt() != 0;
+        mLelink = in.readInt() != 0;
         in.readMap(mExtras, BrowserInfo.class.getClassLoader());
     }
 
@@ -42,8 +48,19 @@ public class BrowserInfo implements Parcelable {
         return mType;
     }
 
-    public int getCreateType() {
+    /**
+     * The create type; the browse code calls it getTypes.
+     */
+    public int getTypes() {
         return mCreateType;
+    }
+
+    /**
+     * 0 over tcp on the LAN, 1 over http through the cloud: only cloud entries (type 4) are
+     * reached over http.
+     */
+    public int getConnectType() {
+        return mType == 4 ? 1 : 0;
     }
 
     public String getUid() {
@@ -86,6 +103,31 @@ public class BrowserInfo implements Parcelable {
         mExtras = extras;
     }
 
+    // The handlers write the same map under this name, and the connect code reads it so.
+    public Map<String, String> getExtraInfo() {
+        return mExtras;
+    }
+
+    public void setExtraInfo(Map<String, String> extras) {
+        mExtras = extras;
+    }
+
+    public boolean isOnline() {
+        return mOnline;
+    }
+
+    public void setOnline(boolean online) {
+        mOnline = online;
+    }
+
+    public void setAlive(boolean alive) {
+        mAlive = alive;
+    }
+
+    public void setLelink(boolean lelink) {
+        mLelink = lelink;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -99,6 +141,9 @@ public class BrowserInfo implements Parcelable {
         dest.writeString(mName);
         dest.writeString(mIp);
         dest.writeInt(mPort);
+        dest.writeInt(mOnline ? 1 : 0);
+        dest.writeInt(mAlive ? 1 : 0);
+        dest.writeInt(mLelink ? 1 : 0);
         dest.writeMap(mExtras);
     }
 
@@ -117,6 +162,6 @@ public class BrowserInfo implements Parcelable {
     @Override
     public String toString() {
         return "BrowserInfo{type=" + mType + ", createType=" + mCreateType + ", uid=" + mUid
-                + ", name=" + mName + ", ip=" + mIp + ", port=" + mPort + "}";
+                + ", name=" + mName + ", ip=" + mIp + ", port=" + mPort + ", online=" + mOnline + "}";
     }
 }

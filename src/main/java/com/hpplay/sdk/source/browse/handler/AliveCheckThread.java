@@ -2,7 +2,7 @@ package com.hpplay.sdk.source.browse.handler;
 
 import android.text.TextUtils;
 
-import com.hpplay.sdk.source.browse.info.BrowserInfo;
+import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.browse.listener.BrowseListener;
 import com.hpplay.sdk.source.common.cloud.CloudAPI;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;

@@ -7,7 +7,7 @@ import com.hpplay.cybergarage.upnp.ControlPoint;
 import com.hpplay.cybergarage.upnp.Device;
 import com.hpplay.cybergarage.upnp.Service;
 import com.hpplay.cybergarage.xml.Node;
-import com.hpplay.sdk.source.browse.info.BrowserInfo;
+import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.browse.listener.BrowseListener;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;

@@ -12,7 +12,7 @@ import com.hpplay.sdk.source.mdns.Browse;
 import com.hpplay.sdk.source.mdns.DNSSDListener;
 import com.hpplay.sdk.source.mdns.ServiceInstance;
 import com.hpplay.sdk.source.mdns.xbill.dns.Message;
-import com.hpplay.sdk.source.browse.info.BrowserInfo;
+import com.hpplay.sdk.source.browse.data.BrowserInfo;
 
 import java.io.File;
 import java.io.IOException;

@@ -14,7 +14,7 @@ import com.hpplay.sdk.source.browse.adapter.NewLelinkBrowseAdapter;
 import com.hpplay.sdk.source.browse.api.IBrowseListener;
 import com.hpplay.sdk.source.browse.api.IParceResultListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
-import com.hpplay.sdk.source.browse.info.BrowserInfo;
+import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.browse.discovery.DeviceBrowser;
 import com.hpplay.sdk.source.browse.listener.BrowseListener;
 import com.hpplay.sdk.source.common.cloud.AuthSDK;
@@ -219,7 +219,7 @@ public class BrowserManager {
         if (adapters != null) {
             BaseBrowseAdapter adapter = adapters.get(browserInfo.getType());
             if (adapter != null) {
-                adapter.dispatchBrowserInfo(browserInfo);
+                adapter.addBrowserInfo(browserInfo);
             }
         }
     }
@@ -419,18 +419,18 @@ public class BrowserManager {
             }
 
             List<LelinkServiceInfo> refreshServices = implWeak.rawServices;
-            // A CopyOnWriteArrayList iterator throws UnsupportedOperationException on remove, so a
-            // matching entry ends this call with an exception and the listener is not notified.
+            // A CopyOnWriteArrayList iterator walks a snapshot and cannot remove, so matches are
+            // removed from the list itself.
             for (Iterator<LelinkServiceInfo> iterator = refreshServices.iterator(); iterator.hasNext(); ) {
                 LelinkServiceInfo foundInfo = iterator.next();
                 if (!TextUtils.isEmpty(foundInfo.getUid()) && !TextUtils.isEmpty(browserInfo.getUid())) {
                     if (TextUtils.equals(foundInfo.getUid(), String.valueOf(browserInfo.getUid()))) {
-                        iterator.remove();
+                        refreshServices.remove(foundInfo);
                     }
                 } else {
                     if (TextUtils.equals(foundInfo.getName(), browserInfo.getName())
                             && TextUtils.equals(foundInfo.getIp(), browserInfo.getIp())) {//用name & ip 做标识符来判断
-                        iterator.remove();
+                        refreshServices.remove(foundInfo);
                     }
                 }
             }

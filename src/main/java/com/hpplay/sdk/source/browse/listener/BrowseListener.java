@@ -1,6 +1,6 @@
 package com.hpplay.sdk.source.browse.listener;
 
-import com.hpplay.sdk.source.browse.info.BrowserInfo;
+import com.hpplay.sdk.source.browse.data.BrowserInfo;
 
 /**
  * Receives devices found by a browse handler; each callback gets a BrowserInfo built from one

@@ -220,6 +220,39 @@ public class LocalDeviceHandler extends Handler {
     }
 
     /**
+     * Forgets devices: drops them from the list and from the saved value, which the save above
+     * would only merge into.
+     */
+    public void removeServiceInfos(LelinkServiceInfo... removed) {
+        JSONArray kept = new JSONArray();
+        try {
+            JSONArray saved = new JSONArray(this.preference.get("key_local_service_config", "[]"));
+            for (int i = 0; i < saved.length(); i++) {
+                if (!isAnyOf(ServiceInfoParser.parse(saved.optJSONObject(i)), removed)) {
+                    kept.put(saved.optJSONObject(i));
+                }
+            }
+        } catch (JSONException e) {
+            LogBridge.logWarning(TAG, e);
+        }
+        for (LelinkServiceInfo info : this.serviceInfos) {
+            if (isAnyOf(info, removed)) {
+                this.serviceInfos.remove(info);
+            }
+        }
+        this.preference.put("key_local_service_config", kept.toString());
+    }
+
+    private boolean isAnyOf(LelinkServiceInfo info, LelinkServiceInfo[] infos) {
+        for (LelinkServiceInfo other : infos) {
+            if (isSameService(info, other)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * The flag is carried in the message but handleMessage does not read it.
      */
     public void requestSync(boolean z) {

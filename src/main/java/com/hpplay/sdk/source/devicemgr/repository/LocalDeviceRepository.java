@@ -69,6 +69,11 @@ public class LocalDeviceRepository implements DeviceRepository {
 
     @Override // com.hpplay.sdk.source.devicemgr.repository.DeviceRepository
     public void removeServiceInfos(LelinkServiceInfo... lelinkServiceInfoArr) {
+        LocalDeviceHandler localDeviceHandler = this.handler;
+        if (localDeviceHandler == null) {
+            return;
+        }
+        localDeviceHandler.removeServiceInfos(lelinkServiceInfoArr);
     }
 
     @Override // com.hpplay.sdk.source.devicemgr.repository.DeviceRepository

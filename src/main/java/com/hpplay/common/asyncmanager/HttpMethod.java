@@ -1,0 +1,5 @@
+package com.hpplay.common.asyncmanager;
+
+public enum HttpMethod {
+    GET, POST
+}

@@ -1,0 +1,9 @@
+package com.hpplay.sdk.source.api;
+
+public interface ILelinkDisplayListener {
+    void onPaused();
+
+    void onResumed();
+
+    void onStopped();
+}

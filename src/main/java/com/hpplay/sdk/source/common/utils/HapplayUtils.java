@@ -1,0 +1,117 @@
+package com.hpplay.sdk.source.common.utils;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.hpplay.common.utils.DeviceUtil;
+import com.hpplay.sdk.source.browse.data.BrowserInfo;
+import com.hpplay.sdk.source.util.ContextHolder;
+import com.hpplay.sdk.source.util.LogBridge;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Small helpers of the SDK: digests, urls, request parameters, the app's identity.
+ */
+public class HapplayUtils {
+    private static final String TAG = "ML::HapplayUtils";
+
+    /**
+     * Receiver app package to manufacturer, for vendor builds.
+     */
+    private static final Map<String, String> sConfigMaps = new HashMap<>();
+
+    /**
+     * The hex MD5 of a text, as the cloud's ids and signatures use it.
+     */
+    public static String drEncrypt(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A device id as device-id-encrypt builds send it: its digest.
+     */
+    public static String strEncrpyt(String text) {
+        return drEncrypt(text);
+    }
+
+    public static Application getApplication() {
+        Context context = ContextHolder.getInstance().getContext();
+        return context == null ? null : (Application) context.getApplicationContext();
+    }
+
+    public static String getMac() {
+        return DeviceUtil.getMac(getApplication());
+    }
+
+    public static String getAppVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            LogBridge.logWarning(TAG, e);
+            return "";
+        }
+    }
+
+    /**
+     * Vendor builds map receiver packages to manufacturers; the general build has no such map.
+     */
+    public static void initManufacture(Context context) {
+        LogBridge.logInfo(TAG, "no manufacturer map in this build");
+    }
+
+    public static Map<String, String> getConfigMaps() {
+        return sConfigMaps;
+    }
+
+    public static String getHost(String url) {
+        return Uri.parse(url).getHost();
+    }
+
+    public static int getPort(String url) {
+        return Uri.parse(url).getPort();
+    }
+
+    public static String getJsonParams(Map<String, String> params) {
+        return new JSONObject(params).toString();
+    }
+
+    /**
+     * The parameters as a url-encoded form.
+     */
+    public static String getMapParams(Map<String, String> params) {
+        Uri.Builder form = new Uri.Builder();
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            form.appendQueryParameter(param.getKey(), param.getValue());
+        }
+        return form.build().getEncodedQuery();
+    }
+
+    /**
+     * Whether info is the device queued already: the same uid, or the same name and ip where a
+     * uid is missing.
+     */
+    public static boolean isContainsNewInfo(BrowserInfo queued, BrowserInfo info) {
+        if (!TextUtils.isEmpty(queued.getUid()) && !TextUtils.isEmpty(info.getUid())) {
+            return TextUtils.equals(queued.getUid(), info.getUid());
+        }
+        return TextUtils.equals(queued.getName(), info.getName()) && TextUtils.equals(queued.getIp(), info.getIp());
+    }
+}

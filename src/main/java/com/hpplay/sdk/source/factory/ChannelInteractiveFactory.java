@@ -1,0 +1,20 @@
+package com.hpplay.sdk.source.factory;
+
+import android.content.Context;
+
+import com.hpplay.sdk.source.browse.discovery.DeviceBrowser;
+import com.hpplay.sdk.source.devicemgr.impl.LelinkDeviceManagerImpl;
+
+/**
+ * Makes the parts that builds may leave out. The other names of this loader
+ * (channel., loader.ChannelInteractiveFactory, mirror.MirrorManager) are this class.
+ */
+public class ChannelInteractiveFactory {
+
+    /**
+     * The device history behind the browse.
+     */
+    public static DeviceBrowser createDeviceManager(Context context) {
+        return new LelinkDeviceManagerImpl(context);
+    }
+}

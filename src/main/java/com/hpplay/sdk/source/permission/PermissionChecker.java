@@ -1,0 +1,14 @@
+package com.hpplay.sdk.source.permission;
+
+import android.content.Context;
+import android.os.Process;
+
+public class PermissionChecker {
+
+    /**
+     * PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED for this process.
+     */
+    public static int checkPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
