@@ -194,13 +194,13 @@ public class MDNSBrowseHandler {
                 return;
             }
             // Stays -1 when version is missing or unparsable, which fails the greater-than-2.9
-            // check.
-            float deviceVersion = -1;
+            // check. A double, since the float 2.9 is above the double 2.9 and would pass.
+            double deviceVersion = -1;
             String deviceVersionStr = attrs.get("version");
             String channel = attrs.get("channel");
             try {
                 if (!TextUtils.isEmpty(deviceVersionStr)) {
-                    deviceVersion = Float.parseFloat(deviceVersionStr);
+                    deviceVersion = Double.parseDouble(deviceVersionStr);
                 }
             } catch (Exception e) {
                 LogBridge.logWarning(TAG, e);

@@ -209,6 +209,11 @@ public class LocalDeviceHandler extends Handler {
         // removed.
         if (!z && !TextUtils.isEmpty(lelinkServiceInfo.getUid())) {
             this.serviceInfos.add(lelinkServiceInfo);
+            // The list keeps the latest devices as the saved value does; a device dropped there
+            // would come back from here as new on the next save.
+            if (this.serviceInfos.size() > MAX_SAVED_DEVICES) {
+                this.serviceInfos.remove(0);
+            }
         }
         saveServiceInfos(this.serviceInfos);
     }
