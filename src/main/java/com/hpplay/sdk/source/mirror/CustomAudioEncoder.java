@@ -6,7 +6,7 @@ import android.os.Process;
 import com.hpplay.audioread.audioencode;
 import com.hpplay.sdk.source.api.AudioStateListener;
 import com.hpplay.sdk.source.api.ISpacailChannelInteractive;
-import com.hpplay.sdk.source.util.LOG;
+import com.hpplay.sdk.source.util.LogBridge;
 import com.hpplay.spxresample.SpxResample;
 
 import java.io.FileOutputStream;
@@ -79,7 +79,7 @@ public class CustomAudioEncoder extends Thread implements ISpacailChannelInterac
             data[6] = (byte) (timestamp >> 8);
             data[7] = (byte) (timestamp);
         } catch (Exception e) {
-            LOG.w(TAG, e);
+            LogBridge.logWarning(TAG, e);
             return;
         }
         //ssrc
@@ -93,7 +93,7 @@ public class CustomAudioEncoder extends Thread implements ISpacailChannelInterac
             DatagramPacket packet = new DatagramPacket(data, rtpPacketLength, addr, port);
             sock.send(packet);
         } catch (Exception e) {
-            LOG.w(TAG, e);
+            LogBridge.logWarning(TAG, e);
         }
     }
 
@@ -166,12 +166,12 @@ public class CustomAudioEncoder extends Thread implements ISpacailChannelInterac
      * loop and calls release().
      */
     public void stopEncoding() {
-        LOG.i(TAG, " set audio thread stop status");
+        LogBridge.logInfo(TAG, " set audio thread stop status");
         try {
             ssr.destroy();
 
         } catch (Exception e) {
-            LOG.w(TAG, e);
+            LogBridge.logWarning(TAG, e);
         }
         stopped = true;
         queue.clear();
@@ -198,17 +198,17 @@ public class CustomAudioEncoder extends Thread implements ISpacailChannelInterac
             }
             recInputBuffer = null;
             tempByte = null;
-            LOG.i(TAG, "audio thread exit...");
+            LogBridge.logInfo(TAG, "audio thread exit...");
         }
     }
 
     @Override
     public void run() {
-        LOG.i(TAG, " AudioRecorder run");
+        LogBridge.logInfo(TAG, " AudioRecorder run");
         try {
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         } catch (Exception e) {
-            LOG.w(TAG, e);
+            LogBridge.logWarning(TAG, e);
         }
 
         fdk = audioencode.getInstance();
@@ -219,7 +219,7 @@ public class CustomAudioEncoder extends Thread implements ISpacailChannelInterac
             address = InetAddress.getByName(host);
             socket = new DatagramSocket();
         } catch (Exception e) {
-            LOG.w(TAG, e);
+            LogBridge.logWarning(TAG, e);
         }
         byte[] fdkBuffer = new byte[2048]; // AAC Buffer
         byte[] rtpAudioPacketBuffer = new byte[bufferSize]; // RTP Packet Buffer (16KB)
@@ -227,7 +227,7 @@ public class CustomAudioEncoder extends Thread implements ISpacailChannelInterac
         int[] encodedSize = {0};
 
         int length = 0;//FDK AAC 编码状态
-        LOG.i(TAG, " start record");
+        LogBridge.logInfo(TAG, " start record");
 
         if (stateListener != null) {
             stateListener.onStartEncoder();
@@ -238,7 +238,7 @@ public class CustomAudioEncoder extends Thread implements ISpacailChannelInterac
 
         while (!stopped) {
             try {
-                LOG.i(TAG, "update");
+                LogBridge.logInfo(TAG, "update");
                 byte[] buf = {};
                 // 只有新数据时候才会进到同步队列
                 if (resampleTempByte == null || resampleTempByte.length < frameSizeRate1) {
@@ -282,7 +282,7 @@ public class CustomAudioEncoder extends Thread implements ISpacailChannelInterac
                     short[] test = new short[fs];
                     System.arraycopy(resample_out, 0, test, 0, fs);
                     tempByte = shortsToBytes(test);
-                    LOG.i(TAG, "---------  >>>>>>>> " + tempByte.length);
+                    LogBridge.logInfo(TAG, "---------  >>>>>>>> " + tempByte.length);
                     byteBuffer.clear();
                     inputFramesize = tempByte.length;
                 }
@@ -311,19 +311,19 @@ public class CustomAudioEncoder extends Thread implements ISpacailChannelInterac
                             try {
                                 System.arraycopy(tempByte, srcPos, recInputBuffer, dstPos % (bufferSize * 60), length1);
                             } catch (Exception e) {
-                                LOG.w(TAG, e);
+                                LogBridge.logWarning(TAG, e);
                             }
 
                             try {
                                 System.arraycopy(tempByte, length1, recInputBuffer, srcPos, inputFramesize - length1);
                             } catch (Exception e) {
-                                LOG.w(TAG, e);
+                                LogBridge.logWarning(TAG, e);
                             }
                         } else {
                             try {
                                 System.arraycopy(tempByte, srcPos, recInputBuffer, dstPos % (bufferSize * 60), inputFramesize);
                             } catch (Exception e) {
-                                LOG.w(TAG, e);
+                                LogBridge.logWarning(TAG, e);
                             }
                         }
                         // 1600 * 0x3C * 1024 is 98,304,000, well under the int limit. Both
@@ -348,7 +348,7 @@ public class CustomAudioEncoder extends Thread implements ISpacailChannelInterac
                                 System.arraycopy(recInputBuffer, readPos % (bufferSize * 60)//把自增的长度取余，算出偏移量
                                         , tempByte, 0, sendLen);
                             } catch (Exception e) {
-                                LOG.w(TAG, e);
+                                LogBridge.logWarning(TAG, e);
                             }
                             readPos = readPos + sendLen;
                             // Cleared before each encode, so a failed call cannot resend the
@@ -358,7 +358,7 @@ public class CustomAudioEncoder extends Thread implements ISpacailChannelInterac
                             try {
                                 length = fdk.FdkEncodeAudio(fdkBuffer, encodedSize, tempByte, sendLen);
                             } catch (Exception e) {
-                                LOG.w(TAG, e);
+                                LogBridge.logWarning(TAG, e);
                             }
 
                             // The encoder reports success with 0. Any other value ends this drain
@@ -369,33 +369,33 @@ public class CustomAudioEncoder extends Thread implements ISpacailChannelInterac
                                     // writes.
                                     System.arraycopy(fdkBuffer, 0, rtpAudioPacketBuffer, 12, encodedSize[0]);
                                 } catch (Exception e) {
-                                    LOG.w(TAG, e);
+                                    LogBridge.logWarning(TAG, e);
                                 }
 
                                 if (encodedSize[0] > 0) {
                                     sendPacket(rtpAudioPacketBuffer, socket, address, encodedSize[0]);
                                 }
                             } else {
-                                LOG.e(TAG, "Audio Frame Encode Failed");
+                                LogBridge.logError(TAG, "Audio Frame Encode Failed");
                                 break;
                             }
                         }
                     } catch (Exception e) {
-                        LOG.w(TAG, e);
+                        LogBridge.logWarning(TAG, e);
                     }
                 } else {
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
-                        LOG.w(TAG, e);
+                        LogBridge.logWarning(TAG, e);
                     }
                 }
             } catch (Exception e) {
-                LOG.w(TAG, e);
+                LogBridge.logWarning(TAG, e);
             }
         }
         release();
-        LOG.i(TAG, "audio thread exit...");
+        LogBridge.logInfo(TAG, "audio thread exit...");
     }
 
     @Override
@@ -437,7 +437,7 @@ public class CustomAudioEncoder extends Thread implements ISpacailChannelInterac
                 configure(samplerate, channels, samplebit);
             }
 
-            LOG.i(TAG, "updatePCMData " + samplerate + "   " + channels + "  " + data.length);
+            LogBridge.logInfo(TAG, "updatePCMData " + samplerate + "   " + channels + "  " + data.length);
             try {
                 // Copies the slice so later changes to data don't alter queued bytes. put blocks
                 // the caller once 64 chunks are waiting.
@@ -445,7 +445,7 @@ public class CustomAudioEncoder extends Thread implements ISpacailChannelInterac
                 System.arraycopy(data, offset, mPacketAudioByteArrayExt, 0, len);
                 queue.put(mPacketAudioByteArrayExt);
             } catch (Exception e) {
-                LOG.w(TAG, e);
+                LogBridge.logWarning(TAG, e);
             }
 
         }
@@ -473,9 +473,9 @@ public class CustomAudioEncoder extends Thread implements ISpacailChannelInterac
         if (frameSizeRate1 != 0) {
             try {
                 int init = ssr.init(channels, samplerate, sampleRate, 1);
-                LOG.i(TAG, "-------init code --- " + init);
+                LogBridge.logInfo(TAG, "-------init code --- " + init);
             } catch (Exception e) {
-                LOG.w(TAG, e);
+                LogBridge.logWarning(TAG, e);
             }
         }
     }

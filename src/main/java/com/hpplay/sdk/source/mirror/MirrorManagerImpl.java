@@ -12,7 +12,7 @@ import com.hpplay.common.utils.ScreenUtil;
 import com.hpplay.sdk.source.api.ILelinkMirrorManager;
 import com.hpplay.sdk.source.api.ILelinkPlayerListener;
 import com.hpplay.sdk.source.bean.MirrorInfoBean;
-import com.hpplay.sdk.source.browse.model.BrowserInfo;
+import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.common.cloud.SourceDataReport;
 import com.hpplay.sdk.source.util.DeviceModeChecker;
 import com.hpplay.sdk.source.util.LogBridge;
@@ -72,7 +72,7 @@ public class MirrorManagerImpl implements ILelinkMirrorManager {
     }
 
     @Override
-    public void enforceEncodeParams(int width, int height, int bitRate) {
+    public void enforceEncodeParams(int bitRate, int width, int height) {
         if (serviceBound && screenCastService != null) {
             screenCastService.sendMirrorEvent(width, height, bitRate);
         }

@@ -785,7 +785,7 @@ public class ScreenCastThread extends Thread {
     private void stopEncoder() {
         LogBridge.logInfo(LOG_TAG, "stopEncoder");
         if (encoder != null) {
-            encoder.shutdown();
+            encoder.release();
             encoder = null;
         }
         if (encodeParams != null) {
@@ -823,7 +823,7 @@ public class ScreenCastThread extends Thread {
 
     public void resumeEncoder() {
         if (encoder != null) {
-            encoder.resume();
+            encoder.sendHeartbeat();
         }
     }
 
@@ -847,7 +847,7 @@ public class ScreenCastThread extends Thread {
                     }
                 });
                 orientation = value;
-                encoder.startEncoding();
+                encoder.resizeQuit();
 
 
             }
@@ -901,9 +901,9 @@ public class ScreenCastThread extends Thread {
         }
     }
 
-    public void updatePcmData(int sampleRate, int channel, int bitWidth, byte[] pcmData, int timeStamp, int reserved) {
+    public void updatePcmData(int sampleRate, int channel, int bitWidth, byte[] pcmData, int dataLen, int timeStamp) {
         if (audioChannel != null) {
-            audioChannel.updatePCMData(sampleRate, channel, bitWidth, pcmData, timeStamp, reserved);
+            audioChannel.updatePCMData(sampleRate, channel, bitWidth, pcmData, 0, dataLen);
         }
     }
 
@@ -917,7 +917,7 @@ public class ScreenCastThread extends Thread {
 
     public void pauseMirror() {
         if (encoder != null) {
-            encoder.pause();
+            encoder.enableHardBeat();
         }
         if (audioChannel != null) {
             audioChannel.audioPause();
@@ -936,7 +936,7 @@ public class ScreenCastThread extends Thread {
 
     public boolean isEncoding() {
         if (encoder != null) {
-            return encoder.isRunning();
+            return encoder.isEnabled();
         }
         return false;
     }
@@ -955,7 +955,7 @@ public class ScreenCastThread extends Thread {
                 stopResizeTask();
             }
         });
-        encoder.stop();
+        encoder.encoderQuit();
         encoder = null;
         if (audioChannel != null) {
             audioChannel.audioResume();
@@ -971,7 +971,7 @@ public class ScreenCastThread extends Thread {
         return mirrorSource.isResizeDisabled() || devModel.toLowerCase().contains(MODEL_STF_AL00) || devModel.toLowerCase().contains(MODEL_DUK_AL20) || sinkWidth == 0
                 || sinkHeight == 0
                 || resizeLocked
-                || (encoder != null && encoder.isRunning());
+                || (encoder != null && encoder.isEnabled());
     }
 
     public void stopResizeTask() {
@@ -1027,7 +1027,7 @@ public class ScreenCastThread extends Thread {
             stopped.set(true);
 
             if (encoder != null) {
-                encoder.shutdown();
+                encoder.release();
                 encoder = null;
             }
             if (audioChannel != null) {

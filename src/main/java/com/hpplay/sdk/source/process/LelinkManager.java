@@ -204,7 +204,7 @@ public class LelinkManager {
     }
 
     public void setDebugVideoFile(String path) {
-        notInBuild("setDebugVideoFile");
+        Session.getInstance().setDebugVideoFile(path);
     }
 
     public void setRelevantInfoListener(IRelevantInfoListener listener) {
@@ -226,7 +226,7 @@ public class LelinkManager {
     }
 
     public void setDebugAVListener(IDebugAVListener listener) {
-        notInBuild("setDebugAVListener");
+        Session.getInstance().setDebugAVListener(listener);
     }
 
     public void subVolume() {
@@ -266,7 +266,7 @@ public class LelinkManager {
     }
 
     public void setDisplayListener(ILelinkDisplayListener listener) {
-        notInBuild("setDisplayListener");
+        Session.getInstance().setDisplayListener(listener);
     }
 
     public void pause() {

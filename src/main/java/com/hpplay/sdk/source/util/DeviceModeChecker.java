@@ -95,4 +95,42 @@ public class DeviceModeChecker {
     public static boolean skipsLegacyNotification() {
         return false;
     }
+
+    // Mirror: device models that need their own handling; none in the general build.
+
+    public static boolean useHighSampleRate() {
+        return false;
+    }
+
+    public static boolean skipCapturePermissionCheck() {
+        return false;
+    }
+
+    public static boolean isForegroundServiceUnsupported() {
+        return false;
+    }
+
+    public static boolean isPrivateDisplayDevice() {
+        return false;
+    }
+
+    public static boolean isSmallScreenDevice() {
+        return false;
+    }
+
+    public static boolean isCompatDensityDevice() {
+        return false;
+    }
+
+    public static boolean isPortraitFixDevice() {
+        return false;
+    }
+
+    public static boolean isHighResDevice() {
+        return false;
+    }
+
+    public static boolean isSpecialModel() {
+        return false;
+    }
 }

@@ -54,6 +54,31 @@ public class SourceDataReport {
         report("relation", params);
     }
 
+    /**
+     * One step of a mirror session: status 1 for success, 0 with the error code for a failure.
+     */
+    public void onMirrorSend(String sessionId, String connectSessionId, String uri, int type, int status,
+            String errorCode, String extra) {
+        onMirrorSend(sessionId, connectSessionId, uri, type, status, errorCode, extra, 0);
+    }
+
+    /**
+     * stopReason tells why a session ended; 0 while it runs.
+     */
+    public void onMirrorSend(String sessionId, String connectSessionId, String uri, int type, int status,
+            String errorCode, String extra, int stopReason) {
+        Map<String, String> params = new HashMap<>();
+        params.put("sid", sessionId);
+        params.put("csid", connectSessionId);
+        params.put("uri", uri);
+        params.put("type", String.valueOf(type));
+        params.put("st", String.valueOf(status));
+        params.put("err", errorCode);
+        params.put("ext", extra);
+        params.put("sr", String.valueOf(stopReason));
+        report("mirror_send", params);
+    }
+
     private void report(String event, Map<String, String> params) {
         params.put("ver", Constant.DATAREPORT_PROTOCOL_VER);
         params.put("appid", Session.getInstance().appKey);

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.hpplay.common.utils.ContextPath;
 import com.hpplay.common.utils.DeviceUtil;
+import com.hpplay.sdk.source.api.IDebugAVListener;
+import com.hpplay.sdk.source.api.ILelinkDisplayListener;
 import com.hpplay.sdk.source.api.ILogCallback;
 import com.hpplay.sdk.source.bean.DebugTimestampBean;
 import com.hpplay.sdk.source.common.global.PreferenceKey;
@@ -41,6 +43,9 @@ public class Session {
     private volatile boolean mDebugTimestamp;
     private volatile DebugTimestampBean mDebugTimestampBean;
     private volatile ILogCallback mLogCallback;
+    private volatile String mDebugVideoFile;
+    private volatile ILelinkDisplayListener mDisplayListener;
+    private volatile IDebugAVListener mDebugAVListener;
 
     private Session(Context context) {
         mContext = context.getApplicationContext();
@@ -97,5 +102,32 @@ public class Session {
 
     public void setLogCallback(ILogCallback callback) {
         mLogCallback = callback;
+    }
+
+    /**
+     * A folder the mirror's encoded video is also written to; null for none.
+     */
+    public String getDebugVideoFile() {
+        return mDebugVideoFile;
+    }
+
+    public void setDebugVideoFile(String path) {
+        mDebugVideoFile = path;
+    }
+
+    public ILelinkDisplayListener getDisplayListener() {
+        return mDisplayListener;
+    }
+
+    public void setDisplayListener(ILelinkDisplayListener listener) {
+        mDisplayListener = listener;
+    }
+
+    public IDebugAVListener getDebugAVListener() {
+        return mDebugAVListener;
+    }
+
+    public void setDebugAVListener(IDebugAVListener listener) {
+        mDebugAVListener = listener;
     }
 }

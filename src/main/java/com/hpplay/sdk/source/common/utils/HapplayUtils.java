@@ -52,6 +52,17 @@ public class HapplayUtils {
         return drEncrypt(text);
     }
 
+    /**
+     * Four bytes, little-endian, as the channel headers carry lengths.
+     */
+    public static int bytesToInt(byte[] bytes) {
+        return (bytes[0] & 0xff) | (bytes[1] & 0xff) << 8 | (bytes[2] & 0xff) << 16 | (bytes[3] & 0xff) << 24;
+    }
+
+    public static byte[] intToBytes(int value) {
+        return new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
+    }
+
     public static Application getApplication() {
         Context context = ContextHolder.getInstance().getContext();
         return context == null ? null : (Application) context.getApplicationContext();

@@ -2,7 +2,7 @@ package com.hpplay.sdk.source.protocol.channel;
 
 import com.hpplay.sdk.source.api.AudioStateListener;
 import com.hpplay.sdk.source.api.ISpacailChannelInteractive;
-import com.hpplay.sdk.source.loader.ChannelInteractiveFactory;
+import com.hpplay.sdk.source.factory.ChannelInteractiveFactory;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;
 import com.hpplay.sdk.source.protocol.encrypt.ProtocolCipher;
 import com.hpplay.sdk.source.util.LogBridge;
@@ -165,7 +165,7 @@ public class SpacialChannelHandler implements Stoppable, Runnable {
 				if (len > 0 && len == body.length) {// 读取完了
 					if (msgType == 1) {
 						try {
-							byte[] result = cipher.processCodecRequest(body, (byte) msgType);
+							byte[] result = cipher.createHandshake(body, (byte) msgType);
 							if (result != null) {
 								output.write(result);
 								output.flush();
@@ -178,7 +178,7 @@ public class SpacialChannelHandler implements Stoppable, Runnable {
 						}
 					} else if (msgType == 2) {
 						try {
-							byte[] result = cipher.processNetInfo(body, (byte) msgType);
+							byte[] result = cipher.createSwitchProtocol(body, (byte) msgType);
 							if (result != null) {
 								output.write(result);
 								output.flush();
