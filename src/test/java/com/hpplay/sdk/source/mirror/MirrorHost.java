@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaCodec;
 import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
@@ -99,6 +100,19 @@ final class MirrorHost {
         protected Surface createInputSurface() {
             sCodec = mReal;
             return null;
+        }
+    }
+
+    /**
+     * A device applies the rule that a projection needs its callback before its virtual display
+     * to apps that target SDK 34 and up; the app targets 30, and the host's compat answers yes
+     * for every change.
+     */
+    @Implements(MediaProjection.class)
+    public static class ShadowProjectionCompat {
+        @Implementation
+        protected boolean shouldMediaProjectionRequireCallback() {
+            return false;
         }
     }
 }

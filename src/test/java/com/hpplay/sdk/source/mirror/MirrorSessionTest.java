@@ -32,7 +32,7 @@ import standin.lelink.LelinkMirrorReceiver;
  * A mirror session from MirrorManagerImpl, the player's mirror part, to the receiver stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MirrorHost.ShadowScreenCodec.class)
+@Config(shadows = {MirrorHost.ShadowScreenCodec.class, MirrorHost.ShadowProjectionCompat.class})
 public class MirrorSessionTest {
 
     private final List<String> mEvents = new CopyOnWriteArrayList<>();
@@ -59,6 +59,7 @@ public class MirrorSessionTest {
     public void mirrorSessionSendsScreenAndSound() throws Exception {
         start(sessionInfo(false), MirrorHost.consent(), false);
         await(() -> mEvents.contains("start") && mReceiver.getSteps().contains("OPTIONS"));
+        assertEquals(Arrays.asList("start"), mEvents);
         assertEquals(Arrays.asList("DESCRIBE", "ANNOUNCE", "SETUP video 52523", "SETUP audio", "RECORD",
                 "GET_PARAMETER", "SET_PARAMETER", "OPTIONS"), mReceiver.getSteps());
 
