@@ -15,7 +15,7 @@ import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.sdk.source.common.store.Preference;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;
-import com.hpplay.sdk.source.mirror.MirrorManager;
+import com.hpplay.sdk.source.factory.ChannelInteractiveFactory;
 import com.hpplay.sdk.source.protocol.DlnaClient;
 import com.hpplay.sdk.source.protocol.ProtocolConnector;
 import com.hpplay.sdk.source.protocol.ProtocolRequest;
@@ -524,7 +524,7 @@ public class LelinkPlayerControl extends Player {
         LogBridge.logDebug(LOG_TAG, "===>" + port);
         //init handler
         initHandler();
-        mirrorControl = MirrorManager.getController(context);
+        mirrorControl = ChannelInteractiveFactory.getChannelInteractive(context);
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.hpplay.sdk.source.api.ILelinkPlayerListener;
 import com.hpplay.sdk.source.api.LelinkPlayerInfo;
 import com.hpplay.sdk.source.bean.MirrorInfoBean;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
-import com.hpplay.sdk.source.browse.data.DeviceInfo;
+import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.common.cloud.SourceDataReport;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.protocol.ProtocolClient;
@@ -45,7 +45,7 @@ public abstract class Player {
     protected ILelinkPlayerListener playerListener;
     public Context context;
     public ProtocolClient protocol;
-    public DeviceInfo browseDevice;//当前连接设备
+    public BrowserInfo browseDevice;//当前连接设备
     public LelinkPlayerInfo playerInfo;
     public LelinkServiceInfo serviceInfo;
     private String uri;
@@ -154,7 +154,7 @@ public abstract class Player {
         }
     }
 
-    public void init(Context context, DeviceInfo browseDevice, LelinkServiceInfo serviceInfo) {
+    public void init(Context context, BrowserInfo browseDevice, LelinkServiceInfo serviceInfo) {
         this.context = context;
         this.browseDevice = browseDevice;
         this.serviceInfo = serviceInfo;
@@ -272,9 +272,9 @@ public abstract class Player {
             case 1048646:
                 if (object != null) {
                     try {
-                        // Arguments are numeric strings. For example, ("30", "2000", "720") gives
-                        // fps 30, bitRate 2000 and size 720, while ("30") gives 30, 0, 0. Any
-                        // other count is ignored.
+                        // Arguments are numeric strings. For example, ("2000000", "1280", "720")
+                        // gives bit rate 2000000 at 1280x720, while ("2000000") changes only the
+                        // bit rate. Any other count is ignored.
                         if (object.length == 3) {
                             enforceEncodeParams(Integer.parseInt((String) object[0]), Integer.parseInt((String) object[1]),
                                     Integer.parseInt((String) object[2]));
@@ -293,9 +293,9 @@ public abstract class Player {
         }
     }
 
-    protected void enforceEncodeParams(int fps, int bitRate, int size) {
+    protected void enforceEncodeParams(int bitRate, int width, int height) {
         if (mirrorManager != null) {
-            mirrorManager.enforceEncodeParams(fps, bitRate, size);
+            mirrorManager.enforceEncodeParams(bitRate, width, height);
         }
     }
 

@@ -17,7 +17,7 @@ import com.hpplay.sdk.source.api.ILelinkPlayerListener;
 import com.hpplay.sdk.source.bean.PhotoControInfo;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
-import com.hpplay.sdk.source.channel.ChannelInteractiveFactory;
+import com.hpplay.sdk.source.factory.ChannelInteractiveFactory;
 import com.hpplay.sdk.source.common.store.Preference;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;

@@ -133,4 +133,8 @@ public class DeviceModeChecker {
     public static boolean isSpecialModel() {
         return false;
     }
+
+    public static boolean isForceFullScreen() {
+        return false;
+    }
 }

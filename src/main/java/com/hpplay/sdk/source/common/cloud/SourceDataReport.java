@@ -55,6 +55,19 @@ public class SourceDataReport {
     }
 
     /**
+     * A mirror session starts; state is the step it reached, type the player's kind.
+     */
+    public void onMirrorStart(String connectSessionId, String sessionId, String uri, String state, int type) {
+        Map<String, String> params = new HashMap<>();
+        params.put("csid", connectSessionId);
+        params.put("sid", sessionId);
+        params.put("uri", uri);
+        params.put("st", state);
+        params.put("type", String.valueOf(type));
+        report("mirror_start", params);
+    }
+
+    /**
      * One step of a mirror session: status 1 for success, 0 with the error code for a failure.
      */
     public void onMirrorSend(String sessionId, String connectSessionId, String uri, int type, int status,
