@@ -32,13 +32,13 @@ import java.lang.reflect.Proxy;
  * frames go into (the host cannot draw into a codec's input surface, so the test queues the
  * frames as input), and the screen cast service that the app starts and binds.
  */
-final class MirrorHost {
+public final class MirrorHost {
 
     private MirrorHost() {
     }
 
     /** The SDK's state as its service sets it up; the screen cast service answers the bind. */
-    static ScreenCastService init() {
+    public static ScreenCastService init() {
         Application app = RuntimeEnvironment.getApplication();
         Preference.initPreference(app);
         Session.initSession(app);
@@ -63,13 +63,13 @@ final class MirrorHost {
     }
 
     /** Hands the service the start that MirrorManagerImpl asked for. */
-    static void deliverStart(ScreenCastService service) {
+    public static void deliverStart(ScreenCastService service) {
         Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         service.onStartCommand(started, 0, 1);
     }
 
     /** What the consent dialog returns once the user agreed: a projection token. */
-    static Intent consent() {
+    public static Intent consent() {
         Binder token = new Binder();
         IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(MirrorHost.class.getClassLoader(),
                 new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
