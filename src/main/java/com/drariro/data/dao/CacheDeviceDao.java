@@ -314,9 +314,6 @@ public class CacheDeviceDao {
 
     private CacheDevice queryDeviceByMiPlay(String miplayId, String wifiMac, String bleMac) {
         CacheDevice miPlayDevice = null;
-        // The result is discarded; the call only throws when wifiMac is null or shorter than two
-        // characters, which stops the lookup before any query.
-        wifiMac.substring(2);
         Cursor cursor = null;
         try {
             cursor = DrariRoApplication.getAppContext().getContentResolver().query(
