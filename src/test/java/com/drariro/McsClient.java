@@ -27,7 +27,8 @@ public final class McsClient {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<Mcs> controller = Robolectric.buildService(Mcs.class).create();
         Intent intent = new Intent(ACTION).setPackage(app.getPackageName());
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+        // This intent only: the other services the app binds must not be handed Mcs.
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, Mcs.class), controller.get().onBind(intent));
         final IBinder[] bound = new IBinder[1];
         app.bindService(intent, new ServiceConnection() {

@@ -99,7 +99,12 @@ public class MiPlayAdmin {
 
         try {
             Log.f(TAG, "miplay initAsync");
-            mClient.initAsync(mCallback);
+            if (!mClient.initAsync(mCallback)) {
+                // Neither service action binds: MiPlay is not installed. release() leaves this
+                // state for idle, so a later scan can try again.
+                Log.e(TAG, "MiPlay service not found");
+                mState = STATE_INIT_FAILED;
+            }
         } catch (Exception e) {
             Log.e(TAG, "MiPlay initAsync error: " + e.getMessage());
             // Only a synchronous throw returns to idle. A later asynchronous failure reaches
@@ -227,7 +232,7 @@ public class MiPlayAdmin {
             // Returns an empty string when no photo source is set.
             String result = "";
             if (mPhotoSource != null) {
-                result = mPhotoSource.getPrevPhoto(path, true);
+                result = mPhotoSource.getPrevPhoto(path, isPrev);
                 Log.i(TAG, "getPrevPhoto: " + result);
             } else {
                 Log.i(TAG, "getPrevPhoto: empty with no photo source");
@@ -240,7 +245,7 @@ public class MiPlayAdmin {
         public String getNextPhoto(String path, boolean isPrev) throws RemoteException {
             String result = "";
             if (mPhotoSource != null) {
-                result = mPhotoSource.getNextPhoto(path, true);
+                result = mPhotoSource.getNextPhoto(path, isPrev);
                 Log.i(TAG, "getNextPhoto: " + result);
             } else {
                 Log.i(TAG, "getNextPhoto: empty with no photo source");
@@ -544,8 +549,8 @@ public class MiPlayAdmin {
             Log.i(TAG, "startPhotoSlideshow: return with client is null");
             return;
         }
-        // Runs the slideshow with an interval of 2000 and a true flag.
-        int result = mClient.startSlideshow(2000, true);
+        // The service runs the slideshow of the mirror's photos and pulls each next photo back.
+        int result = mClient.startSlideshow(MiPlayClient.MIRROR_PHOTO_CONTROL, true);
         Log.i(TAG, "startPhotoSlideshow: " + result);
     }
 

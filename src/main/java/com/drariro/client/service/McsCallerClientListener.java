@@ -42,6 +42,9 @@ public class McsCallerClientListener implements ClientDelegate, ClientDataSource
             } catch (RemoteException e) {
                 e.printStackTrace();
                 return null;
+            } catch (NullPointerException e) {
+                e.printStackTrace();
+                return null;
             }
         }
     }

@@ -33,7 +33,7 @@ public class MiPlayClient {
     public static final int DEVICE_INFO_HEIGHT = 2;
 
     /**
-     * Play and control type codes; none of them are read anywhere in these files.
+     * Play and control type codes; MIRROR_PHOTO_CONTROL is the media type of a photo slideshow.
      */
     public static final int PLAY_TYPE_MIRROR = 1;
     public static final int PLAY_TYPE_MEDIA = 2;
