@@ -20,6 +20,8 @@ public class UpnpManager {
     }
 
     public static UpnpAVControlPoint getControlPoint(){
+        // The control point comes with the manager, so a caller before any scan still gets one.
+        getInstance();
         return cp;
     }
 

@@ -713,13 +713,11 @@ public class DeviceManager {
     }
 
     public void clearDLNAMap() {
-        for (UpnpDevice upnpDevice : mDLNADeviceMap.values()) {
-            String ip = upnpDevice.getDeviceIp();
-            // removeDisplay matches by type, so both DLNA kinds are tried for each ip.
-            removeDisplay(ip, DeviceType.DLNA_TV);
-            removeDisplay(ip, DeviceType.DLNA_SPEAKER);
+        // A copy: each removal takes its device out of the raw map first, so a removed AirKan
+        // entry is not brought back as DLNA.
+        for (UpnpDevice upnpDevice : new ArrayList<>(mDLNADeviceMap.values())) {
+            removeDLNADevice(upnpDevice);
         }
-        mDLNADeviceMap.clear();
     }
 
     public void clearLeLinkMap() {
@@ -820,8 +818,13 @@ public class DeviceManager {
 
         String ip = device.getDeviceIp();
         mDLNADeviceMap.remove(ip);
-        // Only DLNA_TV is removed here. A DLNA_SPEAKER with this ip stays shown.
+        // removeDisplay matches by type, so both DLNA kinds are tried.
         removeDisplay(ip, DeviceType.DLNA_TV);
+        removeDisplay(ip, DeviceType.DLNA_SPEAKER);
+        // A TV turned into AirKan is shown as AIRKAN under its ip; one found by mDNS stays.
+        if (!mAirKanDeviceMap.containsKey(ip)) {
+            removeDisplay(ip, DeviceType.AIRKAN);
+        }
     }
 
     public void removeListener(DeviceScanListener listener) {
