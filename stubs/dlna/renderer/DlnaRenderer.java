@@ -39,7 +39,7 @@ public class DlnaRenderer {
     private static final String CONNECTION_MANAGER = "urn:schemas-upnp-org:service:ConnectionManager:1";
     private static final String MEDIA_RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
     /** Every media it is given lasts this long. */
-    public static final String DURATION = "0:02:00";
+    private static final String DURATION = "0:02:00";
 
     /** One SOAP action as received: its name and arguments. */
     public static class Request {
