@@ -6,8 +6,9 @@ import com.hpplay.sdk.source.browse.discovery.DeviceBrowser;
 import com.hpplay.sdk.source.devicemgr.impl.LelinkDeviceManagerImpl;
 
 /**
- * Makes the parts that builds may leave out. The other names of this loader
- * (channel., loader.ChannelInteractiveFactory, mirror.MirrorManager) are this class.
+ * Makes the parts that builds may leave out. The code also names this loader
+ * channel.ChannelInteractiveFactory, loader.ChannelInteractiveFactory and mirror.MirrorManager;
+ * those callers come here.
  */
 public class ChannelInteractiveFactory {
 

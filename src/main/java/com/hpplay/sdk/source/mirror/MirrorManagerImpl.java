@@ -12,7 +12,7 @@ import com.hpplay.common.utils.ScreenUtil;
 import com.hpplay.sdk.source.api.ILelinkMirrorManager;
 import com.hpplay.sdk.source.api.ILelinkPlayerListener;
 import com.hpplay.sdk.source.bean.MirrorInfoBean;
-import com.hpplay.sdk.source.browse.model.BrowserInfo;
+import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.common.cloud.SourceDataReport;
 import com.hpplay.sdk.source.util.DeviceModeChecker;
 import com.hpplay.sdk.source.util.LogBridge;
