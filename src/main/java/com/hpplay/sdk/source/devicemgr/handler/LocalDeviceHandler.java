@@ -209,6 +209,11 @@ public class LocalDeviceHandler extends Handler {
         // removed.
         if (!z && !TextUtils.isEmpty(lelinkServiceInfo.getUid())) {
             this.serviceInfos.add(lelinkServiceInfo);
+            // The list keeps the latest devices as the saved value does; a device dropped there
+            // would come back from here as new on the next save.
+            if (this.serviceInfos.size() > MAX_SAVED_DEVICES) {
+                this.serviceInfos.remove(0);
+            }
         }
         saveServiceInfos(this.serviceInfos);
     }
@@ -217,6 +222,39 @@ public class LocalDeviceHandler extends Handler {
         String buildServiceJson = buildServiceJson(list);
         LogBridge.logDebug(TAG, "updateDevices save jsonString " + buildServiceJson);
         this.preference.put("key_local_service_config", buildServiceJson);
+    }
+
+    /**
+     * Forgets devices: drops them from the list and from the saved value, which the save above
+     * would only merge into.
+     */
+    public void removeServiceInfos(LelinkServiceInfo... removed) {
+        JSONArray kept = new JSONArray();
+        try {
+            JSONArray saved = new JSONArray(this.preference.get("key_local_service_config", "[]"));
+            for (int i = 0; i < saved.length(); i++) {
+                if (!isAnyOf(ServiceInfoParser.parse(saved.optJSONObject(i)), removed)) {
+                    kept.put(saved.optJSONObject(i));
+                }
+            }
+        } catch (JSONException e) {
+            LogBridge.logWarning(TAG, e);
+        }
+        for (LelinkServiceInfo info : this.serviceInfos) {
+            if (isAnyOf(info, removed)) {
+                this.serviceInfos.remove(info);
+            }
+        }
+        this.preference.put("key_local_service_config", kept.toString());
+    }
+
+    private boolean isAnyOf(LelinkServiceInfo info, LelinkServiceInfo[] infos) {
+        for (LelinkServiceInfo other : infos) {
+            if (isSameService(info, other)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
