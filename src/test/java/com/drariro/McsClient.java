@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** Binds Mcs as a client app would: by its action, in the app's package. */
 public final class McsClient {
     public static final String ACTION = "com.drariro.api.v1.aidl.IMcs";
+    private static ServiceController<Mcs> sController;
 
     private McsClient() {
     }
@@ -26,6 +27,7 @@ public final class McsClient {
     public static IMcs bind() {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<Mcs> controller = Robolectric.buildService(Mcs.class).create();
+        sController = controller;
         Intent intent = new Intent(ACTION).setPackage(app.getPackageName());
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, Mcs.class), controller.get().onBind(intent));
@@ -42,5 +44,14 @@ public final class McsClient {
         }, Context.BIND_AUTO_CREATE);
         ShadowLooper.idleMainLooper();
         return IMcs.Stub.asInterface(bound[0]);
+    }
+
+    /** Destroys the Mcs that bind() made last, as the system does once its clients are gone. */
+    public static void destroy() {
+        if (sController != null) {
+            sController.destroy();
+            sController = null;
+            ShadowLooper.idleMainLooper();
+        }
     }
 }

@@ -591,9 +591,7 @@ public class Mcs extends Service {
         @Override
         public void dismissScanList() throws RemoteException {
             DrariRoApiCallback.getInstance().setDeviceOperateCallback(null);
-            if (mProtocolManager != null) {
-                mProtocolManager.stopScan(31);
-            }
+            stopScan(getCallerName(), 31);
         }
 
         @Override
@@ -690,7 +688,7 @@ public class Mcs extends Service {
         mScanRecordMap.remove(purpose);
         // keep only the bits that the remaining scan purposes do not still need
         for (int flagValue : mScanRecordMap.values()) {
-            flag &= flagValue;
+            flag &= ~flagValue;
         }
         Log.f(TAG, "Mcs remove scan: purpose=" + purpose + ", flag=" + Integer.toBinaryString(flag));
         if (mProtocolManager != null) {

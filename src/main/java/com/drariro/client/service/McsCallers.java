@@ -65,7 +65,8 @@ public class McsCallers {
      */
     public void removeDataSource(IMcsDataSource dataSource) {
         synchronized (this) {
-            mDataSources.values().remove(dataSource);
+            // A remote caller's proxy is a new object on every call; its binder stays the same.
+            mDataSources.values().removeIf(d -> d.asBinder() == dataSource.asBinder());
         }
     }
 
@@ -75,7 +76,7 @@ public class McsCallers {
      */
     public void removeDelegate(IMcsDelegate delegate) {
         synchronized (this) {
-            mDelegates.values().remove(delegate);
+            mDelegates.values().removeIf(d -> d.asBinder() == delegate.asBinder());
         }
     }
 

@@ -314,9 +314,6 @@ public class CacheDeviceDao {
 
     private CacheDevice queryDeviceByMiPlay(String miplayId, String wifiMac, String bleMac) {
         CacheDevice miPlayDevice = null;
-        // The result is discarded; the call only throws when wifiMac is null or shorter than two
-        // characters, which stops the lookup before any query.
-        wifiMac.substring(2);
         Cursor cursor = null;
         try {
             cursor = DrariRoApplication.getAppContext().getContentResolver().query(
@@ -346,10 +343,10 @@ public class CacheDeviceDao {
         CacheDevice miracastDevice = null;
         // Same suffix rule in reverse: a stored wifi MAC matches when it ends with this p2p MAC
         // minus its first two characters, e.g. "02:11:22:33:44:55" matches wifi
-        // "00:11:22:33:44:55".
-        String subP2p = p2p.substring(2);
+        // "00:11:22:33:44:55". A sink without an address has no p2p MAC and no record.
         Cursor cursor = null;
         try {
+            String subP2p = p2p.substring(2);
             cursor = DrariRoApplication.getAppContext().getContentResolver().query(
                     CacheDeviceTable.CONTENT_URI, CacheDeviceTable.PROJECTION,
                     "p2p=?" + " or " + "wifi" + " like ?",

@@ -133,8 +133,8 @@ public class DeviceManager {
         }
     }
 
-    // Finds another mirror device (different key) with the same ip
-    private DrariRoDevice getExistDeviceWithIp(String thisKey, String ip) {
+    // Finds another mirror device (different key or protocol) with the same ip
+    private DrariRoDevice getExistDeviceWithIp(String thisKey, DeviceType thisType, String ip) {
         // An empty ip never matches, so devices without an ip are never merged by ip.
         if (TextUtils.isEmpty(ip)) {
             return null;
@@ -143,9 +143,10 @@ public class DeviceManager {
         for (Map.Entry<String, DrariRoDevice> entry : mMirrorDeviceMap.entrySet()) {
             DrariRoDevice drariRoDevice = entry.getValue();
             if (ip.equals(drariRoDevice.getIp())) {
-                // The entry with the same key is the device being refreshed, not a duplicate.
-                // Skipping it lets the update path keep its find time.
-                if (thisKey.equals(drariRoDevice.getKey())) {
+                // The entry with the same key and protocol is the device being refreshed, not a
+                // duplicate. Skipping it lets the update path keep its find time. AirKan and
+                // Lelink entries are both keyed by ip, so the same key alone is not enough.
+                if (thisKey.equals(drariRoDevice.getKey()) && thisType == drariRoDevice.getType()) {
                     continue;
                 }
                 return drariRoDevice;
@@ -181,7 +182,7 @@ public class DeviceManager {
         String key = device.getKey();
 
         {
-            DrariRoDevice existDevice = getExistDeviceWithIp(key, device.getIp());
+            DrariRoDevice existDevice = getExistDeviceWithIp(key, device.getType(), device.getIp());
             if (existDevice != null) {
                 DeviceType existType = existDevice.getType();
                 String existKey = existDevice.getKey();
@@ -288,7 +289,7 @@ public class DeviceManager {
         String key = device.getKey();
 
         {
-            DrariRoDevice existDevice = getExistDeviceWithIp(key, device.getIp());
+            DrariRoDevice existDevice = getExistDeviceWithIp(key, device.getType(), device.getIp());
             if (existDevice != null) {
                 DeviceType existType = existDevice.getType();
                 String existKey = existDevice.getKey();
@@ -328,7 +329,7 @@ public class DeviceManager {
 
         // MiPlay takes precedence: drop other devices with the same ip
         {
-            DrariRoDevice existDevice = getExistDeviceWithIp(key, device.getIp());
+            DrariRoDevice existDevice = getExistDeviceWithIp(key, device.getType(), device.getIp());
             if (existDevice != null) {
                 Log.f(TAG, "remove same ip device, name=" + existDevice.getName()
                         + ", type=" + existDevice.getType().getDesc());
@@ -437,19 +438,21 @@ public class DeviceManager {
 
     private void onRemoteDeviceFound(DrariRoDevice device) {
         try {
-            // A RemoteException from one listener leaves the loop early without calling
-            // finishBroadcast. The next beginBroadcast then throws IllegalStateException.
             final int N = mRemoteListeners.beginBroadcast();
             for (int i = 0; i < N; i++) {
                 IMcsDeviceListener listener = mRemoteListeners.getBroadcastItem(i);
-                listener.onDeviceFound2(device.getKey(), device.getName(),
-                        DeviceType.getString(device.getType()), device.getP2pMac(), device.getWifiMac(), String.valueOf(device.getConnectTime()));
+                // A listener that died must not keep the others from hearing, nor leave the
+                // broadcast open.
+                try {
+                    listener.onDeviceFound2(device.getKey(), device.getName(),
+                            DeviceType.getString(device.getType()), device.getP2pMac(), device.getWifiMac(), String.valueOf(device.getConnectTime()));
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
             }
 
             mRemoteListeners.finishBroadcast();
         } catch (IllegalStateException e) {
-            e.printStackTrace();
-        } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
@@ -459,13 +462,15 @@ public class DeviceManager {
             final int N = mRemoteListeners.beginBroadcast();
             for (int i = 0; i < N; i++) {
                 IMcsDeviceListener listener = mRemoteListeners.getBroadcastItem(i);
-                listener.onDeviceLost(device.getKey());
+                try {
+                    listener.onDeviceLost(device.getKey());
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
             }
 
             mRemoteListeners.finishBroadcast();
         } catch (IllegalStateException e) {
-            e.printStackTrace();
-        } catch (RemoteException e) {
             e.printStackTrace();
         }
     }

@@ -33,12 +33,10 @@ public class DeviceTransfer {
         // Miracast sinks report no manufacturer, so a fixed label is used for statistics.
         drariRoDevice.setManufacturer("Miracast_Unknown");
         String wifiMac = device.getDeviceAddress();
-        // Empty and all-zero addresses are skipped here, but the next line sets the P2P MAC
-        // unconditionally, so any address still ends up stored.
+        // Empty and all-zero addresses are treated as absent and left unset.
         if (!TextUtils.isEmpty(wifiMac) && !"00:00:00:00:00:00".equals(wifiMac)) {
             drariRoDevice.setP2pMac(wifiMac);
         }
-        drariRoDevice.setP2pMac(device.getDeviceAddress());
         drariRoDevice.setDevice(device);
         return drariRoDevice;
     }
@@ -51,8 +49,9 @@ public class DeviceTransfer {
         drariRoDevice.setManufacturer("LeLink_" + device.getManufacturer());
         drariRoDevice.setLelinkId(device.getUid());
         drariRoDevice.setIp(device.getIp());
-        // The Lelink uid is stored both as the Lelink id and as the Wi-Fi MAC.
-        drariRoDevice.setWifiMac(device.getUid());
+        // Lelink entries merge by ip, and the casting device LeLinkController reports carries the
+        // ip as its Wi-Fi MAC too.
+        drariRoDevice.setWifiMac(device.getIp());
         drariRoDevice.setDevice(device);
         return drariRoDevice;
     }
