@@ -244,13 +244,19 @@ public class AirKanClient {
 
                     photoData = new byte[fileSize - (int) totalcount
                             + 4];
-                    fis.read(photoData, 0, fileSize - (int) totalcount);
+                    // Only trailer bytes are left when the slice before took its start.
+                    int fromFile = Math.max(0, fileSize - (int) totalcount);
+                    fis.read(photoData, 0, fromFile);
                     byte[] fileSizeByte = Convertor.intToByteArray(fileSize);
-                    System.arraycopy(fileSizeByte, 0, photoData, fileSize - (int) totalcount,
-                            4);
+                    System.arraycopy(fileSizeByte, 4 - (photoData.length - fromFile), photoData,
+                            fromFile, photoData.length - fromFile);
                 } else {
                     photoData = new byte[PHOTODATA_MAX_SIZE];
-                    fis.read(photoData, 0, PHOTODATA_MAX_SIZE);
+                    // With fewer file bytes than a slice left, the trailer starts in this slice.
+                    int fromFile = Math.min(PHOTODATA_MAX_SIZE, fileSize - (int) totalcount);
+                    fis.read(photoData, 0, fromFile);
+                    System.arraycopy(Convertor.intToByteArray(fileSize), 0, photoData, fromFile,
+                            PHOTODATA_MAX_SIZE - fromFile);
                 }
 
                 PhotoDataPacket packet1 = PhotoDataPacket.create((byte) offsettype, photoId,
