@@ -234,6 +234,7 @@ public class BonjourAdmin implements Bonjour {
                                 @Override
                                 public void run() {
                                     DrariRoDevice device = new DrariRoDevice(p2pMac, DeviceType.MIRACAST);
+                                    device.setP2pMac(p2pMac);
                                     DrariRoCastManager.getInstance().onFail(device, errorCode);
                                 }
                             });

@@ -391,6 +391,8 @@ public class WifiDisplayAdmin {
                     @Override
                     public void run() {
                         DrariRoDevice device = new DrariRoDevice(p2pMac, DeviceType.MIRACAST);
+                        // onFail reports the device's p2p MAC to the caller.
+                        device.setP2pMac(p2pMac);
                         DrariRoCastManager.getInstance().onFail(device);
                     }
                 });
