@@ -11,7 +11,6 @@ import com.drariro.api.v1.aidl.IMcsDelegate;
 import com.drariro.client.service.presence.DeviceManager;
 import com.drariro.host.Await;
 import com.drariro.host.Phone;
-import com.drariro.host.ShadowHttpServerLibrary;
 import com.drariro.host.ShadowLoopbackNsdManager;
 import com.drariro.host.ShadowWifiDisplayHost;
 
@@ -35,8 +34,7 @@ import standin.AirKanTv;
 
 /** A client app casts to the stand-in AirKan TV through Mcs's binder. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowLoopbackNsdManager.class, ShadowWifiDisplayHost.class,
-        ShadowHttpServerLibrary.class})
+@Config(shadows = {ShadowLoopbackNsdManager.class, ShadowWifiDisplayHost.class})
 public class AirKanCastTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
