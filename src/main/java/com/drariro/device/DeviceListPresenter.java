@@ -135,7 +135,7 @@ public class DeviceListPresenter {
 
     /**
      * A match on key, on equal non-null P2P MAC, or on a similarity score above 10 between one
-     * side's Wi-Fi MAC and the other's IP, compared both ways.
+     * side's Wi-Fi MAC and the other's P2P MAC, compared both ways.
      */
     private boolean isLastConnectDevice(DrariRoDevice drariRoDevice) {
         if (mConnectingDevice == null) {
@@ -147,8 +147,8 @@ public class DeviceListPresenter {
         }
 
         if ((drariRoDevice.getP2pMac() != null && drariRoDevice.getP2pMac().equals(mConnectingDevice.getP2pMac()))
-                || CommonUtil.getWifiAndP2pMacSimilarity(mConnectingDevice.getWifiMac(), drariRoDevice.getIp()) > 10
-                || CommonUtil.getWifiAndP2pMacSimilarity(mConnectingDevice.getIp(), drariRoDevice.getWifiMac()) > 10) {
+                || CommonUtil.getWifiAndP2pMacSimilarity(mConnectingDevice.getWifiMac(), drariRoDevice.getP2pMac()) > 10
+                || CommonUtil.getWifiAndP2pMacSimilarity(drariRoDevice.getWifiMac(), mConnectingDevice.getP2pMac()) > 10) {
             return true;
         }
         return false;

@@ -53,7 +53,9 @@ public class DrariRoTileService extends TileService {
             getQsTile().setState(Tile.STATE_ACTIVE);
             if (!ServiceUtil.isServiceRunning(getApplicationContext(), ProjectionService.class.getName())) {
                 Log.d(TAG, "restart ProjectionService");
-                ProjectionService.start(getApplicationContext(), "", ProjectionService.TYPE_CAST);
+                // The tile knows no device name: the service's own default title stands in.
+                ProjectionService.start(getApplicationContext(), getString(R.string.casting_tips),
+                        ProjectionService.TYPE_CAST);
             }
         } else {
             getQsTile().setState(Tile.STATE_INACTIVE);

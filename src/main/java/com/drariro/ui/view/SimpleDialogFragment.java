@@ -97,7 +97,7 @@ public class SimpleDialogFragment extends DialogFragment {
 
   public static SimpleDialogFragment newInstance(
       String title, String msgResId, int positiveRes) {
-    return newInstance(title, msgResId, 0, 0, positiveRes, null, false, null,
+    return newInstance(title, msgResId, positiveRes, 0, 0, null, false, null,
         null, false, true);
   }
 
