@@ -34,6 +34,7 @@ import com.drariro.util.MiuiSdk;
 import com.miui.bonjour.serviceinfo.impl.BonjourServiceInfoImpl;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +54,11 @@ import java.util.concurrent.TimeUnit;
 public class PickerTest {
     private final List<ActivityController<?>> mOpened = new ArrayList<>();
     private final RecordingCallback mCallback = new RecordingCallback();
+
+    @Before
+    public void setUp() {
+        WifiDisplayHostShadow.reset();
+    }
 
     @After
     public void tearDown() {

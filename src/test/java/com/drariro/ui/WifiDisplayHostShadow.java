@@ -8,7 +8,6 @@ import android.hardware.display.WifiDisplayStatus;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowDisplayManagerGlobal;
 
 /**
@@ -25,9 +24,8 @@ public class WifiDisplayHostShadow extends ShadowDisplayManagerGlobal {
     private static volatile int sDisplayState;
     public static volatile int sDisconnects;
 
-    @Resetter
+    /** Robolectric resets its own shadows only: each test using the host calls this first. */
     public static void reset() {
-        ShadowDisplayManagerGlobal.reset();
         sScanState = WifiDisplayStatus.SCAN_STATE_NOT_SCANNING;
         sDisplayState = WifiDisplayStatus.DISPLAY_STATE_NOT_CONNECTED;
         sDisconnects = 0;
