@@ -1,27 +1,70 @@
 package com.drariro;
 
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
 import com.drariro.api.v1.aidl.IMcs;
+import com.drariro.api.v1.aidl.IMcsDataSource;
 import com.drariro.api.v1.aidl.IMcsDelegate;
 import com.drariro.api.v1.aidl.IMcsDeviceListener;
+import com.drariro.api.v1.aidl.IMcsOpenMiracastListener;
+import com.drariro.api.v1.aidl.IMcsScanListCallback;
+import com.drariro.client.service.presence.DeviceManager;
+import com.drariro.host.Await;
+import com.drariro.host.Phone;
+import com.drariro.host.ShadowLoopbackNsdManager;
+import com.drariro.host.ShadowWifiDisplayHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.Map;
+
+import dlna.renderer.DlnaRenderer;
+import standin.AirKanTv;
+import standin.lelink.LelinkCloud;
 
 /**
- * Starts the program in its host: Robolectric creates the application from the manifest, then this
- * binds Mcs as a client app would and prints what comes back. Run it by name (README).
+ * Starts the program in its host: Robolectric creates the application from the manifest, the
+ * stand-ins in stubs/ play the TVs and services on 127.0.0.1, and this binds Mcs as a client app
+ * would and prints what comes back. Run it by name (README).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowLoopbackNsdManager.class, ShadowWifiDisplayHost.class})
 public class Start {
 
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("application: " + app.getClass().getName());
+        LelinkSdkHost.register();
+        LelinkCloud lelinkCloud = LelinkSdkHost.startCloud();
+        AirKanTv tv = new AirKanTv(6088);
+        tv.start();
+        DlnaRenderer renderer = new DlnaRenderer("Living room renderer", "http://renderer.invalid/",
+                "http-get:*:video/mp4:*");
+        renderer.start();
+        System.setProperty("drariro.ssdp.address", renderer.ssdpAddress());
+
         IMcs mcs = McsClient.bind();
         System.out.println("bound IMcs: " + mcs);
         mcs.setDeviceListener(new IMcsDeviceListener.Stub() {
@@ -37,9 +80,85 @@ public class Start {
             }
         });
         mcs.setDelegate(new PrintingDelegate());
+        mcs.setDataSource(new IMcsDataSource.Stub() {
+            @Override public String getNextPhoto(String current, boolean preload) { return null; }
+            @Override public String getPrevPhoto(String current, boolean preload) { return null; }
+        });
         mcs.setDeviceName("Start client");
         System.out.println("getVolume: " + mcs.getVolume());
         ShadowLooper.idleMainLooper();
+
+        // The picker as a client asks for it: the privacy consent comes first.
+        mcs.showScanList(new IMcsScanListCallback.Stub() {
+            @Override public void onSelectDevice(String id, String name, String type) { }
+            @Override public void onConnectSuccess(String key, String name) { }
+            @Override public void onConnectFail(String key, String name) { }
+        }, 2);
+        ShadowLooper.idleMainLooper();
+        System.out.println("picker request opened: " + Shadows.shadowOf(app).getNextStartedActivity());
+
+        // The user agrees, Wi-Fi is up: the content scan finds the DLNA renderer.
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(wifiInfo).setInetAddress(InetAddress.getLoopbackAddress());
+        Shadows.shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
+        Phone.agreePrivacy();
+        Phone.connectWifi();
+        Await.until("renderer listed", 10000,
+                () -> DeviceManager.getsInstance().getContentDevice("127.0.0.1") != null);
+        System.out.println("connect renderer: " + mcs.connect("127.0.0.1", 3000));
+        File clip = File.createTempFile("clip", ".mp4");
+        clip.deleteOnExit();
+        Files.write(clip.toPath(), "a short clip".getBytes("UTF-8"));
+        System.out.println("startPlayVideo " + clip + ": " + mcs.startPlayVideo(clip.getPath(), "Clip", 0, 1.0));
+        Await.until("renderer fetched the clip", 5000, () -> renderer.fetched() != null);
+        System.out.println("renderer was asked: " + renderer.requests());
+        System.out.println("renderer state: " + renderer.state() + ", fetched " + renderer.fetched().length + " bytes");
+        mcs.disconnect();
+        renderer.stop();
+        // The phone leaves the network and comes back: the content scan starts again.
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI,
+                        0, false, NetworkInfo.State.DISCONNECTED)));
+        ShadowLooper.idleMainLooper();
+        Phone.connectWifi();
+
+        // The AirKan TV and a Wi-Fi display sink; the mirror scan also asks Lelink, which is refused.
+        ShadowLoopbackNsdManager.announce("Living Room TV", "_airkan._tcp", 6088,
+                Map.of("wifiMac", "a0:b1:c2:d3:e4:f5", "p2pMac", "a2:b1:c2:d3:e4:f5"));
+        ShadowWifiDisplayHost.addSink("12:34:56:78:9a:bc", "Projector");
+        mcs.startWifiDisplayScan();
+        Await.until("tv listed", 5000, () -> DeviceManager.getsInstance().getContentDevice("127.0.0.1") != null
+                && "airkan".equals(DeviceManager.getsInstance().getContentDevice("127.0.0.1").getType().getDesc()));
+        System.out.println("connect tv: " + mcs.connect("127.0.0.1", 3000));
+        Await.until("tv connected", 5000, () -> tv.received().contains("version"));
+        System.out.println("startPlayVideo: " + mcs.startPlayVideo("http://127.0.0.1/movie.mp4", "Movie", 0, 1.0));
+        final boolean[] miracastOpened = new boolean[1];
+        mcs.startTvMiracast("Living Room TV", "127.0.0.1", "a2:b1:c2:d3:e4:f5", "a0:b1:c2:d3:e4:f5", "airkan",
+                new IMcsOpenMiracastListener.Stub() {
+                    @Override public void onResult(boolean ok, int code) {
+                        System.out.println("tv miracast: " + ok + " " + code);
+                        miracastOpened[0] = true;
+                    }
+                });
+        Await.until("tv miracast", 5000, () -> miracastOpened[0]);
+        Await.until("lelink refused", 10000, () -> !lelinkCloud.getRequests().isEmpty());
+        System.out.println("tv received: " + tv.received());
+        System.out.println("lelink cloud received: " + lelinkCloud.getRequests());
+
+        // The providers: the device cache and the casting state.
+        ContentResolver resolver = app.getContentResolver();
+        try (Cursor c = resolver.query(Uri.parse("content://com.drariro.service/device"), null, null, null, null)) {
+            while (c.moveToNext()) {
+                System.out.println("cached device: " + c.getString(c.getColumnIndexOrThrow("name"))
+                        + " connect_time=" + c.getString(c.getColumnIndexOrThrow("connect_time")));
+            }
+        }
+        System.out.println("drariro_casting: " + resolver.call(Uri.parse("content://com.drariro.service.public"),
+                "drariro_casting", null, null).getBoolean("drariro_casting"));
+
+        tv.stop();
+        lelinkCloud.close();
+        Phone.tearDown();
     }
 
     static class PrintingDelegate extends IMcsDelegate.Stub {
