@@ -1,14 +1,12 @@
 package com.drariro;
 
-import static org.junit.Assert.assertTrue;
-
 import com.drariro.api.v1.aidl.IMcs;
+import com.drariro.host.Await;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.lelink.LelinkCloud;
 
@@ -26,23 +24,10 @@ public class LelinkBrowseStartTest {
         try {
             IMcs mcs = McsClient.bind();
             mcs.startWifiDisplayScan();
-            boolean refused = false;
-            for (long end = System.currentTimeMillis() + 10000; !refused && System.currentTimeMillis() < end; ) {
-                ShadowLooper.idleMainLooper();
-                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LelinkSdkService")) {
-                    refused |= item.msg.contains("device callback -- >   -1  0");
-                }
-                Thread.sleep(20);
-            }
-            assertTrue("browse reported -1", refused);
-            boolean asked = false;
-            for (long end = System.currentTimeMillis() + 5000; !asked && System.currentTimeMillis() < end; ) {
-                for (String request : cloud.getRequests()) {
-                    asked |= request.startsWith("POST /sdkauth/release ");
-                }
-                Thread.sleep(20);
-            }
-            assertTrue("the authentication server was asked", asked);
+            Await.until("browse reported -1", 10000, () -> ShadowLog.getLogsForTag("LelinkSdkService")
+                    .stream().anyMatch(item -> item.msg.contains("device callback -- >   -1  0")));
+            Await.until("the authentication server asked", 5000, () -> cloud.getRequests().stream()
+                    .anyMatch(request -> request.startsWith("POST /sdkauth/release ")));
         } finally {
             cloud.close();
         }

@@ -1,6 +1,7 @@
 package com.drariro;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -29,14 +30,20 @@ public final class McsClient {
         ServiceController<Mcs> controller = Robolectric.buildService(Mcs.class).create();
         sController = controller;
         Intent intent = new Intent(ACTION).setPackage(app.getPackageName());
-        // This intent only: the other services the app binds must not be handed Mcs.
+        return IMcs.Stub.asInterface(bind(controller.get(), intent));
+    }
+
+    /** Binds one of the app's services by this intent as a client app would; returns its binder. */
+    public static IBinder bind(Service service, Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        // This intent only: the other services the app binds must not be handed this one.
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, Mcs.class), controller.get().onBind(intent));
+                new ComponentName(app, service.getClass()), service.onBind(intent));
         final IBinder[] bound = new IBinder[1];
         app.bindService(intent, new ServiceConnection() {
             @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                bound[0] = service;
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = binder;
             }
 
             @Override
@@ -44,7 +51,7 @@ public final class McsClient {
             }
         }, Context.BIND_AUTO_CREATE);
         ShadowLooper.idleMainLooper();
-        return IMcs.Stub.asInterface(bound[0]);
+        return bound[0];
     }
 
     /** Destroys the Mcs that bind() made last, as the system does once its clients are gone. */

@@ -4,10 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.provider.Settings;
 
 import com.drariro.client.service.PhotoCastService;
@@ -110,20 +107,6 @@ public final class MiPlayHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(ACTION_PHOTO_CAST).setPackage(app.getPackageName());
         PhotoCastService service = Robolectric.buildService(PhotoCastService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, PhotoCastService.class), service.onBind(intent));
-        final IBinder[] bound = new IBinder[1];
-        app.bindService(intent, new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                bound[0] = binder;
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        ShadowLooper.idleMainLooper();
-        return IPhotoCastService.Stub.asInterface(bound[0]);
+        return IPhotoCastService.Stub.asInterface(McsClient.bind(service, intent));
     }
 }

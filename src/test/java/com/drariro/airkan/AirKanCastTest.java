@@ -5,9 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.drariro.McsClient;
+import com.drariro.RecordingDelegate;
 import com.drariro.api.v1.aidl.IMcs;
 import com.drariro.api.v1.aidl.IMcsDataSource;
-import com.drariro.api.v1.aidl.IMcsDelegate;
 import com.drariro.client.service.presence.DeviceManager;
 import com.drariro.host.Await;
 import com.drariro.host.Phone;
@@ -51,18 +51,7 @@ public class AirKanCastTest {
         mTv.start();
         mMcs = McsClient.bind();
         mMcs.setDeviceName("Test phone");
-        mMcs.setDelegate(new IMcsDelegate.Stub() {
-            @Override public void onConnected() { mHeard.add("connected"); }
-            @Override public void onConnectedFailed() { mHeard.add("connect failed"); }
-            @Override public void onDisconnected() { mHeard.add("disconnected"); }
-            @Override public void onLoading() { mHeard.add("loading"); }
-            @Override public void onPlaying() { mHeard.add("playing"); }
-            @Override public void onPaused() { mHeard.add("paused"); }
-            @Override public void onStopped() { mHeard.add("stopped"); }
-            @Override public void onNextAudio(boolean last) { mHeard.add("next audio"); }
-            @Override public void onPrevAudio(boolean first) { mHeard.add("prev audio"); }
-            @Override public void onVolume(int volume) { mHeard.add("volume " + volume); }
-        });
+        mMcs.setDelegate(new RecordingDelegate(mHeard));
         mMcs.setDataSource(new IMcsDataSource.Stub() {
             @Override
             public String getNextPhoto(String current, boolean loop) {

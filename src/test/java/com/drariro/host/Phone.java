@@ -22,11 +22,14 @@ public final class Phone {
     }
 
     /**
-     * The state every run starts from: no consent yet, SSDP searches kept on loopback, and the
-     * Lelink SDK service, which is not in the build yet, refusing binds as a missing service does.
+     * The state every run starts from: no consent yet, SSDP searches kept on loopback, the host's
+     * Wi-Fi display with no sinks, and binds of the Lelink SDK's service refused as for a missing
+     * service. These runs leave the Lelink SDK out: its scans would only be refused by the cloud
+     * stand-in, which LelinkBrowseStartTest covers.
      */
     public static void setUp() {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowWifiDisplayHost.reset();
         System.setProperty("drariro.ssdp.address", "127.0.0.1:1900");
         Shadows.shadowOf(app).declareComponentUnbindable(new ComponentName(app,
                 "com.hpplay.sdk.source.process.LelinkSdkService"));

@@ -11,7 +11,6 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowDisplayManagerGlobal;
 
 import java.util.List;
@@ -21,23 +20,24 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stands in for the host's Wi-Fi display service with sinks in range: Robolectric's display
  * manager reports no Wi-Fi displays, so this one keeps the status as the system does and sends
  * WIFI_DISPLAY_STATUS_CHANGED on every change. A connect goes to connecting at once and to
- * connected once that broadcast has been handled.
+ * connected once that broadcast has been handled. Disconnects are counted.
  */
 @Implements(value = DisplayManagerGlobal.class, isInAndroidSdk = false)
 public class ShadowWifiDisplayHost extends ShadowDisplayManagerGlobal {
     private static final List<WifiDisplay> sSinks = new CopyOnWriteArrayList<>();
     private static volatile WifiDisplayStatus sStatus = new WifiDisplayStatus();
+    public static volatile int sDisconnects;
 
     /** A Miracast sink in range: listed while a scan runs. */
     public static void addSink(String deviceAddress, String deviceName) {
         sSinks.add(new WifiDisplay(deviceAddress, deviceName, null, true, true, false));
     }
 
-    @Resetter
+    /** Robolectric resets only its own shadows: each test's set-up calls this first. */
     public static void reset() {
-        ShadowDisplayManagerGlobal.reset();
         sSinks.clear();
         sStatus = new WifiDisplayStatus();
+        sDisconnects = 0;
     }
 
     @Implementation
@@ -72,6 +72,7 @@ public class ShadowWifiDisplayHost extends ShadowDisplayManagerGlobal {
 
     @Implementation
     protected void disconnectWifiDisplay() {
+        sDisconnects++;
         update(sStatus.getScanState(), WifiDisplayStatus.DISPLAY_STATE_NOT_CONNECTED, null);
     }
 

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.drariro.host.ShadowWifiDisplayHost;
 import com.drariro.service.R;
 import com.drariro.ui.activity.HangUpTipActivity;
 import com.drariro.ui.activity.ScreeningConsoleWindow;
@@ -39,13 +40,13 @@ import java.util.concurrent.TimeUnit;
 
 /** ProjectionService's notification, and the console and small window behind the MIUI gate. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WifiDisplayHostShadow.class)
+@Config(shadows = ShadowWifiDisplayHost.class)
 public class CastNotificationTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
-        WifiDisplayHostShadow.reset();
+        UiSteps.wifiDisplayWithTv();
     }
 
     @Test
@@ -57,7 +58,7 @@ public class CastNotificationTest {
 
         notification.actions[0].actionIntent.send();
         ShadowLooper.idleMainLooper();
-        assertEquals(1, WifiDisplayHostShadow.sDisconnects);
+        assertEquals(1, ShadowWifiDisplayHost.sDisconnects);
         assertFalse(WifiDisplayAdmin.getInstance().isDisplaying());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -100,7 +101,7 @@ public class CastNotificationTest {
         assertFalse(ProjectionController.getInstance(mApp).isHangUpSwitchOn());
         ShadowDialog.getLatestDialog().findViewById(R.id.disconnect_btn).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(1, WifiDisplayHostShadow.sDisconnects);
+        assertEquals(1, ShadowWifiDisplayHost.sDisconnects);
     }
 
     @Test
@@ -124,7 +125,7 @@ public class CastNotificationTest {
 
     /** A Miracast cast starts on the host's TV; the service is started as the app asked. */
     private ProjectionService startCastAndService() {
-        WifiDisplayAdmin.getInstance().connectWifiDisplay(WifiDisplayHostShadow.TV.getDeviceAddress());
+        WifiDisplayAdmin.getInstance().connectWifiDisplay(UiSteps.TV);
         ShadowLooper.idleMainLooper();
         Intent start = shadowOf(mApp).getNextStartedService();
         assertEquals(ProjectionService.class.getName(), start.getComponent().getClassName());

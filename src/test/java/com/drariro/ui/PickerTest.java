@@ -4,7 +4,6 @@ import static com.drariro.ui.UiSteps.dialog;
 import static com.drariro.ui.UiSteps.nextStarted;
 import static com.drariro.ui.UiSteps.openStarted;
 import static com.drariro.ui.UiSteps.tap;
-import static com.drariro.ui.UiSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,6 +24,9 @@ import com.drariro.api.v1.aidl.IMcs;
 import com.drariro.api.v1.aidl.IMcsScanListCallback;
 import com.drariro.client.service.presence.DeviceManager;
 import com.drariro.data.PrefWrapper;
+import com.drariro.host.Await;
+import com.drariro.host.Phone;
+import com.drariro.host.ShadowWifiDisplayHost;
 import com.drariro.service.R;
 import com.drariro.ui.activity.DisplayDialogActivity;
 import com.drariro.ui.activity.PrivacyDialogActivity;
@@ -41,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -50,14 +51,14 @@ import java.util.concurrent.TimeUnit;
 
 /** The device picker as a client app opens it through Mcs.showScanList. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WifiDisplayHostShadow.class)
+@Config(shadows = ShadowWifiDisplayHost.class)
 public class PickerTest {
     private final List<ActivityController<?>> mOpened = new ArrayList<>();
     private final RecordingCallback mCallback = new RecordingCallback();
 
     @Before
     public void setUp() {
-        WifiDisplayHostShadow.reset();
+        UiSteps.wifiDisplayWithTv();
     }
 
     @After
@@ -109,7 +110,7 @@ public class PickerTest {
         assertEquals(1, rows.getChildCount());
 
         rows.getChildAt(0).performClick();
-        waitUntil(() -> !mCallback.mEvents.isEmpty());
+        Await.until("connect result", 5000, () -> !mCallback.mEvents.isEmpty());
         assertEquals("success 02:00:00:00:00:a1 Living room TV", mCallback.mEvents.get(0));
         assertTrue(picker.isFinishing());
     }
@@ -122,7 +123,7 @@ public class PickerTest {
         tap(open(PrivacyDialogActivity.class), "privacy", DialogInterface.BUTTON_NEGATIVE);
         assertNull(nextStarted());
         assertFalse(PrefWrapper.isCTAAgreed(RuntimeEnvironment.getApplication()));
-        assertTrue(logged("ML::Mcs", "CTA privacy receive reject"));
+        assertEquals(1, Phone.logged("ML::Mcs", "CTA privacy receive reject"));
 
         // Still gated: the next request asks again; agreeing then opens the mirror picker.
         mcs.showScanList(mCallback, 1);
@@ -204,15 +205,6 @@ public class PickerTest {
         info.setPort(6095);
         info.getProperties().put("wifiMac", "02:00:00:00:00:0" + i);
         return info;
-    }
-
-    private static boolean logged(String tag, String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.equals(message)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static class RecordingCallback extends IMcsScanListCallback.Stub {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import com.drariro.data.PrefWrapper;
+import com.drariro.host.ShadowWifiDisplayHost;
 import com.drariro.ui.activity.BaseActivity;
 import com.drariro.ui.activity.NFCLoadingActivity;
 import com.drariro.ui.activity.OpenWifiBleActivity;
@@ -30,14 +31,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The endpoint-found broadcast of a tapped MiPlay tag, as the system sends it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WifiDisplayHostShadow.class)
+@Config(shadows = ShadowWifiDisplayHost.class)
 public class StartupReceiverTest {
     private static final String MAC = "02:00:00:00:00:b2";
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
-        WifiDisplayHostShadow.reset();
+        UiSteps.wifiDisplayWithTv();
         // The host has no MiPlay; the debug screen's switch lifts that limit.
         Settings.System.putInt(mApp.getContentResolver(), "drariro_debug_mode", 2);
     }
@@ -70,7 +71,7 @@ public class StartupReceiverTest {
             NFCLoadingActivity.isActive = false;
         }
         assertNull(nextStarted());
-        WifiDisplayAdmin.getInstance().connectWifiDisplay(WifiDisplayHostShadow.TV.getDeviceAddress());
+        WifiDisplayAdmin.getInstance().connectWifiDisplay(UiSteps.TV);
         send(4, MAC);
         assertNull(nextStarted());
         WifiDisplayAdmin.getInstance().disconnectWifiDisplay();

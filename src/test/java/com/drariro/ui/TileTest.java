@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.service.quicksettings.Tile;
 
 import com.drariro.data.PrefWrapper;
+import com.drariro.host.ShadowWifiDisplayHost;
 import com.drariro.ui.activity.BaseActivity;
 import com.drariro.ui.activity.DisplayDialogActivity;
 import com.drariro.ui.activity.NFCLoadingActivity;
@@ -30,14 +31,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The quick-settings tile, with the host's Wi-Fi display as the casting back end. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WifiDisplayHostShadow.class)
+@Config(shadows = ShadowWifiDisplayHost.class)
 public class TileTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final DrariRoTileService mTile = Robolectric.buildService(DrariRoTileService.class).create().get();
 
     @Before
     public void setUp() {
-        WifiDisplayHostShadow.reset();
+        UiSteps.wifiDisplayWithTv();
     }
 
     @Test
@@ -74,7 +75,7 @@ public class TileTest {
         startMiracast();
         mTile.onClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(1, WifiDisplayHostShadow.sDisconnects);
+        assertEquals(1, ShadowWifiDisplayHost.sDisconnects);
         assertEquals(0, Settings.Global.getInt(mApp.getContentResolver(), Settings.Global.WIFI_DISPLAY_ON, -1));
         assertNull(nextStarted());
 
@@ -86,12 +87,12 @@ public class TileTest {
             NFCLoadingActivity.isActive = false;
         }
         assertNull(nextStarted());
-        assertEquals(1, WifiDisplayHostShadow.sDisconnects);
+        assertEquals(1, ShadowWifiDisplayHost.sDisconnects);
     }
 
     /** Connects the host's TV through the app's admin; the cast start is broadcast and handled. */
     private void startMiracast() {
-        WifiDisplayAdmin.getInstance().connectWifiDisplay(WifiDisplayHostShadow.TV.getDeviceAddress());
+        WifiDisplayAdmin.getInstance().connectWifiDisplay(UiSteps.TV);
         ShadowLooper.idleMainLooper();
         // The cast start itself started ProjectionService with the device name.
         while (shadowOf(mApp).getNextStartedService() != null) {

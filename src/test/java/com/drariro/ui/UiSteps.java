@@ -2,7 +2,6 @@ package com.drariro.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,16 +9,25 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 
+import com.drariro.host.ShadowWifiDisplayHost;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.function.BooleanSupplier;
-
-/** Steps the UI tests share: open the activity the app started, tap a dialog button, wait. */
+/** Steps the UI tests share: a Miracast TV in reach, open the activity the app started, tap. */
 final class UiSteps {
+    /** The Miracast TV's address. */
+    static final String TV = "02:00:00:00:00:a1";
+
     private UiSteps() {
+    }
+
+    /** The host's Wi-Fi display as a test starts: nothing connected, the Miracast TV in reach. */
+    static void wifiDisplayWithTv() {
+        ShadowWifiDisplayHost.reset();
+        ShadowWifiDisplayHost.addSink(TV, "Living room TV");
     }
 
     /** The activity the app started last, which must be of this class, brought up to resumed. */
@@ -46,15 +54,5 @@ final class UiSteps {
         assertNotNull("no dialog " + tag, fragment);
         ((AlertDialog) fragment.getDialog()).getButton(which).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Runs the main looper until the condition holds; work on other threads gets 5 s. */
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

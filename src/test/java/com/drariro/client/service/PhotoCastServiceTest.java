@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.drariro.MiPlayHost;
 import com.drariro.device.DeviceListPresenter;
+import com.drariro.host.Await;
 import com.drariro.sdk.photo.IPhotoCastCallback;
 import com.drariro.sdk.photo.IPhotoCastDataSource;
 import com.drariro.sdk.photo.IPhotoCastService;
@@ -80,11 +81,7 @@ public class PhotoCastServiceTest {
     public void slideshowPullsNextPhotosFromTheGalleryAndTheCastEndTellsIt() throws Exception {
         mPhotoCast.show("/sdcard/DCIM/a.jpg");
         mPhotoCast.startSlide();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!mTv.mCalls.contains("slide /sdcard/DCIM/a-next.jpg")
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
+        Await.until("next photo", 5000, () -> mTv.mCalls.contains("slide /sdcard/DCIM/a-next.jpg"));
         mPhotoCast.stopSlide();
         mPhotoCast.stop();
         assertTrue(mTv.mCalls.toString(), mTv.mCalls.containsAll(List.of(

@@ -9,18 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.drariro.McsClient;
+import com.drariro.RecordingDelegate;
 import com.drariro.api.v1.aidl.IMcs;
 import com.drariro.api.v1.aidl.IMcsDataSource;
-import com.drariro.api.v1.aidl.IMcsDelegate;
 import com.drariro.api.v1.aidl.IMcsDeviceListener;
 import com.drariro.client.service.presence.DeviceManager;
 import com.drariro.data.PrefWrapper;
+import com.drariro.host.Await;
+import com.drariro.host.Phone;
 import com.drariro.util.DrariRoURL;
 import com.drariro.webserver.HttpServer;
 import com.miui.upnp.UpnpAVControlPoint;
@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -50,10 +49,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-import dlna.renderer.DlnaRenderer;
+import standin.dlna.DlnaRenderer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DlnaCastTest {
@@ -109,7 +107,7 @@ public class DlnaCastTest {
         // The DLNA client takes milliseconds.
         assertEquals(0, mcs.setPlaybackProgress(30000));
         assertEquals("00:00:30", last().args.get("Target"));
-        waitFor(() -> getQuietly(mcs, true) == 120000 && getQuietly(mcs, false) == 30000);
+        waitFor(() -> mcs.getPlaybackDuration() == 120000 && mcs.getPlaybackProgress() == 30000);
 
         assertEquals(0, mcs.setVolume(40));
         assertEquals("40", last().args.get("DesiredVolume"));
@@ -247,14 +245,6 @@ public class DlnaCastTest {
         return mRenderer.requests().stream().filter(r -> !r.action.startsWith("Get")).collect(Collectors.toList());
     }
 
-    private static int getQuietly(IMcs mcs, boolean duration) {
-        try {
-            return duration ? mcs.getPlaybackDuration() : mcs.getPlaybackProgress();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /**
      * Binds Mcs as a client app does, on a host whose Wi-Fi has this machine's address, once the
      * user agreed to the privacy terms; the system then reports Wi-Fi connected.
@@ -279,7 +269,7 @@ public class DlnaCastTest {
                 mDevices.remove(key);
             }
         });
-        mcs.setDelegate(new RecordingDelegate());
+        mcs.setDelegate(new RecordingDelegate(mEvents));
         mcs.setDataSource(new IMcsDataSource.Stub() {
             @Override
             public String getNextPhoto(String current, boolean preload) {
@@ -291,34 +281,12 @@ public class DlnaCastTest {
                 return null;
             }
         });
-        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
-        ShadowLooper.idleMainLooper();
+        Phone.connectWifi();
         return mcs;
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
-    private class RecordingDelegate extends IMcsDelegate.Stub {
-        @Override public void onConnected() { mEvents.add("connected"); }
-        @Override public void onConnectedFailed() { mEvents.add("connect failed"); }
-        @Override public void onDisconnected() { mEvents.add("disconnected"); }
-        @Override public void onLoading() { mEvents.add("loading"); }
-        @Override public void onPlaying() { mEvents.add("playing"); }
-        @Override public void onPaused() { mEvents.add("paused"); }
-        @Override public void onStopped() { mEvents.add("stopped"); }
-        @Override public void onNextAudio(boolean last) { mEvents.add("next audio"); }
-        @Override public void onPrevAudio(boolean first) { mEvents.add("prev audio"); }
-        @Override public void onVolume(int volume) { mEvents.add("volume " + volume); }
+    private static void waitFor(Await.Condition condition) {
+        Await.until("condition", 10000, condition);
     }
 }

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import com.drariro.host.Await;
 import com.hpplay.sdk.source.browse.adapter.DLNABrowserAdapter;
 import com.hpplay.sdk.source.browse.adapter.LelinkBrowserAdapter;
 import com.hpplay.sdk.source.browse.adapter.NewLelinkBrowseAdapter;
@@ -24,7 +24,7 @@ import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import standin.dlna.SsdpRenderer;
+import standin.dlna.DlnaRenderer;
 import standin.lelink.LelinkReceiver;
 
 /**
@@ -53,13 +53,8 @@ public class BrowseAdaptersTest {
             assertEquals(7100, info.getPort());
             assertEquals("Lelink", info.getTypes());
             // The handler logs each version it weighs, before it keeps or drops the receiver.
-            boolean weighed = false;
-            for (long end = System.currentTimeMillis() + 15000; !weighed && System.currentTimeMillis() < end; Thread.sleep(20)) {
-                for (String line : sdkLog) {
-                    weighed |= line.contains("version:2.9 ");
-                }
-            }
-            assertTrue(weighed);
+            Await.until("old version weighed", 15000,
+                    () -> sdkLog.stream().anyMatch(line -> line.contains("version:2.9 ")));
             Thread.sleep(200);
             assertNull(browse.find("Old TV"));
         } finally {
@@ -102,19 +97,22 @@ public class BrowseAdaptersTest {
     @Test
     public void dlnaFindsRenderer() throws Exception {
         BrowseTestSupport browse = new BrowseTestSupport();
-        SsdpRenderer renderer = new SsdpRenderer("Kitchen Renderer", "5f1c-renderer");
+        DlnaRenderer renderer = new DlnaRenderer("Kitchen Renderer", "http://renderer.invalid/",
+                "http-get:*:audio/mpeg:*");
+        renderer.start();
+        renderer.joinMulticast();
         DLNABrowserAdapter adapter = new DLNABrowserAdapter(browse.app, browse.merge, false);
         try {
             adapter.scan();
             LelinkServiceInfo info = browse.await("Kitchen Renderer", 5000);
             assertNotNull(info);
             assertEquals("127.0.0.1", info.getIp());
-            assertEquals("5f1c-renderer", info.getUid());
-            assertEquals(Uri.parse(renderer.getLocation()).getPort(), info.getPort());
+            assertEquals(renderer.udn(), "uuid:" + info.getUid());
+            assertEquals(Uri.parse(renderer.location()).getPort(), info.getPort());
             assertEquals("DLNA", info.getTypes());
         } finally {
             adapter.stop();
-            renderer.close();
+            renderer.stop();
         }
     }
 }

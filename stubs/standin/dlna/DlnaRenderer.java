@@ -1,12 +1,13 @@
 /*
  * Stands in for a DLNA media renderer (a TV or a speaker) on the network. It answers SSDP
  * M-SEARCH for MediaRenderer on a unicast UDP port (a run points the setting drariro.ssdp.address
- * at it), serves its device description and answers AVTransport, RenderingControl and
+ * at it) and, once asked to, on the SSDP multicast group on loopback, where the Lelink SDK's
+ * search goes; it serves its device description and answers AVTransport, RenderingControl and
  * ConnectionManager SOAP calls over HTTP, all on 127.0.0.1. It records every action it was asked,
  * keeps its transport state and volume, and loads the media it is given: a url on this machine
  * (the app's HttpServer) is fetched, and its bytes kept.
  */
-package dlna.renderer;
+package standin.dlna;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -22,6 +23,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -64,6 +67,7 @@ public class DlnaRenderer {
     private final InetAddress mLoopback = InetAddress.getLoopbackAddress();
     private final List<Request> mRequests = new ArrayList<>();
     private DatagramSocket mSsdp;
+    private MulticastSocket mMulticast;
     private HttpServer mHttp;
 
     private String mState = "NO_MEDIA_PRESENT";
@@ -87,19 +91,38 @@ public class DlnaRenderer {
         mHttp.createContext("/control", this::control);
         mHttp.start();
         mSsdp = new DatagramSocket(new InetSocketAddress(mLoopback, 0));
-        Thread ssdp = new Thread(this::answerSearches, "DlnaRendererSsdp");
-        ssdp.setDaemon(true);
-        ssdp.start();
+        listen(mSsdp);
+    }
+
+    /** Also answers the searches sent to the SSDP multicast group on the loopback interface. */
+    public void joinMulticast() throws IOException {
+        InetSocketAddress group = new InetSocketAddress(InetAddress.getByName("239.255.255.250"), 1900);
+        mMulticast = new MulticastSocket(group);
+        mMulticast.joinGroup(group, NetworkInterface.getByInetAddress(mLoopback));
+        listen(mMulticast);
     }
 
     public void stop() {
         mSsdp.close();
+        if (mMulticast != null) {
+            mMulticast.close();
+        }
         mHttp.stop(0);
     }
 
     /** Where a search must go to reach it, as host:port. */
     public String ssdpAddress() {
         return mLoopback.getHostAddress() + ":" + mSsdp.getLocalPort();
+    }
+
+    /** Its device description's url, which search answers give. */
+    public String location() {
+        return "http://" + mLoopback.getHostAddress() + ":" + mHttp.getAddress().getPort()
+                + "/description.xml";
+    }
+
+    public String udn() {
+        return mUdn;
     }
 
     public synchronized List<Request> requests() {
@@ -115,21 +138,27 @@ public class DlnaRenderer {
         return mFetched;
     }
 
-    private void answerSearches() {
+    /** Answers the searches that reach this socket on a thread of its own. */
+    private void listen(DatagramSocket socket) {
+        Thread thread = new Thread(() -> answerSearches(socket), "DlnaRendererSsdp");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Answers from the unicast socket: one bound to the multicast group has no source address. */
+    private void answerSearches(DatagramSocket socket) {
         byte[] buffer = new byte[2048];
-        while (!mSsdp.isClosed()) {
+        while (!socket.isClosed()) {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
-                mSsdp.receive(packet);
+                socket.receive(packet);
                 String search = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
                 if (!search.startsWith("M-SEARCH") || !(search.contains(MEDIA_RENDERER)
                         || search.contains("ssdp:all") || search.contains("upnp:rootdevice"))) {
                     continue;
                 }
-                String location = "http://" + mLoopback.getHostAddress() + ":"
-                        + mHttp.getAddress().getPort() + "/description.xml";
                 byte[] answer = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\n"
-                        + "LOCATION: " + location + "\r\nSERVER: Linux/1.0 UPnP/1.0 DlnaRenderer/1.0\r\n"
+                        + "LOCATION: " + location() + "\r\nSERVER: Linux/1.0 UPnP/1.0 DlnaRenderer/1.0\r\n"
                         + "ST: " + MEDIA_RENDERER + "\r\nUSN: " + mUdn + "::" + MEDIA_RENDERER + "\r\n\r\n")
                         .getBytes(StandardCharsets.UTF_8);
                 mSsdp.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
