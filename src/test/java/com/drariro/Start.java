@@ -38,8 +38,8 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Map;
 
-import dlna.renderer.DlnaRenderer;
 import standin.AirKanTv;
+import standin.dlna.DlnaRenderer;
 import standin.lelink.LelinkCloud;
 
 /**
