@@ -10,8 +10,8 @@ public class Device {
     private static final String UUID_PREFIX = "uuid:";
 
     private final Node mNode;
-    private final String mLocation;
-    private final SSDPPacket mPacket;
+    private String mLocation;
+    private SSDPPacket mPacket;
 
     /**
      * @param node the description's <device> element
@@ -20,6 +20,14 @@ public class Device {
         mNode = node;
         mLocation = location;
         mPacket = packet;
+    }
+
+    /**
+     * A device from its description (the root element and its <device>): its url is the root's
+     * URLBase, or the LOCATION of the search response that setSSDPPacket gives it.
+     */
+    public Device(Node root, Node node) {
+        this(node, root.getNodeValue("URLBase"), null);
     }
 
     public String getDeviceType() {
@@ -65,15 +73,26 @@ public class Device {
         return mPacket;
     }
 
+    public void setSSDPPacket(SSDPPacket packet) {
+        mPacket = packet;
+        if (mLocation == null || mLocation.isEmpty()) {
+            mLocation = packet.getHeader("LOCATION");
+        }
+    }
+
+    public String getManufactureURL() {
+        return mNode.getNodeValue("manufacturerURL");
+    }
+
     /**
-     * The service of that serviceId, or null.
+     * The service of that serviceId or serviceType, or null.
      */
-    public Service getService(String serviceId) {
+    public Service getService(String name) {
         Node list = mNode.getNode("serviceList");
         for (int i = 0; list != null && i < list.getNodes().size(); i++) {
             Node service = list.getNodes().get(i);
-            if (serviceId.equals(service.getNodeValue("serviceId"))) {
-                return new Service(service);
+            if (name.equals(service.getNodeValue("serviceId")) || name.equals(service.getNodeValue("serviceType"))) {
+                return new Service(service, mLocation);
             }
         }
         return null;

@@ -13,6 +13,13 @@ public class SSDPPacket {
         mData = data;
     }
 
+    /**
+     * The first length bytes of data.
+     */
+    public SSDPPacket(byte[] data, int length) {
+        this(java.util.Arrays.copyOf(data, length));
+    }
+
     public byte[] getData() {
         return mData;
     }

@@ -1,16 +1,24 @@
 package com.hpplay.sdk.source.api;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.hpplay.sdk.source.bean.MediaAssetBean;
+import com.hpplay.sdk.source.bean.PlayerInfoBean;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * What to play or mirror, on which receiver, with which options; handed to the SDK service.
- * The type is Player's (2 mirror); options are keyed by the SDK's option codes.
+ * The type is Player's (2 mirror, 101 audio, 102 video, 103 photo); options are keyed by the
+ * SDK's option codes. Media is a url, or a local file that the local proxy serves as one; the
+ * start position is in seconds. No caller sets a header, loop mode (-1: none), media asset,
+ * player info, content uri, monitors or mirror levels yet, so those keep their defaults.
  */
 public class LelinkPlayerInfo implements Parcelable {
 
@@ -18,6 +26,18 @@ public class LelinkPlayerInfo implements Parcelable {
     private LelinkServiceInfo mLelinkServiceInfo;
     private boolean mMirrorAudioEnable;
     private final Map<Integer, Object> mOptions = new HashMap<>();
+    private String mUrl;
+    private String mLocalPath;
+    private int mStartPosition;
+    private String mHeader;
+    private int mLoopMode = -1;
+    private MediaAssetBean mMediaAsset;
+    private PlayerInfoBean mPlayInfoBean;
+    private Uri mLocalUri;
+    private List<String> mMonitors;
+    private Intent mIntent;
+    private int mResolutionLevel;
+    private int mBitRateLevel;
 
     public LelinkPlayerInfo() {
     }
@@ -27,6 +47,9 @@ public class LelinkPlayerInfo implements Parcelable {
         mLelinkServiceInfo = in.readTypedObject(LelinkServiceInfo.CREATOR);
         mMirrorAudioEnable = in.readInt() != 0;
         in.readMap(mOptions, LelinkPlayerInfo.class.getClassLoader());
+        mUrl = in.readString();
+        mLocalPath = in.readString();
+        mStartPosition = in.readInt();
     }
 
     public int getType() {
@@ -64,6 +87,72 @@ public class LelinkPlayerInfo implements Parcelable {
         mOptions.put(option, value);
     }
 
+    public String getUrl() {
+        return mUrl;
+    }
+
+    public void setUrl(String url) {
+        mUrl = url;
+    }
+
+    public String getLocalPath() {
+        return mLocalPath;
+    }
+
+    public void setLocalPath(String localPath) {
+        mLocalPath = localPath;
+    }
+
+    public int getStartPosition() {
+        return mStartPosition;
+    }
+
+    public void setStartPosition(int startPosition) {
+        mStartPosition = startPosition;
+    }
+
+    public String getHeader() {
+        return mHeader;
+    }
+
+    public int getLoopMode() {
+        return mLoopMode;
+    }
+
+    public MediaAssetBean getMediaAsset() {
+        return mMediaAsset;
+    }
+
+    public PlayerInfoBean getPlayInfoBean() {
+        return mPlayInfoBean;
+    }
+
+    public Uri getLoaclUri() {
+        return mLocalUri;
+    }
+
+    /**
+     * Third-party monitor urls to call when the push starts.
+     */
+    public List<String> getMonitors() {
+        return mMonitors;
+    }
+
+    /**
+     * The screen capture grant of a mirror.
+     */
+    public Intent getIntent() {
+        return mIntent;
+    }
+
+    public int getResolutionLevel() {
+        return mResolutionLevel;
+    }
+
+    public int getBitRateLevel() {
+        return mBitRateLevel;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -75,6 +164,9 @@ public class LelinkPlayerInfo implements Parcelable {
         dest.writeTypedObject(mLelinkServiceInfo, flags);
         dest.writeInt(mMirrorAudioEnable ? 1 : 0);
         dest.writeMap(mOptions);
+        dest.writeString(mUrl);
+        dest.writeString(mLocalPath);
+        dest.writeInt(mStartPosition);
     }
 
     public static final Creator<LelinkPlayerInfo> CREATOR = new Creator<LelinkPlayerInfo>() {

@@ -41,7 +41,6 @@ public class DlnaPlayerControl extends Player {
     private static final String ZERO = "0";
     private static final String ONE = "1";
     private static final int STOP_CHECK_DELAY_MS = 1500;
-    private boolean playing = false;
     private HandlerThread workerThread;
     private DlnaControlHandler playerHandler;
     private DlnaEventListenerWrapper eventWrapper;
@@ -124,7 +123,7 @@ public class DlnaPlayerControl extends Player {
                         // onStart is reported only on the transition into playing, so a repeated
                         // play confirmation does not fire it twice.
                         if (!temp.playing) {
-                            temp.reportPlayState(3);
+                            temp.reportPush(3);
                             if ((temp.playerListener != null) && (!temp.playing)) {
                                 temp.playerListener.onStart();
 
@@ -139,7 +138,7 @@ public class DlnaPlayerControl extends Player {
                             temp.scheduleStateQuery(2);
                         }
                     } else {
-                        temp.notifyError(0, 210010, 210012);
+                        temp.handleError(0, 210010, 210012);
                     }
                     break;
                 case 2:
@@ -155,7 +154,7 @@ public class DlnaPlayerControl extends Player {
                         temp.scheduleStateQuery(5);
                         temp.playing = false;
                     } else {
-                        temp.notifyError(2, 210020, 210012);
+                        temp.handleError(2, 210020, 210012);
                     }
                     break;
                 case 3:
@@ -169,7 +168,7 @@ public class DlnaPlayerControl extends Player {
                         temp.scheduleStateQuery(2);
                     } else {
                         temp.playing = false;
-                        temp.notifyError(2, 210040, 210012);
+                        temp.handleError(2, 210040, 210012);
                     }
                     break;
                 case 4:
@@ -178,7 +177,7 @@ public class DlnaPlayerControl extends Player {
                     if (succ) {
                         temp.handleStop();
                     } else {
-                        temp.notifyError(2, 210030, 210012);
+                        temp.handleError(2, 210030, 210012);
                     }
                     break;
                 case 5:
@@ -303,7 +302,7 @@ public class DlnaPlayerControl extends Player {
 
                 case 13:
                     LogBridge.logError(TAG, "image play call back");
-                    temp.reportPlayState(3);
+                    temp.reportPush(3);
                     if (temp.playerListener != null) {
                         temp.playerListener.onStart();
                     }
@@ -424,7 +423,7 @@ public class DlnaPlayerControl extends Player {
                     }
                 }
 
-                onPlayStopped();
+                stopCurrent();
                 remainingSeconds = 0;
                 duration = 0;
                 position = 0;
@@ -433,8 +432,8 @@ public class DlnaPlayerControl extends Player {
     }
 
     @Override
-    public void connect(Context context, BrowserInfo info, LelinkServiceInfo serviceInfo) {
-        super.connect(context, info, serviceInfo);
+    public void init(Context context, BrowserInfo info, LelinkServiceInfo serviceInfo) {
+        super.init(context, info, serviceInfo);
         // The worker thread and handler are created only once per instance; later connects only
         // refresh the base state. If device parsing fails, the exception is only logged and the
         // handler stays without a device.
@@ -555,7 +554,7 @@ public class DlnaPlayerControl extends Player {
             super.release();
             // Some devices get a real stop on release, which later finishes through handleStop.
             // Others only have local polling stopped and the thread torn down at once.
-            if (DeviceModeChecker.isStopOnRelease()) {
+            if (DeviceModeChecker.shouldStopOnRelease()) {
                 stop();
             } else {
                 playing = false;
@@ -621,7 +620,7 @@ public class DlnaPlayerControl extends Player {
             // Runs before mediaType is updated, so the previous push is reported with the previous
             // media's type.
             if (position > 0) {
-                reportPush(Preference.getInstance().get("key_cur_report_uri", ""), mediaType);
+                reportStop(Preference.getInstance().get("key_cur_report_uri", ""), mediaType);
             }
             if (playerInfo != null) {
                 mediaType = playerInfo.getType();

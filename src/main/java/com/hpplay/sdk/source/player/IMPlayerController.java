@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.hpplay.common.asyncmanager.AsyncHttpParameter;
 import com.hpplay.common.asyncmanager.AsyncHttpRequestListener;
-import com.hpplay.sdk.source.message.MessageListener;
+import com.hpplay.sdk.source.im.MessageListener;
 import com.hpplay.sdk.source.api.ILelinkPlayerListener;
 import com.hpplay.sdk.source.bean.MediaAssetBean;
 import com.hpplay.sdk.source.bean.PlayerInfoBean;
@@ -111,11 +111,11 @@ public class IMPlayerController extends Player {
 
                             }
                         }
-                        resetPlayback();
+                        stopCurrent();
                         period = 0;
                         break;
                     case 4:
-                        reportError(0, 210010, 210011);
+                        handleError(0, 210010, 210011);
                         break;
                 }
             } catch (Exception e) {
@@ -135,8 +135,8 @@ public class IMPlayerController extends Player {
                     URLDecoder.decode(result, "utf-8");
                     LogBridge.logDebug(LOG_TAG, "result: "
                             + result);
-                    if (requestBuilder != null) {
-                        requestBuilder.handleResult(result);
+                    if (protocol != null) {
+                        protocol.handleResult(result);
                     }
                 } catch (UnsupportedEncodingException e) {
                     LogBridge.logWarning(LOG_TAG, e);
@@ -149,10 +149,10 @@ public class IMPlayerController extends Player {
 
 
     @Override
-    public void connect(Context context, BrowserInfo browserInfo, LelinkServiceInfo info) {
-        super.connect(context, browserInfo, info);
+    public void init(Context context, BrowserInfo browserInfo, LelinkServiceInfo info) {
+        super.init(context, browserInfo, info);
         Preference.getInstance().put("key_cur_report_uri", Session.getInstance().getPushUri());
-        PublicCastClient.initInstance(appContext);
+        PublicCastClient.init(context);
         castClient = PublicCastClient.getInstance();
         castClient.setStateListener(stateListener);
         supportPic = Preference.getInstance().get(SUPPORT_PIC_KEY, false);
@@ -172,9 +172,9 @@ public class IMPlayerController extends Player {
      * 停止自由投屏
      */
     public void stopMirroring() {
-        mirroring = false;
-        if (mirrorController != null) {
-            mirrorController.stopMirror();
+        mirrorStarted = false;
+        if (mirrorManager != null) {
+            mirrorManager.stopMirror();
         }
     }
 
@@ -185,7 +185,7 @@ public class IMPlayerController extends Player {
             public void onRequestResult(AsyncHttpParameter asyncHttpParameter) {
                 String result = asyncHttpParameter.out.result;
                 if (TextUtils.isEmpty(result) || !result.contains("200")) {
-                    reportError(2, 210020, 210012);
+                    handleError(2, 210020, 210012);
                 } else {
                     if (playerListener != null) {
                         playerListener.onPause();
@@ -208,7 +208,7 @@ public class IMPlayerController extends Player {
             public void onRequestResult(AsyncHttpParameter asyncHttpParameter) {
                 String result = asyncHttpParameter.out.result;
                 if (TextUtils.isEmpty(result) || !result.contains("200")) {
-                    reportError(2, 210040, 210012);
+                    handleError(2, 210040, 210012);
                 } else {
                     if (playerListener != null) {
                         playerListener.onStart();
@@ -246,27 +246,27 @@ public class IMPlayerController extends Player {
     public void start() {
         super.start();
         if (period > 0) {
-            reportPlayerInfo(Preference.getInstance().get("key_cur_report_uri", ""), lastType);
+            reportStop(Preference.getInstance().get("key_cur_report_uri", ""), lastType);
         }
 
-        if (playData == null) {
+        if (playerInfo == null) {
             return;
         }
-        lastType = playData.getType();
-        if ((playData.getType() == 101 && !supportAudio)
-                || (playData.getType() == 103 && !supportPic)) {
-            reportError(0, 210000, 210003);
+        lastType = playerInfo.getType();
+        if ((playerInfo.getType() == 101 && !supportAudio)
+                || (playerInfo.getType() == 103 && !supportPic)) {
+            handleError(0, 210000, 210003);
             return;
         }
 
-        if (playData.getType() == 2) {
-            startWithUrl("");
+        if (playerInfo.getType() == 2) {
+            startMirrorWithIntent("");
             return;
         }
 
         String url = "";
         try {
-            url = URLEncoder.encode(playData.getUrl(), "utf-8");
+            url = URLEncoder.encode(playerInfo.getUrl(), "utf-8");
         } catch (Exception e) {
             LogBridge.logWarning(LOG_TAG, e);
             return;
@@ -275,16 +275,16 @@ public class IMPlayerController extends Player {
         LogBridge.logDebug(LOG_TAG, "im player start URL-->" + url);
         castClient.setStateListener(stateListener);
         String playParams = buildPushParams();
-        castClient.pushPlay(pushUrl, url, sessionId, playData.getStartPosition()
-                , playData.getType(), playParams, new AsyncHttpRequestListener() {
+        castClient.pushPlay(pushUrl, url, sessionId, playerInfo.getStartPosition()
+                , playerInfo.getType(), playParams, new AsyncHttpRequestListener() {
                     @Override
                     public void onRequestResult(AsyncHttpParameter asyncHttpParameter) {
                         String result = asyncHttpParameter.out.result;
                         LogBridge.logDebug(LOG_TAG, "start push result -->" + result);
-                        if (TextUtils.equals(result, "200")) {
-                            reportError(0, 210000, 210004);
+                        if (!TextUtils.equals(result, "200")) {
+                            handleError(0, 210000, 210004);
                         } else {
-                            changeState(4);
+                            reportPush(4);
                             if (playerListener != null) {
                                 playerListener.onStart();
                             }
@@ -295,17 +295,17 @@ public class IMPlayerController extends Player {
 
     @Override
     public void stop() {
-        if (mirroring) {
+        if (mirrorStarted) {
             stopMirroring();
         }
         castClient.sendCommand(pushUrl, 3, 0, sessionId, new AsyncHttpRequestListener() {
             @Override
             public void onRequestResult(AsyncHttpParameter asyncHttpParameter) {
                 String result = asyncHttpParameter.out.result;
-                if (TextUtils.equals(result, "200")) {
-                    reportError(2, 210030, 210012);
+                if (!TextUtils.equals(result, "200")) {
+                    handleError(2, 210030, 210012);
                 } else {
-                    resetPlayback();
+                    stopCurrent();
                     if (playerListener != null) {
                         playerListener.onStop();
                     }
@@ -326,23 +326,23 @@ public class IMPlayerController extends Player {
     private String buildPushParams() {
 
         JSONArray array = new JSONArray();
-        if (!TextUtils.isEmpty(playData.getHeader()) || -1 != playData.getLoopMode()) {
-            PlayerInfoBean playerInfoBean = playData.getPlayInfoBean();
-            playerInfoBean.setHeader(playData.getHeader());
+        if (!TextUtils.isEmpty(playerInfo.getHeader()) || -1 != playerInfo.getLoopMode()) {
+            PlayerInfoBean playerInfoBean = playerInfo.getPlayInfoBean();
+            playerInfoBean.setHeader(playerInfo.getHeader());
             playerInfoBean.setManifestVer(1);
             playerInfoBean.setSessionId(sessionId);
-            playerInfoBean.setLoopMode(playData.getLoopMode());
+            playerInfoBean.setLoopMode(playerInfo.getLoopMode());
             playerInfoBean.setUri(Session.getInstance().getPushUri());
-            if (requestBuilder != null) {
-                array.put(requestBuilder.buildMessage(DEFAULT_TYPE, playerInfoBean.encode().toString(), sessionId, true));
+            if (protocol != null) {
+                array.put(protocol.buildMessage(DEFAULT_TYPE, playerInfoBean.encode().toString(), sessionId, true));
             }
         }
 
-        if (playData.getMediaAsset() != null) {
-            MediaAssetBean mediaAsset = playData.getMediaAsset();
+        if (playerInfo.getMediaAsset() != null) {
+            MediaAssetBean mediaAsset = playerInfo.getMediaAsset();
             mediaAsset.setUri(Session.getInstance().getPushUri());
-            if (requestBuilder != null) {
-                array.put(requestBuilder.buildMessage(0x2, mediaAsset.encode().toString(), sessionId, true));
+            if (protocol != null) {
+                array.put(protocol.buildMessage(0x2, mediaAsset.encode().toString(), sessionId, true));
             }
         }
         if (array.length() > 0) {

@@ -247,8 +247,8 @@ public class LelinkCastPlayer extends Player implements ILelinkPlayer {
             List<LelinkService> services = servicePool.getServices();
             for (LelinkService lelinkService : services) {
                 if (lelinkService.getServiceInfo() != null && TextUtils.equals(lelinkService.getServiceInfo().getUid(), uid)
-                        && lelinkService.protocolHandler != null) {
-                    return lelinkService.protocolHandler.isManifestSupported(mainfestType);
+                        && lelinkService.protocolConnector != null) {
+                    return lelinkService.protocolConnector.isManifestSupported(mainfestType);
                 }
             }
         } catch (Exception e) {
@@ -660,8 +660,8 @@ public class LelinkCastPlayer extends Player implements ILelinkPlayer {
         }
         for (int i = 0; i < services.size(); ++i) {
             service = services.get(i);
-            if (service.protocolHandler != null) {
-                service.protocolHandler.sendRelevantInfo(type, info);
+            if (service.protocolConnector != null) {
+                service.protocolConnector.sendRelevantInfo(type, info);
             }
         }
     }

@@ -11,11 +11,10 @@ import com.hpplay.sdk.source.api.ILelinkPlayerListener;
 import com.hpplay.sdk.source.api.IRelevantInfoListener;
 import com.hpplay.sdk.source.bean.PlayerInfoBean;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
-import com.hpplay.sdk.source.browse.info.BrowserInfo;
+import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.common.store.Preference;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;
-import com.hpplay.sdk.source.mirror.MirrorManager;
 import com.hpplay.sdk.source.protocol.DlnaClient;
 import com.hpplay.sdk.source.protocol.ProtocolConnector;
 import com.hpplay.sdk.source.protocol.ProtocolRequest;
@@ -71,7 +70,6 @@ public class LelinkPlayerControl extends Player {
     //进度条当前的位置
     private float position = 0;
     //是否正在播放
-    private boolean playing = false;
     //是否暂停状态
     private boolean paused = false;
     //PinCode
@@ -90,6 +88,13 @@ public class LelinkPlayerControl extends Player {
     private int pendingOption = -1;
 
     IRelevantInfoListener relevantInfoListener = new IRelevantInfoListener() {
+        /**
+         * The player hears the answers to what it sent, not the receiver's own info.
+         */
+        @Override
+        public void onReverseInfoResult(int option, String result) {
+        }
+
         @Override
         public void onSendRelevantInfoResult(int option, String result) {
             LogBridge.logDebug(LOG_TAG, "option : " + option + " result : " + result);
@@ -357,14 +362,14 @@ public class LelinkPlayerControl extends Player {
                             break;
                         case MSG_UPGRADE_CHECK:
                             if (null != controlChannel) {
-                                controlChannel.start();
+                                controlChannel.startListen();
                             }
                             break;
                         case MSG_PLAY_TIMEOUT:
-                            notifyError(0, 210010, 210012);
+                            handleError(0, 210010, 210012);
                             break;
                         case MSG_START_PLAY:
-                            updateState(5);
+                            reportPush(5);
                             if (null != playerListener) {
                                 playerListener.onStart();
                             }
@@ -455,7 +460,7 @@ public class LelinkPlayerControl extends Player {
             LogBridge.logDebug(LOG_TAG, "stop get duration -->" + playing);
             handler.removeMessages(MSG_POLL_DURATION);
         }
-        resetPlayState();
+        stopCurrent();
         position = 0;
     }
 
@@ -466,14 +471,14 @@ public class LelinkPlayerControl extends Player {
         int requestSeqin = ++requestSeq;
         request = request.initHeaders().setUserAgent("HappyCast5,0/500.0").setContentType("application/plist+xml").
                 setDeviceId("0x" + Session.getInstance().getMac()).setSessionId(sessionId).setUid(Session.getInstance().getUID()).
-                setSeq(requestSeqin + "").setContentLength(length + "");
-        return request.toRequestString(true);
+                setSequence(requestSeqin + "").setContentLength(length + "");
+        return request.build(true);
     }
 
     public void stopMirroring() {
-        mirrorActive = false;
-        if (mirrorControl != null) {
-            mirrorControl.stopMirror();
+        mirrorStarted = false;
+        if (mirrorManager != null) {
+            mirrorManager.stopMirror();
         }
     }
 
@@ -524,12 +529,11 @@ public class LelinkPlayerControl extends Player {
         LogBridge.logDebug(LOG_TAG, "===>" + port);
         //init handler
         initHandler();
-        mirrorControl = MirrorManager.getController(context);
     }
 
     @Override
-    public void registerRelevantListener(ProtocolConnector reverseConnector) {
-        super.registerRelevantListener(reverseConnector);
+    public void setProtocol(ProtocolConnector reverseConnector) {
+        super.setProtocol(reverseConnector);
         if (null != reverseConnector) {
             reverseConnector.addRelevantInfoListener(relevantInfoListener);
         }
@@ -538,7 +542,7 @@ public class LelinkPlayerControl extends Player {
     void sendPlayOrder() {
         // Mirroring (type 2) and an empty URL send nothing. In that case the play timeout armed by
         // onSwitchComplete is the only thing that reports failure.
-        if (requestClient == null || mediaType == 2 || TextUtils.isEmpty(mediaInfo.getUrl())) {
+        if (requestClient == null || mediaType == 2 || TextUtils.isEmpty(playerInfo.getUrl())) {
             return;
         }
         String param;
@@ -547,8 +551,8 @@ public class LelinkPlayerControl extends Player {
 
         int startTime = 0;
         // A negative or zero start position is sent as 0.
-        if (mediaInfo.getStartPosition() > 0) {
-            startTime = mediaInfo.getStartPosition();
+        if (playerInfo.getStartPosition() > 0) {
+            startTime = playerInfo.getStartPosition();
         }
 
         LogBridge.logInfo("uuid", Session.getInstance().getPushUri());
@@ -563,14 +567,14 @@ public class LelinkPlayerControl extends Player {
                 }
                 param = new RequestBuilder().put("media-type", type).createArray("items", 1).
                         putArrayItem("items", 0, "start-position", startTime).putArrayItem("items", 0, "uuid",
-                        Session.getInstance().getPushUri()).putArrayItem("items", 0, "content-location", mediaInfo.getUrl()).
+                        Session.getInstance().getPushUri()).putArrayItem("items", 0, "content-location", playerInfo.getUrl()).
                         endArray("items").build();
                 content = buildRequest(new ProtocolRequest().play(), param.length());
                 request = content + param;
                 break;
             default:
                 param = new RequestBuilder().put("media-type", "image/url").createArray("items", 1).
-                        putArrayItem("items", 0, "uuid", Session.getInstance().getPushUri()).putArrayItem("items", 0, "content-location", mediaInfo.getUrl()).
+                        putArrayItem("items", 0, "uuid", Session.getInstance().getPushUri()).putArrayItem("items", 0, "content-location", playerInfo.getUrl()).
                         endArray("items").build();
                 content = buildRequest(new ProtocolRequest().play(), param.length());
                 request = content + param;
@@ -594,22 +598,22 @@ public class LelinkPlayerControl extends Player {
     private void sendPlayerInfo() {
         // If only the header or the loop mode is set, getPlayInfoBean may be null here, and the
         // following call would throw. The condition does not guarantee a bean.
-        if (!TextUtils.isEmpty(mediaInfo.getHeader()) || -1 != mediaInfo.getLoopMode()
-                || null != mediaInfo.getPlayInfoBean()) {
-            PlayerInfoBean infoBean = mediaInfo.getPlayInfoBean();
-            infoBean.setHeader(mediaInfo.getHeader());
+        if (!TextUtils.isEmpty(playerInfo.getHeader()) || -1 != playerInfo.getLoopMode()
+                || null != playerInfo.getPlayInfoBean()) {
+            PlayerInfoBean infoBean = playerInfo.getPlayInfoBean();
+            infoBean.setHeader(playerInfo.getHeader());
             infoBean.setManifestVer(1);
             infoBean.setSessionId(sessionId);
-            infoBean.setLoopMode(mediaInfo.getLoopMode());
+            infoBean.setLoopMode(playerInfo.getLoopMode());
             infoBean.setUri(Session.getInstance().getPushUri());
-            if (null != protocolSender) {
-                protocolSender.sendRelevantInfo(relevantInfoListener, 1, infoBean);
+            if (null != protocol) {
+                protocol.sendRelevantInfo(relevantInfoListener, 1, infoBean);
             }
         }
-        if (mediaInfo.getMediaAsset() != null) {
-            mediaInfo.getMediaAsset().setUri(Session.getInstance().getPushUri());
-            if (null != protocolSender) {
-                protocolSender.sendRelevantInfo(relevantInfoListener, 2, mediaInfo.getMediaAsset());
+        if (playerInfo.getMediaAsset() != null) {
+            playerInfo.getMediaAsset().setUri(Session.getInstance().getPushUri());
+            if (null != protocol) {
+                protocol.sendRelevantInfo(relevantInfoListener, 2, playerInfo.getMediaAsset());
             }
         }
     }
@@ -622,7 +626,7 @@ public class LelinkPlayerControl extends Player {
             case 101:
             case 102:
             case 103:
-                if (mirrorActive) {
+                if (mirrorStarted) {
                     stopMirroring();
                 }
                 // The timeout is armed before the play order, so a send that never gets a reply
@@ -631,17 +635,17 @@ public class LelinkPlayerControl extends Player {
                 sendPlayOrder();
                 break;
             case 2:
-                startMirror(pinCode);
+                startMirrorWithIntent(pinCode);
                 break;
         }
     }
 
     private void sendUpgradeRequest() {
         ProtocolRequest request = new ProtocolRequest().reverse().initHeaders().setUserAgent("HappyCast5,0/500.0").setDeviceId("0x" + Session.getInstance().getMac());
-        byte[] payload = request.setSessionId(sessionId).setPurpose("event").setUpgrade("Upgrade").setContentLength("0").toRequestBytes(true);
+        byte[] payload = request.setSessionId(sessionId).setPurpose("event").setUpgrade("Upgrade").setContentLength("0").build(true).getBytes();
         controlChannel.send(responseListener, payload);
         handler.removeMessages(MSG_UPGRADE_CHECK);
-        // This re-posts controlChannel.start(); images get a 50 ms delay, other media 600 ms.
+        // This re-posts controlChannel.startListen(); images get a 50 ms delay, other media 600 ms.
         handler.sendEmptyMessageDelayed(MSG_UPGRADE_CHECK, mediaType == 103 ? 50 : 600);
     }
 
@@ -673,8 +677,8 @@ public class LelinkPlayerControl extends Player {
     public void pause() {
         // While mirroring, pause goes to the mirror encoder and reports info 300005 and 300006
         // instead of sending a protocol request.
-        if (mediaType == 2 && mirrorActive) {
-            mirrorControl.mirrorPause();
+        if (mediaType == 2 && mirrorStarted) {
+            mirrorManager.mirrorPause();
             if (playerListener != null) {
                 playerListener.onInfo(300005, 300006);
             }
@@ -699,7 +703,7 @@ public class LelinkPlayerControl extends Player {
                     playing = false;
                     schedulePausedState();
                 } else {
-                    notifyError(2, 210020, 210012);
+                    handleError(2, 210020, 210012);
                 }
                 LogBridge.logDebug(LOG_TAG, "pause result-->" + result);
             }
@@ -723,8 +727,8 @@ public class LelinkPlayerControl extends Player {
 
     @Override
     public void resume() {
-        if (mediaType == 2 && mirrorActive) {
-            mirrorControl.restartEncoder();
+        if (mediaType == 2 && mirrorStarted) {
+            mirrorManager.restartEncoder();
             if (playerListener != null) {
                 playerListener.onInfo(300005, 300007);
             }
@@ -749,7 +753,7 @@ public class LelinkPlayerControl extends Player {
                     // report.
                     schedulePlayStart();
                 } else {
-                    notifyError(2, 210040, 210012);
+                    handleError(2, 210040, 210012);
                 }
                 LogBridge.logDebug(LOG_TAG, "resume result-->" + result);
             }
@@ -777,23 +781,23 @@ public class LelinkPlayerControl extends Player {
         // in relevantInfoListener.
         pendingOption = -1;
         if (key == 1048629) {
-            if (null != protocolSender) {
+            if (null != protocol) {
                 // values must hold at least one element for keys 1048629, 1048675 and 1048676,
                 // otherwise this throws.
-                protocolSender.sendRelevantInfo(relevantInfoListener, 12, values[0]);
+                protocol.sendRelevantInfo(relevantInfoListener, 12, values[0]);
             }
         } else if (key == 1048631) {
             pendingOption = key;
-            if (null != protocolSender) {
-                protocolSender.sendRelevantInfo(relevantInfoListener, 15);
+            if (null != protocol) {
+                protocol.sendRelevantInfo(relevantInfoListener, 15);
             }
         } else if (key == 1048675) {
-            if (null != protocolSender) {
-                protocolSender.sendRelevantInfo(relevantInfoListener, 6, values[0]);
+            if (null != protocol) {
+                protocol.sendRelevantInfo(relevantInfoListener, 6, values[0]);
             }
         } else if (key == 1048676) {
-            if (null != protocolSender) {
-                protocolSender.sendRelevantInfo(relevantInfoListener, 5, values[0]);
+            if (null != protocol) {
+                protocol.sendRelevantInfo(relevantInfoListener, 5, values[0]);
             }
         }
     }
@@ -841,12 +845,12 @@ public class LelinkPlayerControl extends Player {
             }
             pendingSwitch = false;
             sessionId = IdGenerator.generateSessionId();
-            mediaType = mediaInfo.getType();
+            mediaType = playerInfo.getType();
             // Every queued start, timeout, poll, seek and upgrade message from the previous
             // session is dropped before the new session begins.
             handler.removeCallbacksAndMessages(null);
             playing = false;
-            Object pinCodeObj = mediaInfo.getOption(65542, null);
+            Object pinCodeObj = playerInfo.getOption(65542, null);
             if (pinCodeObj != null) {
                 pinCode = pinCodeObj.toString();
             }
@@ -859,8 +863,8 @@ public class LelinkPlayerControl extends Player {
             if (2 != mediaType) {
                 sendPlayerInfo();
                 int succCode = -1;
-                if (!TextUtils.isEmpty(browserInfo.getExtras().get("htv"))) {
-                    String htvState = browserInfo.getExtras().get("htv");
+                if (!TextUtils.isEmpty(browseDevice.getExtras().get("htv"))) {
+                    String htvState = browseDevice.getExtras().get("htv");
                     // Only "0", "1" and "2" open a connection. Any other value, or a missing htv
                     // extra, leaves controlChannel as it was, which is null after a stop.
                     switch (htvState) {
@@ -876,15 +880,15 @@ public class LelinkPlayerControl extends Player {
                     }
                     switch (succCode) {
                         case 0:
-                            controlChannel = new ControlChannel(browserInfo.getIp(), port);
-                            requestClient.connect(browserInfo.getIp(), port, connectListener);
+                            controlChannel = new ControlChannel(browseDevice.getIp(), port);
+                            requestClient.connect(browseDevice.getIp(), port, connectListener);
                             break;
                         case 1:
                         case 2:
                             // Modes 1 and 2 pass the sessionId and the pin code to both channels;
                             // mode 0 connects with only the address and the port.
-                            controlChannel = new ControlChannel(browserInfo.getIp(), port, sessionId, pinCode);
-                            requestClient.connect(browserInfo.getIp(), port, sessionId, pinCode, connectListener);
+                            controlChannel = new ControlChannel(browseDevice.getIp(), port, sessionId, pinCode);
+                            requestClient.connect(browseDevice.getIp(), port, sessionId, pinCode, connectListener);
                             break;
                         case -1:
                         default:
@@ -907,7 +911,7 @@ public class LelinkPlayerControl extends Player {
     @Override
     public void stop() {
         // While mirroring, stop ends only the mirror and sends no stop request to the receiver.
-        if (mirrorActive) {
+        if (mirrorStarted) {
             stopMirroring();
             return;
         }
@@ -945,7 +949,7 @@ public class LelinkPlayerControl extends Player {
                     @Override
                     public void onResult(String result) {
                         try {
-                            resetPlayState();
+                            stopCurrent();
                             position = 0;
                             LogBridge.logDebug(LOG_TAG, "stop result-->" + result);
                             mediaType = 0;
@@ -955,9 +959,9 @@ public class LelinkPlayerControl extends Player {
                         } catch (Exception e) {
                             LogBridge.logWarning(LOG_TAG, e);
                         }
-                        // When releaseAfterStop is set, the connections are closed only after the
+                        // When released is set, the connections are closed only after the
                         // reply, so the stop request is not cut off.
-                        if (releaseAfterStop) {
+                        if (released) {
                             resetConnections();
                         }
                     }

@@ -10,10 +10,10 @@ import com.hpplay.sdk.source.api.ILelinkPlayerListener;
 import com.hpplay.sdk.source.api.LelinkPlayerInfo;
 import com.hpplay.sdk.source.bean.MirrorInfoBean;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
-import com.hpplay.sdk.source.browse.data.DeviceInfo;
+import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.common.cloud.SourceDataReport;
 import com.hpplay.sdk.source.common.store.Session;
-import com.hpplay.sdk.source.protocol.ProtocolClient;
+import com.hpplay.sdk.source.protocol.ProtocolConnector;
 import com.hpplay.sdk.source.util.DeviceModeChecker;
 import com.hpplay.sdk.source.util.LogBridge;
 
@@ -39,13 +39,17 @@ public abstract class Player {
     public static final int TYPE_DIRECT = 5;
     public static final int TYPE_CLOUD_MIRROR = 7;
     public boolean mirrorStarted;
+    /**
+     * Whether the receiver plays this player's media now, as its last answer or event said.
+     */
+    public boolean playing;
 
     protected String sessionId;
     protected String connectSessionId;
     protected ILelinkPlayerListener playerListener;
     public Context context;
-    public ProtocolClient protocol;
-    public DeviceInfo browseDevice;//当前连接设备
+    public ProtocolConnector protocol;
+    public BrowserInfo browseDevice;//当前连接设备
     public LelinkPlayerInfo playerInfo;
     public LelinkServiceInfo serviceInfo;
     private String uri;
@@ -154,7 +158,7 @@ public abstract class Player {
         }
     }
 
-    public void init(Context context, DeviceInfo browseDevice, LelinkServiceInfo serviceInfo) {
+    public void init(Context context, BrowserInfo browseDevice, LelinkServiceInfo serviceInfo) {
         this.context = context;
         this.browseDevice = browseDevice;
         this.serviceInfo = serviceInfo;
@@ -170,7 +174,7 @@ public abstract class Player {
         }
     }
 
-    public void setProtocol(ProtocolClient protocol) {
+    public void setProtocol(ProtocolConnector protocol) {
         this.protocol = protocol;
     }
 
@@ -189,7 +193,7 @@ public abstract class Player {
                 Map deviceInfo;
                 // Extra DLNA fields are read for DLNA players or for devices with an empty id.
                 // Otherwise the three values stay empty strings.
-                if ((this instanceof DlnaPlayerControl || (browseDevice != null && TextUtils.isEmpty(browseDevice.getId()))) && (deviceInfo = browseDevice.getExtraInfo()) != null && deviceInfo.size() > 0) {
+                if ((this instanceof DlnaPlayerControl || (browseDevice != null && TextUtils.isEmpty(browseDevice.getUid()))) && (deviceInfo = browseDevice.getExtraInfo()) != null && deviceInfo.size() > 0) {
                     modeDesc = (String) deviceInfo.get("dlna_mode_desc");
                     modeName = (String) deviceInfo.get("dlna_mode_name");
                     manufacturer = (String) deviceInfo.get("manufacturer");
@@ -197,9 +201,9 @@ public abstract class Player {
                 String deviceUrl = "";
                 if (browseDevice != null) {
                     if (this instanceof DlnaPlayerControl) {
-                        // DLNA devices supply the URL directly. Other devices carry it under the
+                        // DLNA devices give their description url. Other devices carry it under the
                         // "u" extra key.
-                        deviceUrl = browseDevice.getUrl();
+                        deviceUrl = browseDevice.getExtraInfo().get("dlna_location");
                     } else if (browseDevice.getExtraInfo() != null) {
                         deviceUrl = (String) browseDevice.getExtraInfo().get("u");
                     }

@@ -17,7 +17,6 @@ import com.hpplay.sdk.source.api.ILelinkPlayerListener;
 import com.hpplay.sdk.source.bean.PhotoControInfo;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
-import com.hpplay.sdk.source.channel.ChannelInteractiveFactory;
 import com.hpplay.sdk.source.common.store.Preference;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;
@@ -68,7 +67,6 @@ public class PlayerControl extends Player {
 
     private int duration = 0;
     private int position = 0;
-    private boolean playing = false;
     private String imei = "";
     private int airplayPort;
     private ControlChannel lelinkConnection;
@@ -127,9 +125,9 @@ public class PlayerControl extends Player {
                 LogBridge.logWarning(LOG_TAG, e);
                 duration = 0;
             }
-            if (listener != null) {
+            if (playerListener != null) {
                 LogBridge.logDebug(LOG_TAG, "post to ui");
-                listener.onPositionUpdate(duration, position);
+                playerListener.onPositionUpdate(duration, position);
             }
         }
         // Every reply to a playing session schedules the next query, so polling continues even
@@ -175,8 +173,8 @@ public class PlayerControl extends Player {
                 // A photo-hide event is checked on the raw text before plist parsing, so it ends
                 // the session even if the body is not a valid plist.
                 if (result.contains(KEY_PHOTO_HIDE)) {
-                    if (listener != null) {
-                        listener.onStop();
+                    if (playerListener != null) {
+                        playerListener.onStop();
                     }
                     LogBridge.logDebug(LOG_TAG, "on PHOTO_HIDE");
                     playing = false;
@@ -218,9 +216,9 @@ public class PlayerControl extends Player {
                             }
                             duration = Integer.valueOf(uiDuration);
                             position = Integer.valueOf(uiPosition);
-                            if (listener != null) {
+                            if (playerListener != null) {
                                 LogBridge.logDebug(LOG_TAG, "reverse to uiduration : " + uiDuration + "position : " + uiPosition);
-                                listener.onPositionUpdate(duration, position);
+                                playerListener.onPositionUpdate(duration, position);
                             }
                         }
                     } catch (Exception e) {
@@ -232,11 +230,11 @@ public class PlayerControl extends Player {
                         String stopType = rootDict.objectForKey(KEY_STOP_TYPE).toString();
                         if (TextUtils.equals(stopType, KEY_MEDIA_COMPLETION)) {
                             resetPlayback();
-                            if (listener != null) {
+                            if (playerListener != null) {
                                 // The return sits inside the listener check. With no listener,
                                 // playing stays unchanged, the channel stays open, and the state
                                 // block below still runs.
-                                listener.onCompletion();
+                                playerListener.onCompletion();
                                 LogBridge.logDebug(LOG_TAG, "on completion");
                                 playing = false;
                                 lelinkConnection.close();
@@ -244,8 +242,8 @@ public class PlayerControl extends Player {
                             }
                         } else if (TextUtils.equals(stopType, KEY_PHONE_VIDEO_HIDE)) {
                             resetPlayback();
-                            if (listener != null) {
-                                listener.onStop();
+                            if (playerListener != null) {
+                                playerListener.onStop();
                             }
                             LogBridge.logDebug(LOG_TAG, "on stop");
                             playing = false;
@@ -302,8 +300,8 @@ public class PlayerControl extends Player {
                                 break;
                             case 3:
                                 resetPlayback();
-                                if (listener != null) {
-                                    listener.onStop();
+                                if (playerListener != null) {
+                                    playerListener.onStop();
                                 }
                                 LogBridge.logDebug(LOG_TAG, "state on stop---------");
                                 playing = false;
@@ -348,21 +346,21 @@ public class PlayerControl extends Player {
                             // callback before the check.
                             if (index == 1) {
                                 if (arrayByte == null || arrayByte.length <= 0) {
-                                    if (listener != null) {
-                                        listener.onInfo(300002, 300004);
+                                    if (playerListener != null) {
+                                        playerListener.onInfo(300002, 300004);
                                     }
                                 } else {
                                     PictureUtil.savePicture(arrayByte, savePath);
-                                    if (listener != null) {
-                                        listener.onInfo(300002, 300003);
+                                    if (playerListener != null) {
+                                        playerListener.onInfo(300002, 300003);
                                     }
                                 }
                             }
                         }
                     }, protocol);
                 } else {
-                    if (listener != null) {
-                        listener.onInfo(300002, 300004);
+                    if (playerListener != null) {
+                        playerListener.onInfo(300002, 300004);
                     }
                     LogBridge.logInfo(LOG_TAG, "connect failed ");
                 }
@@ -371,8 +369,8 @@ public class PlayerControl extends Player {
     }
 
     @Override
-    public void connect(Context context, BrowserInfo browserInfo, LelinkServiceInfo lelinkServiceInfo) {
-        super.connect(context, browserInfo, lelinkServiceInfo);
+    public void init(Context context, BrowserInfo browserInfo, LelinkServiceInfo lelinkServiceInfo) {
+        super.init(context, browserInfo, lelinkServiceInfo);
         try {
             imei = Session.getInstance().getIMEI();
         } catch (Exception e) {
@@ -423,7 +421,6 @@ public class PlayerControl extends Player {
         LogBridge.logDebug(LOG_TAG, "===>" + airplayPort);
         lelinkConnection = new ControlChannel(browserInfo.getIp(), airplayPort);
         initHandler();
-        channelInteractive = ChannelInteractiveFactory.getChannelInteractive(context);
     }
 
     private void initHandler() {
@@ -439,14 +436,14 @@ public class PlayerControl extends Player {
                             startPlaybackByType();
                             break;
                         case MSG_START:
-                            notifyPlayState(1);
-                            if (listener != null) {
-                                listener.onStart();
+                            reportPush(1);
+                            if (playerListener != null) {
+                                playerListener.onStart();
                             }
                             break;
                         case MSG_PAUSE:
-                            if (listener != null) {
-                                listener.onPause();
+                            if (playerListener != null) {
+                                playerListener.onPause();
                             }
                             break;
                         case MSG_SEEK:
@@ -491,7 +488,7 @@ public class PlayerControl extends Player {
                             }
                             break;
                         case MSG_CONNECT_TIMEOUT:
-                            notifyError(0, 210010, 210012);
+                            handleError(0, 210010, 210012);
                             break;
                         case MSG_RESERVED:
                         default:
@@ -516,7 +513,7 @@ public class PlayerControl extends Player {
         // error 22100. The connect still goes ahead.
         if (!TextUtils.isEmpty(playerInfo.getHeader()) || -1 != playerInfo.getLoopMode()
                 || playerInfo.getMediaAsset() != null) {
-            notifyError(0, 210010, 22100);
+            handleError(0, 210010, 22100);
         }
     }
 
@@ -529,7 +526,7 @@ public class PlayerControl extends Player {
             case 102:
                 // Media and photo playback take over the screen, so any active mirror is stopped
                 // first.
-                if (isMirroring) {
+                if (mirrorStarted) {
                     stopMirror();
                 }
                 sendPlayRequest();
@@ -540,14 +537,14 @@ public class PlayerControl extends Player {
 
             case 103:
                 handler.removeMessages(MSG_DURATION);
-                if (isMirroring) {
+                if (mirrorStarted) {
                     stopMirror();
                 }
                 submitPictureTask();
                 break;
             case 2:
                 handler.removeMessages(MSG_DURATION);
-                startMirror(authKey);
+                startMirrorWithIntent(authKey);
                 break;
         }
     }
@@ -704,7 +701,7 @@ public class PlayerControl extends Player {
                     if (handler != null) {
                         handler.removeMessages(MSG_CONNECT_TIMEOUT);
                     }
-                    if (listener != null) {
+                    if (playerListener != null) {
                         // 最后一行为认证信息，解析realm与nonce
                         String[] split = result.split("\r\n");
                         if (split != null && split.length > 0) {
@@ -724,7 +721,7 @@ public class PlayerControl extends Player {
                         }
                         // A 401 is reported as an auth error even if the challenge could not be
                         // parsed.
-                        listener.onError(210010, 211026);
+                        playerListener.onError(210010, 211026);
                     }
                 } else {
                     // Any other reply re-arms the watchdog instead of failing at once.
@@ -836,7 +833,7 @@ public class PlayerControl extends Player {
     }
 
     private void resetPlayback() {
-        resetState();
+        stopCurrent();
         position = 0;
     }
 
@@ -921,7 +918,7 @@ public class PlayerControl extends Player {
                     }
                 }
                 if (bitmap == null) {
-                    notifyError(0, 210000, 210001);
+                    handleError(0, 210000, 210001);
                 } else {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     if ((Boolean) playerInfo.getOption(1048600)) {
@@ -1008,7 +1005,7 @@ public class PlayerControl extends Player {
                         LogBridge.logInfo(LOG_TAG, "---picture result --> " + result);
                         if (result.contains("200")) {
                             scheduleStart();
-                        } else if (result.contains("401") && listener != null) {
+                        } else if (result.contains("401") && playerListener != null) {
                             String[] split = result.split("\r\n");
                             if (split != null && split.length > 0) {
                                 String s = split[split.length - 1];
@@ -1029,7 +1026,7 @@ public class PlayerControl extends Player {
                                     }
                                 }
                             }
-                            listener.onError(210010, 211026);
+                            playerListener.onError(210010, 211026);
                         }
                     }
                 }, protocol, data);
@@ -1042,7 +1039,7 @@ public class PlayerControl extends Player {
         synchronized (this) {
             super.release();
             // On some devices release also sends a stop and frees resources when the reply arrives
-            // through isReleased. Otherwise everything is released at once.
+            // through released. Otherwise everything is released at once.
             if (DeviceModeChecker.shouldStopOnRelease()) {
                 stop();
             } else {
@@ -1055,10 +1052,10 @@ public class PlayerControl extends Player {
     public void resume() {
         // A mirroring session resumes and pauses the local encoder instead of sending a control
         // request.
-        if (playType == 2 && isMirroring) {
-            channelInteractive.restartEncoder();
-            if (listener != null) {
-                listener.onInfo(300005, 300007);
+        if (playType == 2 && mirrorStarted) {
+            mirrorManager.restartEncoder();
+            if (playerListener != null) {
+                playerListener.onInfo(300005, 300007);
             }
             return;
         }
@@ -1082,7 +1079,7 @@ public class PlayerControl extends Player {
                     playing = true;
                     scheduleStart();
                 } else {
-                    notifyError(2, 210040, 210012);
+                    handleError(2, 210040, 210012);
                 }
                 LogBridge.logDebug(LOG_TAG, "result-->" + result);
                 scheduleDurationQuery();
@@ -1092,10 +1089,10 @@ public class PlayerControl extends Player {
 
     @Override
     public void pause() {
-        if (playType == 2 && isMirroring) {
-            channelInteractive.mirrorPause();
-            if (listener != null) {
-                listener.onInfo(300005, 300006);
+        if (playType == 2 && mirrorStarted) {
+            mirrorManager.mirrorPause();
+            if (playerListener != null) {
+                playerListener.onInfo(300005, 300006);
             }
             return;
         }
@@ -1118,7 +1115,7 @@ public class PlayerControl extends Player {
                     playing = false;
                     schedulePause();
                 } else {
-                    notifyError(2, 210020, 210012);
+                    handleError(2, 210020, 210012);
                 }
                 LogBridge.logDebug(LOG_TAG, "result-->" + result);
 
@@ -1130,7 +1127,7 @@ public class PlayerControl extends Player {
     @Override
     public void stop() {
         // Mirroring stop returns early, so the executor and flags are untouched.
-        if (isMirroring) {
+        if (mirrorStarted) {
             stopMirror();
             return;
         }
@@ -1168,12 +1165,12 @@ public class PlayerControl extends Player {
                     try {
                         resetPlayback();
                         LogBridge.logDebug(LOG_TAG, "stop result-->" + result);
-                        if (listener != null) {
-                            listener.onStop();
+                        if (playerListener != null) {
+                            playerListener.onStop();
                         }
                         // If release came first, resources are freed only after the receiver
                         // answered the stop.
-                        if (isReleased) {
+                        if (released) {
                             releaseResources();
                         }
                     } catch (Exception e) {
@@ -1204,7 +1201,7 @@ public class PlayerControl extends Player {
             // A position above 0 marks a previous session, which is reported before the new
             // session id is made.
             if (position > 0) {
-                sendPlayerInfo(Preference.getInstance().get("key_cur_report_uri", ""), playType);
+                reportStop(Preference.getInstance().get("key_cur_report_uri", ""), playType);
             }
             sessionId = IdGenerator.generateSessionId();
             LogBridge.logDebug("ssid", sessionId);
@@ -1242,7 +1239,7 @@ public class PlayerControl extends Player {
                                             }
                                         });
                                     } else {
-                                        notifyError(1, 210010, 210012);
+                                        handleError(1, 210010, 210012);
                                     }
                                 } else {
                                     if (TextUtils.equals(s, "success")) {
@@ -1268,22 +1265,22 @@ public class PlayerControl extends Player {
     }
 
     public void restartMirror() {
-        isMirroring = false;
-        if (channelInteractive != null) {
-            channelInteractive.restartEncoder();
+        mirrorStarted = false;
+        if (mirrorManager != null) {
+            mirrorManager.restartEncoder();
         }
     }
 
     private void stopMirror() {
-        isMirroring = false;
-        if (channelInteractive != null) {
-            channelInteractive.stopMirror();
+        mirrorStarted = false;
+        if (mirrorManager != null) {
+            mirrorManager.stopMirror();
         }
     }
 
     @Override
     public void setPlayerListener(ILelinkPlayerListener listener) {
-        this.listener = listener;
+        this.playerListener = listener;
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.hpplay.common.utils.DeviceUtil;
 import com.hpplay.sdk.source.LogCallback;
 import com.hpplay.sdk.source.api.IConnectListener;
 import com.hpplay.sdk.source.api.IDebugAVListener;
+import com.hpplay.sdk.source.api.ILelinkPlayer;
 import com.hpplay.sdk.source.api.ILelinkDisplayListener;
 import com.hpplay.sdk.source.api.ILelinkPlayerListener;
 import com.hpplay.sdk.source.api.ILogCallback;
@@ -23,15 +24,17 @@ import com.hpplay.sdk.source.browse.api.LelinkSetting;
 import com.hpplay.sdk.source.browse.impl.LelinkServiceManagerImpl;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;
+import com.hpplay.sdk.source.player.LelinkPlayerImpl;
+import com.hpplay.sdk.source.util.ContextHolder;
 import com.hpplay.sdk.source.util.LogBridge;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
  * What the SDK service's binder does, in its process: the browse side goes to the service
- * manager (LelinkServiceManagerImpl). The push and mirror side is not in the build yet: those
- * calls are logged and dropped.
+ * manager (LelinkServiceManagerImpl), the push side to the player (LelinkPlayerImpl, made on
+ * first use with the service's context). The mirror side is not in the build yet: those calls
+ * are logged and dropped.
  */
 public class LelinkManager {
     private static final String TAG = "ML::LelinkManager";
@@ -41,7 +44,13 @@ public class LelinkManager {
 
     private static final LelinkManager INSTANCE = new LelinkManager();
 
+    // Push types of LelinkPlayerInfo.
+    private static final int TYPE_AUDIO = 101;
+    private static final int TYPE_VIDEO = 102;
+    private static final int OPTION_MUTE = 1048678;
+
     private volatile ILelinkServiceManager mServiceManager;
+    private ILelinkPlayer mPlayer;
     private IBrowseListener mBrowseListener;
 
     public static LelinkManager getInstance() {
@@ -96,11 +105,15 @@ public class LelinkManager {
         }
     }
 
+    /**
+     * Every option goes to the service manager and to the player; each takes the ones it knows.
+     */
     public void setOption(int option, Object... values) {
         ILelinkServiceManager manager = started("setOption");
         if (manager != null) {
             manager.setOption(option, values);
         }
+        player().setOption(option, values);
     }
 
     /**
@@ -170,37 +183,37 @@ public class LelinkManager {
         return manager;
     }
 
-    // Push and mirror: not in the build yet.
-
-    private static void notInBuild(String call) {
-        LogBridge.logWarning(TAG, call + ": push and mirror are not in this build");
+    private synchronized ILelinkPlayer player() {
+        if (mPlayer == null) {
+            mPlayer = new LelinkPlayerImpl(ContextHolder.getInstance().getContext());
+        }
+        return mPlayer;
     }
 
+    // Push.
+
     public void setPlayerListener(ILelinkPlayerListener listener) {
-        notInBuild("setPlayerListener");
+        player().setPlayerListener(listener);
     }
 
     public void setInteractiveAdListener(InteractiveAdListener listener) {
-        notInBuild("setInteractiveAdListener");
+        player().setInteractiveAdListener(listener);
     }
 
     public boolean setLelinkServiceInfoOption(int option, LelinkServiceInfo info) {
-        notInBuild("setLelinkServiceInfoOption");
-        return false;
+        return player().setLelinkServiceInfoOption(option, info);
     }
 
     public void connect(LelinkServiceInfo info) {
-        notInBuild("connect");
+        player().connect(info);
     }
 
     public boolean disConnect(LelinkServiceInfo info) {
-        notInBuild("disConnect");
-        return false;
+        return player().disConnect(info);
     }
 
     public List<LelinkServiceInfo> getConnectInfos() {
-        notInBuild("getConnectInfos");
-        return Collections.emptyList();
+        return player().getConnectLelinkServiceInfos();
     }
 
     public void setDebugVideoFile(String path) {
@@ -208,21 +221,19 @@ public class LelinkManager {
     }
 
     public void setRelevantInfoListener(IRelevantInfoListener listener) {
-        notInBuild("setRelevantInfoListener");
+        player().setRelevantInfoListener(listener);
     }
 
     public boolean canPlayScreen(LelinkServiceInfo info) {
-        notInBuild("canPlayScreen");
-        return false;
+        return player().canPlayScreen(info);
     }
 
     public boolean canPlayLocalMedia(LelinkServiceInfo info) {
-        notInBuild("canPlayLocalMedia");
-        return false;
+        return player().canPlayLocalVideo(info);
     }
 
     public void setConnectListener(IConnectListener listener) {
-        notInBuild("setConnectListener");
+        player().setConnectListener(listener);
     }
 
     public void setDebugAVListener(IDebugAVListener listener) {
@@ -230,31 +241,49 @@ public class LelinkManager {
     }
 
     public void subVolume() {
-        notInBuild("subVolume");
+        player().subVolume();
     }
 
     public void addVolume() {
-        notInBuild("addVolume");
+        player().addVolume();
     }
 
     public void setVolume(int value) {
-        notInBuild("setVolume");
+        player().setVolume(value);
     }
 
     public void setMute(boolean mute) {
-        notInBuild("setMute");
+        player().setOption(OPTION_MUTE, mute);
     }
 
+    /**
+     * @param position seconds
+     */
     public void seekTo(int position) {
-        notInBuild("seekTo");
+        player().seekTo(position);
     }
 
+    /**
+     * Pushes a url, or a local file (any path without a scheme), as audio or video from the start
+     * position (s). Without a receiver it goes to every connected one.
+     */
     public void startPlayMedia(LelinkServiceInfo info, String url, int position, boolean onlyAudio) {
-        notInBuild("startPlayMedia");
+        LelinkPlayerInfo playerInfo = new LelinkPlayerInfo();
+        playerInfo.setType(onlyAudio ? TYPE_AUDIO : TYPE_VIDEO);
+        playerInfo.setLelinkServiceInfo(info);
+        playerInfo.setStartPosition(position);
+        if (url != null && url.contains("://")) {
+            playerInfo.setUrl(url);
+        } else {
+            playerInfo.setLocalPath(url);
+        }
+        startPlayMediaForPlayerInfo(playerInfo);
     }
 
     public void startPlayMediaForPlayerInfo(LelinkPlayerInfo playerInfo) {
-        notInBuild("startPlayMediaForPlayerInfo");
+        ILelinkPlayer player = player();
+        player.setDataSource(playerInfo);
+        player.start();
     }
 
     public void updatePCMData(int sessionId, int sampleRate, int channel, byte[] pcm, int size, int timestamp) {
@@ -270,22 +299,28 @@ public class LelinkManager {
     }
 
     public void pause() {
-        notInBuild("pause");
+        player().pause();
     }
 
     public void resume() {
-        notInBuild("resume");
+        player().resume();
     }
 
     public void stopPlay() {
-        notInBuild("stopPlay");
+        player().stop();
     }
 
     public void onAdShow(AdInfo adInfo, int showType) {
-        notInBuild("onAdShow");
+        player().onAdShow(adInfo, showType);
     }
 
     public void onAdClosed(AdInfo adInfo, int showType, int closeCode) {
-        notInBuild("onAdClosed");
+        player().onAdClosed(adInfo, showType, closeCode);
+    }
+
+    // Mirror: not in the build yet.
+
+    private static void notInBuild(String call) {
+        LogBridge.logWarning(TAG, call + ": mirror is not in this build");
     }
 }

@@ -178,8 +178,8 @@ public class DlnaLinkService extends LelinkService {
         @Override
         protected Void doInBackground(Void... voids) {
             player = new DlnaPlayerControl();
-            player.setSessionId(getReportSessionId());
-            player.connect(context, browserInfo, serviceInfo);
+            player.setConnectSessionId(getReportSessionId());
+            player.init(context, browserInfo, serviceInfo);
             return null;
         }
 

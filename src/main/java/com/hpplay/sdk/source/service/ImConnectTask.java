@@ -215,12 +215,12 @@ public class ImConnectTask extends LelinkService {
         if (browserInfo == null || stopped) {
             return;
         }
-        protocolHandler = new ProtocolConnector();
-        protocolHandler.setContext(context);
-        protocolHandler.setRelevantInfoListener(relevantInfoListener);
+        protocolConnector = new ProtocolConnector();
+        protocolConnector.setContext(context);
+        protocolConnector.setRelevantInfoListener(relevantInfoListener);
         // Session info uses the "u" extra of the IM browser entry.
-        protocolHandler.setSessionInfo(getReportSessionId(), browserInfo.getExtraInfo().get("u"));
-        player.setProtocolConnector(protocolHandler);
+        protocolConnector.setSessionInfo(getReportSessionId(), browserInfo.getExtraInfo().get("u"));
+        player.setProtocol(protocolConnector);
     }
 
     /**
@@ -236,7 +236,7 @@ public class ImConnectTask extends LelinkService {
         browserInfo = serviceInfo.getBrowserInfos().get(4);
         // Without an IM entry, extras or a device id, connect returns without reporting failure,
         // and no callback fires.
-        if (browserInfo == null || browserInfo.getExtraInfo() == null || TextUtils.isEmpty(browserInfo.getId())) {
+        if (browserInfo == null || browserInfo.getExtraInfo() == null || TextUtils.isEmpty(browserInfo.getUid())) {
             return;
         }
         PublicCastClient.getInstance().setMessageListener(msgListener);
@@ -247,7 +247,7 @@ public class ImConnectTask extends LelinkService {
             public void run() {
                 // Each attempt uses a fresh random session id for the relay connect.
                 String sessionId = UUID.randomUUID().toString();
-                PublicCastClient.getInstance().connect(CloudAPI.sGLSBRoot + CONNECT_PATH, DeviceUtil.getBluetoothName(), null, browserInfo.getId(), sessionId, new AsyncHttpRequestListener() {
+                PublicCastClient.getInstance().connect(CloudAPI.sGLSBRoot + CONNECT_PATH, DeviceUtil.getBluetoothName(), null, browserInfo.getUid(), sessionId, new AsyncHttpRequestListener() {
                     @Override
                     public void onRequestResult(AsyncHttpParameter ap) {
                         StringBuilder sb = new StringBuilder();
@@ -287,7 +287,7 @@ public class ImConnectTask extends LelinkService {
         connected = true;
 
         player = new IMPlayerController();
-        player.setSessionId(getReportSessionId());
+        player.setConnectSessionId(getReportSessionId());
         player.init(context, browserInfo, serviceInfo); // IM模式下默认是IMPlayerController
 
         onConnectSuccess(4);

@@ -80,7 +80,7 @@ public class LelinkConnectTask extends LelinkService {
                                 sb.append("LelinkSessionid:");
                                 sb.append(getReportSessionId());
                                 LogBridge.logDebug(LOG_TAG, sb.toString());
-                                player.setSessionId(getReportSessionId());
+                                player.setConnectSessionId(getReportSessionId());
                                 player.init(context, browserInfo, serviceInfo);
                                 onConnectSuccess(1);
                                 LogBridge.logInfo(LOG_TAG, "connect result over " + " success");
@@ -182,8 +182,8 @@ public class LelinkConnectTask extends LelinkService {
                         LogBridge.logWarning(LOG_TAG, e);
                     }
                     byte[] body = new PacketBuilder().connectRequest().addCommonHeaders().setDeviceId(Session.getInstance().getHID()).setStateFlag("0")
-                            .setDeviceName(deviceName).setAppKey(Session.getInstance().appKey).setFeatureFlag("1").setSdkVersion("3.28.31").setImei(imei)
-                            .setUid(Session.getInstance().getUID()).setDeviceModel("HappyCast3,1").setSessionId(getReportSessionId()).build(true);
+                            .deviceName(deviceName).appKey(Session.getInstance().appKey).setFeatureFlag("1").setSdkVersion("3.28.31").imei(imei)
+                            .uid(Session.getInstance().getUID()).setDeviceModel("HappyCast3,1").sessionId(getReportSessionId()).buildBytes(true);
                     StringBuilder sb = new StringBuilder();
                     sb.append("--->");
                     sb.append(body);
@@ -324,8 +324,8 @@ public class LelinkConnectTask extends LelinkService {
                     // The heartbeat device id is "0x" followed by the session MAC, which differs
                     // from the HID used in the connect packet.
                     sb.append(Session.getInstance().getMac());
-                    byte[] body = builder.setDeviceId(sb.toString()).setSessionId(
-                            getReportSessionId()).setStateFlag("0").build(true);
+                    byte[] body = builder.setDeviceId(sb.toString()).sessionId(
+                            getReportSessionId()).setStateFlag("0").buildBytes(true);
                     outer.requestSender.send(new ResultListener() {
                         @Override
                         public void onResult(String result) {

@@ -158,7 +158,7 @@ public class NewLelinkService extends LelinkService {
                             connected = true;
                             passthroughChannel = new LelinkPlayerControl();
                             LogBridge.logDebug(TAG, "LelinkSessionid:" + getReportSessionId());
-                            passthroughChannel.setSessionId(getReportSessionId());
+                            passthroughChannel.setConnectSessionId(getReportSessionId());
                             passthroughChannel.init(context, browserInfo, serviceInfo);
                             LogBridge.logInfo("LelinkPassthroughChannel", "connect result over  success");
                             startCheckThread();
@@ -169,14 +169,14 @@ public class NewLelinkService extends LelinkService {
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        protocolHandler = new ProtocolConnector();
-                                        protocolHandler.setContext(context);
-                                        protocolHandler.setRelevantInfoListener(relevantInfoListener);
+                                        protocolConnector = new ProtocolConnector();
+                                        protocolConnector.setContext(context);
+                                        protocolConnector.setRelevantInfoListener(relevantInfoListener);
                                         // Both onConnect and onDisconnect lead to
                                         // notifyConnected(). The outcome of the protocol
                                         // connection therefore never changes the success reported
                                         // to the caller.
-                                        protocolHandler.connect(remoteHost, remotePort, getReportSessionId(), new IConnectListener() {
+                                        protocolConnector.connect(remoteHost, remotePort, getReportSessionId(), new IConnectListener() {
                                             @Override
                                             public void onConnect(LelinkServiceInfo info, int what) {
                                                 notifyConnected();
@@ -189,7 +189,7 @@ public class NewLelinkService extends LelinkService {
                                         });
                                         // The channel is registered as a listener only after the
                                         // connector exists. stop() unregisters it by passing null.
-                                        passthroughChannel.registerRelevantListener(protocolHandler);
+                                        passthroughChannel.setProtocol(protocolConnector);
                                     }
                                 }, 300);
                             }
@@ -309,7 +309,7 @@ public class NewLelinkService extends LelinkService {
                                 body.put("model", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
                                 body.put("platform", "100");
                                 ProtocolRequest requestHandler = new ProtocolRequest();
-                                ProtocolRequest rp = requestHandler.initRequestLine().setDefaultHeaders().setUserAgent("HappyCast5,0/500.0")
+                                ProtocolRequest rp = requestHandler.initRequestLine().initHeaders().setUserAgent("HappyCast5,0/500.0")
                                         .setContentType("application/json").setSessionId(getReportSessionId()).setUid(Session.getInstance().getUID());
                                 rp = rp.setSequence(requestCount + "");
                                 // The headers are built with the body's length first, and the JSON
@@ -354,7 +354,7 @@ public class NewLelinkService extends LelinkService {
         synchronized (this) {
             super.stop();
             if (passthroughChannel != null) {
-                passthroughChannel.registerRelevantListener(null);
+                passthroughChannel.setProtocol(null);
                 // The channel is stopped only while it is playing, and it is released in every
                 // case.
                 if (passthroughChannel.playing) {
@@ -377,8 +377,8 @@ public class NewLelinkService extends LelinkService {
                 httpClient.release();
                 httpClient = null;
             }
-            if (protocolHandler != null) {
-                protocolHandler.disconnect();
+            if (protocolConnector != null) {
+                protocolConnector.disconnect();
             }
             serviceInfo = null;
             browserInfo = null;

@@ -95,4 +95,26 @@ public class DeviceModeChecker {
     public static boolean skipsLegacyNotification() {
         return false;
     }
+
+    /**
+     * Whether releasing a player sends the receiver a stop first.
+     */
+    public static boolean shouldStopOnRelease() {
+        return false;
+    }
+
+    public static boolean isForceFullScreen() {
+        return false;
+    }
+
+    public static boolean isReportDisabled() {
+        return false;
+    }
+
+    /**
+     * Whether a connected receiver goes without the alive check.
+     */
+    public static boolean isCheckDisabled() {
+        return false;
+    }
 }

@@ -28,6 +28,10 @@ public class CloudAPI {
     public static String sImServer;
     public static String sGetTVListStatus;
     public static String sLogReportQueryUrl;
+    /**
+     * Where the SDK's logs are uploaded to; no url resource names a log server in this build.
+     */
+    public static String logReportUrl;
 
     /**
      * The general server; the vendor servers belong to vendor builds, which this is not.

@@ -54,6 +54,126 @@ public class SourceDataReport {
         report("relation", params);
     }
 
+    /**
+     * A connect attempt (status 1) or failure (0) to a receiver: the connect type and protocol,
+     * how long it took (ms) and the receiver.
+     */
+    public void onConnect(int connectType, int protocol, int reportProtocol, long consume, String sessionId,
+            String ip, String uid, int status, String content) {
+        Map<String, String> params = new HashMap<>();
+        params.put("ct", String.valueOf(connectType));
+        params.put("p", String.valueOf(protocol));
+        params.put("rp", String.valueOf(reportProtocol));
+        params.put("consume", String.valueOf(consume));
+        params.put("sid", sessionId);
+        params.put("ip", ip);
+        params.put("ruid", uid);
+        params.put("st", String.valueOf(status));
+        params.put("content", content);
+        report("connect", params);
+    }
+
+    public void onPushStart(String connectSessionId, String sessionId, int status, String uri, int protocol, int type,
+            String serviceId, String manufacturer, String modeDesc, String modeName) {
+        Map<String, String> params = pushParams(connectSessionId, sessionId, uri, type);
+        params.put("st", String.valueOf(status));
+        params.put("p", String.valueOf(protocol));
+        params.put("sn", serviceId);
+        params.put("mf", manufacturer);
+        params.put("md", modeDesc);
+        params.put("mn", modeName);
+        report("push_start", params);
+    }
+
+    /**
+     * A push sent (status 1) or failed (0, with its error code).
+     */
+    public void onPushSend(String sessionId, int type, int status, String errorCode, String errorMsg) {
+        Map<String, String> params = pushParams(null, sessionId, null, type);
+        params.put("st", String.valueOf(status));
+        params.put("et", errorCode);
+        params.put("em", errorMsg);
+        report("push_send", params);
+    }
+
+    public void onPushDlnaSend(String sessionId, int status, String serviceId, String manufacturer, int type,
+            String modeDesc, String modeName) {
+        Map<String, String> params = pushParams(null, sessionId, null, type);
+        params.put("st", String.valueOf(status));
+        params.put("sn", serviceId);
+        params.put("mf", manufacturer);
+        params.put("md", modeDesc);
+        params.put("mn", modeName);
+        report("push_dlna_send", params);
+    }
+
+    public void onPushStop(String connectSessionId, String sessionId, String uri, int type, int stopType,
+            String deviceUrl, String manufacturer, String modeDesc, String modeName) {
+        Map<String, String> params = pushParams(connectSessionId, sessionId, uri, type);
+        params.put("stype", String.valueOf(stopType));
+        params.put("du", deviceUrl);
+        params.put("mf", manufacturer);
+        params.put("md", modeDesc);
+        params.put("mn", modeName);
+        report("push_stop", params);
+    }
+
+    public void onMirrorStart(String connectSessionId, String sessionId, String uri, String status, int type) {
+        Map<String, String> params = pushParams(connectSessionId, sessionId, uri, type);
+        params.put("st", status);
+        report("mirror_start", params);
+    }
+
+    public void onMirrorSend(String sessionId, String connectSessionId, String uri, int type, int status,
+            String errorCode, String errorMsg) {
+        Map<String, String> params = pushParams(connectSessionId, sessionId, uri, type);
+        params.put("st", String.valueOf(status));
+        params.put("et", errorCode);
+        params.put("em", errorMsg);
+        report("mirror_send", params);
+    }
+
+    /**
+     * The receivers connected now, one entry per receiver (see LelinkCastPlayer).
+     */
+    public void onReceiverLive(String sessionId, String receivers) {
+        Map<String, String> params = new HashMap<>();
+        params.put("sid", sessionId);
+        params.put("dll", receivers);
+        report("receiver_live", params);
+    }
+
+    /**
+     * An ad shown (100) or closed (102) during a push.
+     */
+    public void onInteractiveAdEvent(int event, int creativeId, int parentCreativeId, String adSessionId, int duration,
+            int closeType, String source) {
+        Map<String, String> params = new HashMap<>();
+        params.put("ev", String.valueOf(event));
+        params.put("cid", String.valueOf(creativeId));
+        params.put("pcid", String.valueOf(parentCreativeId));
+        params.put("asid", adSessionId);
+        params.put("dur", String.valueOf(duration));
+        params.put("ctype", String.valueOf(closeType));
+        params.put("src", source);
+        report("ad_event", params);
+    }
+
+    public void onPushStartForInteractiveAd(String sessionId) {
+        Map<String, String> params = new HashMap<>();
+        params.put("sid", sessionId);
+        report("ad_push_start", params);
+    }
+
+    private static Map<String, String> pushParams(String connectSessionId, String sessionId, String uri, int type) {
+        Map<String, String> params = new HashMap<>();
+        params.put("csid", connectSessionId);
+        params.put("sid", sessionId);
+        params.put("uri", uri);
+        params.put("type", String.valueOf(type));
+        return params;
+    }
+
     private void report(String event, Map<String, String> params) {
         params.put("ver", Constant.DATAREPORT_PROTOCOL_VER);
         params.put("appid", Session.getInstance().appKey);

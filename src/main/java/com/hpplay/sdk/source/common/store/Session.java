@@ -6,7 +6,9 @@ import com.hpplay.common.utils.ContextPath;
 import com.hpplay.common.utils.DeviceUtil;
 import com.hpplay.sdk.source.api.ILogCallback;
 import com.hpplay.sdk.source.bean.DebugTimestampBean;
+import com.hpplay.sdk.source.common.cloud.MonitorReport;
 import com.hpplay.sdk.source.common.global.PreferenceKey;
+import com.hpplay.sdk.source.common.utils.HapplayUtils;
 
 /**
  * What the SDK knows in this process: the app's credentials, what the authentication server
@@ -41,6 +43,8 @@ public class Session {
     private volatile boolean mDebugTimestamp;
     private volatile DebugTimestampBean mDebugTimestampBean;
     private volatile ILogCallback mLogCallback;
+    private volatile String mPushUri;
+    private final MonitorReport mMonitorReport = new MonitorReport();
 
     private Session(Context context) {
         mContext = context.getApplicationContext();
@@ -97,5 +101,27 @@ public class Session {
 
     public void setLogCallback(ILogCallback callback) {
         mLogCallback = callback;
+    }
+
+    /**
+     * The id of the current push, which the receiver names it by in its events.
+     */
+    public String getPushUri() {
+        return mPushUri;
+    }
+
+    public void setPushUri(String pushUri) {
+        mPushUri = pushUri;
+    }
+
+    /**
+     * The MAC this device goes by: the build's own when it set one, the device's otherwise.
+     */
+    public String getMac() {
+        return mac != null ? mac : HapplayUtils.getMac();
+    }
+
+    public MonitorReport get3rdDataReport() {
+        return mMonitorReport;
     }
 }

@@ -11,7 +11,12 @@ import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.util.ContextHolder;
 import com.hpplay.sdk.source.util.LogBridge;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Locale;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -113,5 +118,82 @@ public class HapplayUtils {
             return TextUtils.equals(queued.getUid(), info.getUid());
         }
         return TextUtils.equals(queued.getName(), info.getName()) && TextUtils.equals(queued.getIp(), info.getIp());
+    }
+    /**
+     * The digits of a text in order: the channel "6.0.12" gives "6012".
+     */
+    public static String getNumsInString(String text) {
+        return text == null ? "" : text.replaceAll("[^0-9]", "");
+    }
+
+    /**
+     * The pin code of a receiver as the Authorization of a push carries it.
+     */
+    public static String codeEncrypt(String code) {
+        return drEncrypt(code);
+    }
+
+    /**
+     * The hex MD5 of a file's bytes; null when it cannot be read.
+     */
+    public static String getFileEncrypt(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            return getStreaEncrypt(in);
+        } catch (IOException e) {
+            LogBridge.logWarning(TAG, e);
+            return null;
+        }
+    }
+
+    /**
+     * The hex MD5 of what is left in a stream; null when it cannot be read.
+     */
+    public static String getStreaEncrypt(InputStream in) {
+        try {
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                md5.update(buffer, 0, n);
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : md5.digest()) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (IOException | NoSuchAlgorithmException e) {
+            LogBridge.logWarning(TAG, e);
+            return null;
+        }
+    }
+
+    /**
+     * The HTTP digest Authorization (RFC 2617, no qop) answering a receiver's challenge.
+     */
+    public static String makeAuthorization(String userName, String realm, String nonce, String password,
+            String method, String uri) {
+        String ha1 = drEncrypt(userName + ":" + realm + ":" + password);
+        String ha2 = drEncrypt(method + ":" + uri);
+        return "Digest username=\"" + userName + "\", realm=\"" + realm + "\", nonce=\"" + nonce
+                + "\", uri=\"" + uri + "\", response=\"" + drEncrypt(ha1 + ":" + nonce + ":" + ha2) + "\"";
+    }
+
+    /**
+     * A time in ms as the renderers' "H:MM:SS": 90500 gives "00:01:30".
+     */
+    public static String millisToFormat(long millis) {
+        long seconds = millis / 1000;
+        return String.format(Locale.ROOT, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+    }
+
+    /**
+     * The body of an answer: what follows its head's blank line (the whole answer without one).
+     */
+    public static byte[] removeHeader(byte[] answer) {
+        for (int i = 0; i + 3 < answer.length; i++) {
+            if (answer[i] == '\r' && answer[i + 1] == '\n' && answer[i + 2] == '\r' && answer[i + 3] == '\n') {
+                return Arrays.copyOfRange(answer, i + 4, answer.length);
+            }
+        }
+        return answer;
     }
 }

@@ -586,7 +586,7 @@ public class DlnaControlHandler extends Handler {
     public int getMaxVolume(Device device) {
         int maxVolume = -1;
         if (device != null) {
-            maxVolume = controller.getVolume(device);
+            maxVolume = controller.getMaxVolume(device);
             if (maxVolume <= 0) {
                 maxVolume = 100;
                 LogBridge.logInfo(TAG, "get Max Volumn Value failed..");
