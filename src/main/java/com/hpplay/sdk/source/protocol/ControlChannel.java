@@ -5,14 +5,16 @@ import com.hpplay.sdk.source.util.LogBridge;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
- * The reverse (event) channel to a receiver: send opens a connection of its own and sends the
- * reverse request, whose answer ("101 Switching Protocols") the listener hears; once startListen
- * is called, every message the receiver sends on it reaches the same listener, as its body (its
- * head when it has none). Work runs on the channel's own thread, in call order.
+ * The reverse (event) channel to a receiver: send opens a connection of its own (when none is
+ * open) and sends the reverse request, whose answer ("101 Switching Protocols") the listener
+ * hears; startListen then reads every message the receiver sends on it and hands the listener its
+ * body (its head when it has none), until close. Work runs on the channel's own thread, in call
+ * order; after close the next send opens a new connection.
  */
 public class ControlChannel {
     private static final String TAG = "ML::ControlChannel";
@@ -21,11 +23,12 @@ public class ControlChannel {
     private final int mPort;
     private final String mSessionId;
     private final String mPinCode;
-    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
+    private final ThreadPoolExecutor mExecutor = new ThreadPoolExecutor(0, 1, 5, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>());
     private volatile Socket mSocket;
     private volatile ResultListener mListener;
-    private volatile boolean mListening;
-    private volatile boolean mClosed;
+    // The connection that is being read now.
+    private Socket mListeningSocket;
 
     public ControlChannel(String host, int port) {
         this(host, port, null, null);
@@ -43,66 +46,63 @@ public class ControlChannel {
 
     public void send(final ResultListener listener, final byte[] request) {
         mListener = listener;
-        submit(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
+                Socket socket = mSocket;
                 try {
-                    if (mSocket == null) {
-                        mSocket = DlnaClient.open(mHost, mPort, mSessionId, mPinCode);
+                    if (socket == null) {
+                        socket = DlnaClient.open(mHost, mPort, mSessionId, mPinCode);
+                        mSocket = socket;
                     }
-                    mSocket.getOutputStream().write(request);
-                    mSocket.getOutputStream().flush();
-                    hand(DlnaClient.readMessage(mSocket.getInputStream()));
+                    socket.getOutputStream().write(request);
+                    socket.getOutputStream().flush();
+                    hand(socket, DlnaClient.readMessage(socket.getInputStream()));
                 } catch (IOException e) {
                     LogBridge.logWarning(TAG, "reverse request: " + e);
-                    hand(null);
+                    hand(socket, null);
                 }
             }
         });
     }
 
     /**
-     * Starts reading the receiver's events; calling it again while it reads does nothing.
+     * Starts reading the receiver's messages on the open connection; while it reads that
+     * connection, calling it again does nothing.
      */
     public void startListen() {
-        if (mListening) {
-            return;
-        }
-        mListening = true;
-        submit(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
+                Socket socket = mSocket;
+                if (socket == null || socket == mListeningSocket) {
+                    return;
+                }
+                mListeningSocket = socket;
                 try {
-                    while (!mClosed && mSocket != null) {
-                        byte[][] message = DlnaClient.readMessage(mSocket.getInputStream());
-                        if (message == null) {
-                            break;
-                        }
-                        hand(message);
+                    for (byte[][] message = DlnaClient.readMessage(socket.getInputStream()); message != null;
+                            message = DlnaClient.readMessage(socket.getInputStream())) {
+                        hand(socket, message);
                     }
                 } catch (IOException e) {
                     LogBridge.logDebug(TAG, "event channel ends: " + e);
                 }
-                mListening = false;
             }
         });
     }
 
     public void close() {
-        mClosed = true;
-        DlnaClient.close(mSocket);
-        mExecutor.shutdownNow();
+        Socket socket = mSocket;
+        mSocket = null;
+        DlnaClient.close(socket);
     }
 
-    private void submit(Runnable work) {
-        if (!mClosed) {
-            mExecutor.execute(work);
-        }
-    }
-
-    private void hand(byte[][] message) {
+    /**
+     * Messages of a connection that was closed meanwhile are dropped.
+     */
+    private void hand(Socket socket, byte[][] message) {
         ResultListener listener = mListener;
-        if (listener == null || mClosed) {
+        if (listener == null || socket == null || socket != mSocket) {
             return;
         }
         String text = message == null ? DlnaClient.FAILED

@@ -1,0 +1,60 @@
+package com.hpplay.sdk.source.process;
+
+import static org.junit.Assert.assertTrue;
+
+import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.lelink.LelinkReceiver;
+
+/**
+ * Connect, push and playback control through the SDK service's binder, to the Lelink receiver
+ * stand-in: the receiver records each command and the play listener hears the states.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LelinkPushTest {
+    private static final String URL = "http://127.0.0.1:9/movie.mp4";
+
+    @Test
+    public void pushOverLelinkV1() throws Exception {
+        PushTestSupport support = new PushTestSupport();
+        LelinkReceiver receiver = new LelinkReceiver("Living room", "uid-v1", "6.0", 0);
+        receiver.serve();
+        try {
+            LelinkServiceInfo info = PushTestSupport.receiver("Living room", "uid-v1", 1,
+                    "airplay", String.valueOf(receiver.getAirplayPort()), "lelinkport", String.valueOf(receiver.getLelinkPort()));
+            control(support, receiver, info, "v1");
+        } finally {
+            receiver.close();
+        }
+    }
+
+    /**
+     * Connect, play, pause, resume, seek to 30 s, volume 50, stop: the receiver records each,
+     * the listener hears start, pause, start again and stop.
+     */
+    private static void control(PushTestSupport support, LelinkReceiver receiver, LelinkServiceInfo info,
+            String protocol) throws Exception {
+        support.sdk.connect(info);
+        assertTrue("connected " + support.heard, PushTestSupport.await(() -> support.heard.contains("connect")));
+        support.sdk.startPlayMediaImmed(info, URL, 0, false);
+        assertTrue("played " + receiver.getRequests(), PushTestSupport.await(() -> receiver.getRequests().contains(protocol + " play " + URL)));
+        assertTrue("heard start " + support.heard, PushTestSupport.await(() -> support.heard.contains("start")));
+        support.sdk.pause();
+        assertTrue("paused " + receiver.getRequests(), PushTestSupport.await(() -> receiver.getRequests().contains(protocol + " pause")));
+        assertTrue("heard pause " + support.heard, PushTestSupport.await(() -> support.heard.contains("pause")));
+        support.sdk.resume();
+        assertTrue("resumed " + receiver.getRequests(), PushTestSupport.await(() -> receiver.getRequests().contains(protocol + " resume")));
+        support.sdk.seekTo(30);
+        assertTrue("sought " + receiver.getRequests(), PushTestSupport.await(() -> receiver.getRequests().contains(protocol + " seek 30")));
+        support.sdk.setVolume(50);
+        assertTrue("volume " + receiver.getRequests(), PushTestSupport.await(() -> receiver.getRequests().contains(protocol + " volume 50")));
+        support.sdk.stopPlay();
+        assertTrue("stopped " + receiver.getRequests(), PushTestSupport.await(() -> receiver.getRequests().contains(protocol + " stop")));
+        assertTrue("heard stop " + support.heard, PushTestSupport.await(() -> support.heard.contains("stop")));
+        support.sdk.disConnect(info);
+    }
+}
