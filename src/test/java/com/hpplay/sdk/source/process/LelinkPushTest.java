@@ -32,6 +32,20 @@ public class LelinkPushTest {
         }
     }
 
+    @Test
+    public void pushOverLelinkV2() throws Exception {
+        PushTestSupport support = new PushTestSupport();
+        LelinkReceiver receiver = new LelinkReceiver("Bedroom", "uid-v2", "6.0", 0);
+        receiver.serve();
+        try {
+            LelinkServiceInfo info = PushTestSupport.receiver("Bedroom", "uid-v2", 1, "vv", "2", "htv", "0",
+                    "airplay", String.valueOf(receiver.getAirplayPort()), "lelinkport", String.valueOf(receiver.getLelinkPort()));
+            control(support, receiver, info, "v2");
+        } finally {
+            receiver.close();
+        }
+    }
+
     /**
      * Connect, play, pause, resume, seek to 30 s, volume 50, stop: the receiver records each,
      * the listener hears start, pause, start again and stop.
