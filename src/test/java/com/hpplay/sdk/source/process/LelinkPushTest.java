@@ -47,6 +47,37 @@ public class LelinkPushTest {
     }
 
     /**
+     * A DLNA renderer, as the browse lists it: the control sequence goes out as UPnP actions.
+     */
+    @Test
+    public void pushOverDlna() throws Exception {
+        PushTestSupport support = new PushTestSupport();
+        RendererResponder renderer = new RendererResponder();
+        try {
+            LelinkServiceInfo info = PushTestSupport.receiver("Den TV", "", 3, "dlna_location", renderer.location(),
+                    "ssdp_packet_data", "HTTP/1.1 200 OK\r\nLOCATION: " + renderer.location() + "\r\n\r\n");
+            support.sdk.connect(info);
+            assertTrue("connected " + support.heard, PushTestSupport.await(() -> support.heard.contains("connect")));
+            support.sdk.startPlayMediaImmed(info, URL, 0, false);
+            assertTrue("played " + renderer.actions, PushTestSupport.await(() -> renderer.actions.contains("SetAVTransportURI " + URL)));
+            assertTrue("heard start " + support.heard, PushTestSupport.await(() -> support.heard.contains("start")));
+            support.sdk.pause();
+            assertTrue("heard pause " + support.heard, PushTestSupport.await(() -> support.heard.contains("pause")));
+            support.sdk.resume();
+            support.sdk.seekTo(30);
+            support.sdk.setVolume(50);
+            assertTrue("sought " + renderer.actions, PushTestSupport.await(() -> renderer.actions.contains("Seek 00:00:30")));
+            assertTrue("volume " + renderer.actions, PushTestSupport.await(() -> renderer.actions.contains("SetVolume 50")));
+            support.sdk.stopPlay();
+            assertTrue("heard stop " + support.heard, PushTestSupport.await(() -> support.heard.contains("stop")));
+            assertTrue(renderer.actions.toString(), renderer.actions.containsAll(java.util.Arrays.asList("Pause", "Play", "Stop")));
+            support.sdk.disConnect(info);
+        } finally {
+            renderer.close();
+        }
+    }
+
+    /**
      * Connect, play, pause, resume, seek to 30 s, volume 50, stop: the receiver records each,
      * the listener hears start, pause, start again and stop.
      */

@@ -118,9 +118,13 @@ public class DlnaControllerImpl implements DlnaController {
         return info;
     }
 
+    /**
+     * Sets the media and plays it: DlnaControlHandler takes its success as the play's.
+     */
     @Override
     public boolean setAvTransportUri(Device device, String url, String metaData) {
-        return transport(device, ActionNames.SET_AV_TRANSPORT_URI, "CurrentURI", url, "CurrentURIMetaData", metaData) != null;
+        return transport(device, ActionNames.SET_AV_TRANSPORT_URI, "CurrentURI", url, "CurrentURIMetaData", metaData) != null
+                && resume(device);
     }
 
     @Override
