@@ -2,12 +2,16 @@ package com.hpplay.sdk.source.process;
 
 import static org.junit.Assert.assertTrue;
 
+import com.drariro.LelinkSdkHost;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
+import standin.lelink.LelinkCloud;
 import standin.lelink.LelinkReceiver;
 
 /**
@@ -70,10 +74,39 @@ public class LelinkPushTest {
             assertTrue("volume " + renderer.actions, PushTestSupport.await(() -> renderer.actions.contains("SetVolume 50")));
             support.sdk.stopPlay();
             assertTrue("heard stop " + support.heard, PushTestSupport.await(() -> support.heard.contains("stop")));
-            assertTrue(renderer.actions.toString(), renderer.actions.containsAll(java.util.Arrays.asList("Pause", "Play", "Stop")));
+            assertTrue(renderer.actions.toString(), renderer.actions.containsAll(Arrays.asList("Pause", "Play", "Stop")));
             support.sdk.disConnect(info);
         } finally {
             renderer.close();
+        }
+    }
+
+    /**
+     * A receiver on another network, reached through the cloud relay stand-in.
+     */
+    @Test
+    public void pushThroughCloudRelay() throws Exception {
+        LelinkCloud cloud = LelinkSdkHost.startCloud();
+        try {
+            PushTestSupport support = new PushTestSupport();
+            LelinkServiceInfo info = PushTestSupport.receiver("Office", "uid-cloud", 4, "u", "uid-cloud");
+            support.sdk.connect(info);
+            assertTrue("connected " + support.heard, PushTestSupport.await(() -> support.heard.contains("connect")));
+            assertTrue(cloud.getRelayed().toString(), cloud.getRelayed().contains("connect uid-cloud"));
+            support.sdk.startPlayMediaImmed(info, URL, 0, false);
+            assertTrue("heard start " + support.heard, PushTestSupport.await(() -> support.heard.contains("start")));
+            support.sdk.pause();
+            assertTrue("heard pause " + support.heard, PushTestSupport.await(() -> support.heard.contains("pause")));
+            support.sdk.resume();
+            support.sdk.seekTo(30);
+            support.sdk.setVolume(50);
+            support.sdk.stopPlay();
+            assertTrue("heard stop " + support.heard, PushTestSupport.await(() -> support.heard.contains("stop")));
+            assertTrue(cloud.getRelayed().toString(), PushTestSupport.await(() -> cloud.getRelayed().containsAll(
+                    Arrays.asList("play " + URL, "pause", "resume", "seek 30", "volume 50", "stop"))));
+            support.sdk.disConnect(info);
+        } finally {
+            cloud.close();
         }
     }
 
