@@ -65,6 +65,7 @@ public class LelinkPushTest {
             support.sdk.startPlayMediaImmed(info, URL, 0, false);
             assertTrue("played " + renderer.actions, PushTestSupport.await(() -> renderer.actions.contains("SetAVTransportURI " + URL)));
             assertTrue("heard start " + support.heard, PushTestSupport.await(() -> support.heard.contains("start")));
+            assertTrue("position " + support.heard, PushTestSupport.await(() -> support.heard.contains("position 120/30")));
             support.sdk.pause();
             assertTrue("heard pause " + support.heard, PushTestSupport.await(() -> support.heard.contains("pause")));
             support.sdk.resume();
@@ -111,6 +112,52 @@ public class LelinkPushTest {
     }
 
     /**
+     * A receiver that does not answer on its Lelink port is tried over DLNA, then through the
+     * cloud relay; with neither the connect listener hears the disconnect. A push to a receiver
+     * that has gone away reaches the play listener as an error.
+     */
+    @Test
+    public void connectFallsBackLelinkDlnaCloud() throws Exception {
+        LelinkCloud cloud = LelinkSdkHost.startCloud();
+        RendererResponder renderer = new RendererResponder();
+        try {
+            PushTestSupport support = new PushTestSupport();
+            String deadLelink = String.valueOf(PushTestSupport.deadPort());
+            String deadLocation = "http://127.0.0.1:" + PushTestSupport.deadPort() + "/description.xml";
+
+            LelinkServiceInfo dlna = PushTestSupport.receiver("Kitchen", "uid-a", 1, "airplay", deadLelink);
+            dlna.updateByBroserInfo(1, PushTestSupport.receiver("Kitchen", "uid-a", 3, "dlna_location", renderer.location(),
+                    "ssdp_packet_data", "LOCATION: " + renderer.location() + "\r\n").getBrowserInfos().get(3));
+            dlna.updateByBroserInfo(1, PushTestSupport.receiver("Kitchen", "uid-a", 4, "u", "uid-a").getBrowserInfos().get(4));
+            support.sdk.connect(dlna);
+            assertTrue("over dlna " + support.heard, PushTestSupport.await(() -> support.heard.contains("connect")));
+            assertTrue("the renderer was asked", !renderer.actions.isEmpty());
+            assertTrue("not the relay " + cloud.getRelayed(), cloud.getRelayed().isEmpty());
+
+            support.heard.clear();
+            LelinkServiceInfo relayed = PushTestSupport.receiver("Hall", "uid-b", 1, "airplay", deadLelink);
+            relayed.updateByBroserInfo(1, PushTestSupport.receiver("Hall", "uid-b", 3, "dlna_location", deadLocation)
+                    .getBrowserInfos().get(3));
+            relayed.updateByBroserInfo(1, PushTestSupport.receiver("Hall", "uid-b", 4, "u", "uid-b").getBrowserInfos().get(4));
+            support.sdk.connect(relayed);
+            assertTrue("through the relay " + support.heard, PushTestSupport.await(() -> support.heard.contains("connect")));
+            assertTrue(cloud.getRelayed().toString(), cloud.getRelayed().contains("connect uid-b"));
+
+            support.heard.clear();
+            LelinkServiceInfo gone = PushTestSupport.receiver("Attic", "uid-c", 1, "airplay", deadLelink);
+            support.sdk.connect(gone);
+            assertTrue("disconnect " + support.heard, PushTestSupport.await(() -> support.heard.contains("disconnect 212010/212011")));
+            support.sdk.startPlayMediaImmed(gone, URL, 0, false);
+            assertTrue("error " + support.heard, PushTestSupport.await(() -> support.heard.contains("error 210010/210013")));
+            support.sdk.disConnect(dlna);
+            support.sdk.disConnect(relayed);
+        } finally {
+            renderer.close();
+            cloud.close();
+        }
+    }
+
+    /**
      * Connect, play, pause, resume, seek to 30 s, volume 50, stop: the receiver records each,
      * the listener hears start, pause, start again and stop.
      */
@@ -121,6 +168,7 @@ public class LelinkPushTest {
         support.sdk.startPlayMediaImmed(info, URL, 0, false);
         assertTrue("played " + receiver.getRequests(), PushTestSupport.await(() -> receiver.getRequests().contains(protocol + " play " + URL)));
         assertTrue("heard start " + support.heard, PushTestSupport.await(() -> support.heard.contains("start")));
+        assertTrue("position " + support.heard, PushTestSupport.await(() -> support.heard.contains("position 120/30")));
         support.sdk.pause();
         assertTrue("paused " + receiver.getRequests(), PushTestSupport.await(() -> receiver.getRequests().contains(protocol + " pause")));
         assertTrue("heard pause " + support.heard, PushTestSupport.await(() -> support.heard.contains("pause")));

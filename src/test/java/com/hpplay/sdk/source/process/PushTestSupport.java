@@ -23,7 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The SDK's service as the app binds it, started with the app's placeholder key (the cloud's
  * refusal does not touch the push side), with a play listener and a connect listener that note
- * what they hear: "start", "pause", "stop", "error what/extra", "connect", "disconnect what/extra".
+ * what they hear: "start", "pause", "stop", "position duration/position" (once each), "error what/extra",
+ * "connect", "disconnect what/extra".
  */
 class PushTestSupport {
 
@@ -74,6 +75,10 @@ class PushTestSupport {
 
             @Override
             public void onPositionUpdate(long duration, long position) {
+                String update = "position " + duration + "/" + position;
+                if (!heard.contains(update)) {
+                    heard.add(update);
+                }
             }
 
             @Override
@@ -113,6 +118,15 @@ class PushTestSupport {
         LelinkServiceInfo info = new LelinkServiceInfo();
         info.updateByBroserInfo(1, browserInfo);
         return info;
+    }
+
+    /**
+     * A port on this machine that nothing listens on.
+     */
+    static int deadPort() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /**
