@@ -1,5 +1,6 @@
 package com.hpplay.sdk.source.process;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.drariro.LelinkSdkHost;
@@ -9,6 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import standin.lelink.LelinkCloud;
@@ -47,6 +52,36 @@ public class LelinkPushTest {
             control(support, receiver, info, "v2");
         } finally {
             receiver.close();
+        }
+    }
+
+    /**
+     * A local file goes out as a url of the local proxy, which serves its bytes.
+     */
+    @Test
+    public void pushLocalFile() throws Exception {
+        PushTestSupport support = new PushTestSupport();
+        LelinkReceiver receiver = new LelinkReceiver("Study", "uid-file", "6.0", 0);
+        receiver.serve();
+        File movie = File.createTempFile("movie", ".mp4");
+        Files.write(movie.toPath(), new byte[]{1, 2, 3, 4});
+        try {
+            LelinkServiceInfo info = PushTestSupport.receiver("Study", "uid-file", 1, "vv", "2", "htv", "0",
+                    "lelinkport", String.valueOf(receiver.getLelinkPort()));
+            support.sdk.connect(info);
+            assertTrue("connected " + support.heard, PushTestSupport.await(() -> support.heard.contains("connect")));
+            support.sdk.startPlayMediaImmed(info, movie.getPath(), 0, false);
+            assertTrue("played " + receiver.getRequests(), PushTestSupport.await(() -> receiver.getRequests().stream()
+                    .anyMatch(request -> request.startsWith("v2 play http://127.0.0.1:"))));
+            String url = receiver.getRequests().stream().filter(request -> request.startsWith("v2 play ")).findFirst().get().substring(8);
+            try (InputStream in = new URL(url).openStream()) {
+                assertArrayEquals(new byte[]{1, 2, 3, 4}, in.readAllBytes());
+            }
+            support.sdk.stopPlay();
+            support.sdk.disConnect(info);
+        } finally {
+            receiver.close();
+            movie.delete();
         }
     }
 
