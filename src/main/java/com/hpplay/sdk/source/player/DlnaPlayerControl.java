@@ -392,7 +392,11 @@ public class DlnaPlayerControl extends Player {
      * and suppress it.
      */
     private void handleStop() {
-
+        // The answer to the stop that start() sends for the previous media: the new media's
+        // queued play and the restart's end must stay.
+        if (isRestarting) {
+            return;
+        }
         playerHandler.removeCallbacksAndMessages(null);
         playerHandler.postDelayed(new Runnable() {
 
@@ -634,6 +638,8 @@ public class DlnaPlayerControl extends Player {
             sessionId = IdGenerator.generateSessionId();
             playerHandler.setLocalAddress(sessionId);
             startCount = 0;
+            // Set before the stop below, so its answer counts as part of the restart too.
+            isRestarting = true;
             // The previous media is stopped and local timing is reset before the new play request.
             // The play message is delayed 500 ms to give the renderer time to handle the stop.
             stop();
@@ -648,7 +654,6 @@ public class DlnaPlayerControl extends Player {
             playerHandler.sendMessageDelayed(message, 500);
             // Cleared after 3000 ms by a runnable on the same handler. A STOPPED report inside
             // that window is taken as part of the restart.
-            isRestarting = true;
             playerHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
