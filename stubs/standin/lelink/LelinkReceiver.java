@@ -51,6 +51,7 @@ public class LelinkReceiver {
     private volatile String mState = "stopped";
     private volatile String mUuid = "";
     private volatile int mVolume = 20;
+    private volatile String mPassword;
 
     public LelinkReceiver(String name, String uid, String version, int lelinkPort) {
         mName = name;
@@ -108,6 +109,14 @@ public class LelinkReceiver {
     public void serve() throws IOException {
         mAirplayPort = listen(0, false);
         mLelinkPort = listen(mLelinkPort, true);
+    }
+
+    /**
+     * A receiver with a password: v1 plays need an Authorization (else 401 with a digest
+     * challenge), and v2 pin setups must carry it as their pin code (else 603).
+     */
+    public void setPassword(String password) {
+        mPassword = password;
     }
 
     public int getAirplayPort() {
@@ -173,10 +182,16 @@ public class LelinkReceiver {
                     continue;
                 }
                 String previous = mState;
-                String[] answer = v2 ? answerV2(path, request[1]) : answerV1(path, request[1]);
+                String[] answer = refusal(path, request[2]);
+                if (answer == null) {
+                    answer = v2 ? answerV2(path, request[1]) : answerV1(path, request[1]);
+                }
                 byte[] body = answer[1].getBytes(StandardCharsets.UTF_8);
-                out.write(("HTTP/1.1 " + answer[0] + "\r\nContent-Type: " + (v2 ? "application/plist+xml" : "text/parameters")
-                        + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                // A header the status brings (a challenge) goes last, where senders read it.
+                String[] status = answer[0].split("\r\n", 2);
+                out.write(("HTTP/1.1 " + status[0] + "\r\nContent-Type: " + (v2 ? "application/plist+xml" : "text/parameters")
+                        + "\r\nContent-Length: " + body.length + (status.length > 1 ? "\r\n" + status[1] : "")
+                        + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                 out.write(body);
                 out.flush();
                 if (!previous.equals(mState) && !"stopped".equals(mState)) {
@@ -192,6 +207,25 @@ public class LelinkReceiver {
                 // Already closed.
             }
         }
+    }
+
+    /**
+     * The answer of a receiver with a password to a request that lacks it; null otherwise.
+     */
+    private String[] refusal(String path, String head) {
+        String password = mPassword;
+        if (password == null) {
+            return path.startsWith("/pin-setup") ? ok("") : null;
+        }
+        if (path.startsWith("/pin-setup")) {
+            record("v2 pin-setup", "");
+            return head.contains("X-LeLink-Pin-Code: " + password + "\r\n") ? ok("") : new String[]{"603 Pin Refused", ""};
+        }
+        if (path.startsWith("/play") && !head.contains("Authorization: ")) {
+            record("v1 play refused", "");
+            return new String[]{"401 Unauthorized\r\nWWW-Authenticate: Digest realm=\"receiver\", nonce=\"" + Long.toHexString(System.nanoTime()) + "\"", ""};
+        }
+        return null;
     }
 
     /**
@@ -346,7 +380,8 @@ public class LelinkReceiver {
     }
 
     /**
-     * One request: its start line and its body; null once the sender closed the connection.
+     * One request: its start line, its body and its head; null once the sender closed the
+     * connection.
      */
     private static String[] read(InputStream in) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
@@ -365,7 +400,7 @@ public class LelinkReceiver {
             }
         }
         byte[] body = in.readNBytes(length);
-        return new String[]{lines[0], new String(body, StandardCharsets.UTF_8)};
+        return new String[]{lines[0], new String(body, StandardCharsets.UTF_8), head.toString("UTF-8")};
     }
 
     public void close() throws IOException {

@@ -193,6 +193,39 @@ public class LelinkPushTest {
     }
 
     /**
+     * A receiver with a password: its v1 401 challenge and its v2 pin refusal (603) reach the
+     * play listener as the authentication error.
+     */
+    @Test
+    public void passwordReceiverRefuses() throws Exception {
+        PushTestSupport support = new PushTestSupport();
+        LelinkReceiver receiver = new LelinkReceiver("Guest room", "uid-pin", "6.0", 0);
+        receiver.serve();
+        receiver.setPassword("1234");
+        try {
+            LelinkServiceInfo v1 = PushTestSupport.receiver("Guest room", "uid-pin", 1,
+                    "airplay", String.valueOf(receiver.getAirplayPort()));
+            support.sdk.connect(v1);
+            assertTrue("connected " + support.heard, PushTestSupport.await(() -> support.heard.contains("connect")));
+            support.sdk.startPlayMediaImmed(v1, URL, 0, false);
+            assertTrue("v1 refused " + support.heard, PushTestSupport.await(() -> support.heard.contains("error 210010/211026")));
+            assertTrue(receiver.getRequests().toString(), receiver.getRequests().contains("v1 play refused"));
+            support.sdk.disConnect(v1);
+
+            support.heard.clear();
+            LelinkServiceInfo v2 = PushTestSupport.receiver("Guest room", "uid-pin", 1, "vv", "2", "htv", "1",
+                    "lelinkport", String.valueOf(receiver.getLelinkPort()));
+            support.sdk.connect(v2);
+            assertTrue("connected " + support.heard, PushTestSupport.await(() -> support.heard.contains("connect")));
+            support.sdk.startPlayMediaImmed(v2, URL, 0, false);
+            assertTrue("v2 refused " + support.heard, PushTestSupport.await(() -> support.heard.contains("error 210010/211026")));
+            support.sdk.disConnect(v2);
+        } finally {
+            receiver.close();
+        }
+    }
+
+    /**
      * Connect, play, pause, resume, seek to 30 s, volume 50, stop: the receiver records each,
      * the listener hears start, pause, start again and stop.
      */
