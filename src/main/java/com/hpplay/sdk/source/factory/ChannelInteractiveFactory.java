@@ -10,8 +10,9 @@ import com.hpplay.sdk.source.mirror.AudioEncoderThread;
 import com.hpplay.sdk.source.mirror.MirrorManagerImpl;
 
 /**
- * Makes the parts that builds may leave out. The other names of this loader
- * (channel., loader.ChannelInteractiveFactory, mirror.MirrorManager) are this class.
+ * Makes the parts that builds may leave out. The code also names this loader
+ * channel.ChannelInteractiveFactory, loader.ChannelInteractiveFactory and mirror.MirrorManager;
+ * those callers come here.
  */
 public class ChannelInteractiveFactory {
 

@@ -8,7 +8,9 @@ import com.hpplay.sdk.source.api.IDebugAVListener;
 import com.hpplay.sdk.source.api.ILelinkDisplayListener;
 import com.hpplay.sdk.source.api.ILogCallback;
 import com.hpplay.sdk.source.bean.DebugTimestampBean;
+import com.hpplay.sdk.source.common.cloud.MonitorReport;
 import com.hpplay.sdk.source.common.global.PreferenceKey;
+import com.hpplay.sdk.source.common.utils.HapplayUtils;
 
 /**
  * What the SDK knows in this process: the app's credentials, what the authentication server
@@ -46,6 +48,8 @@ public class Session {
     private volatile String mDebugVideoFile;
     private volatile ILelinkDisplayListener mDisplayListener;
     private volatile IDebugAVListener mDebugAVListener;
+    private volatile String mPushUri;
+    private final MonitorReport mMonitorReport = new MonitorReport();
 
     private Session(Context context) {
         mContext = context.getApplicationContext();
@@ -129,5 +133,27 @@ public class Session {
 
     public void setDebugAVListener(IDebugAVListener listener) {
         mDebugAVListener = listener;
+    }
+
+    /**
+     * The id of the current push, which the receiver names it by in its events.
+     */
+    public String getPushUri() {
+        return mPushUri;
+    }
+
+    public void setPushUri(String pushUri) {
+        mPushUri = pushUri;
+    }
+
+    /**
+     * The MAC this device goes by: the build's own when it set one, the device's otherwise.
+     */
+    public String getMac() {
+        return mac != null ? mac : HapplayUtils.getMac();
+    }
+
+    public MonitorReport get3rdDataReport() {
+        return mMonitorReport;
     }
 }
