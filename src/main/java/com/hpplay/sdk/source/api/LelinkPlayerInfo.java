@@ -50,6 +50,7 @@ public class LelinkPlayerInfo implements Parcelable {
         mUrl = in.readString();
         mLocalPath = in.readString();
         mStartPosition = in.readInt();
+        mIntent = in.readTypedObject(Intent.CREATOR);
     }
 
     public int getType() {
@@ -139,10 +140,15 @@ public class LelinkPlayerInfo implements Parcelable {
     }
 
     /**
-     * The screen capture grant of a mirror.
+     * The screen capture grant of a mirror: the result Intent of the user's consent. Nothing in
+     * the app asks for it, so its mirrors start without one and report 211003.
      */
     public Intent getIntent() {
         return mIntent;
+    }
+
+    public void setIntent(Intent intent) {
+        mIntent = intent;
     }
 
     public int getResolutionLevel() {
@@ -167,6 +173,7 @@ public class LelinkPlayerInfo implements Parcelable {
         dest.writeString(mUrl);
         dest.writeString(mLocalPath);
         dest.writeInt(mStartPosition);
+        dest.writeTypedObject(mIntent, flags);
     }
 
     public static final Creator<LelinkPlayerInfo> CREATOR = new Creator<LelinkPlayerInfo>() {

@@ -32,9 +32,9 @@ import java.util.List;
 
 /**
  * What the SDK service's binder does, in its process: the browse side goes to the service
- * manager (LelinkServiceManagerImpl), the push side to the player (LelinkPlayerImpl, made on
- * first use with the service's context). The mirror side is not in the build yet: those calls
- * are logged and dropped.
+ * manager (LelinkServiceManagerImpl), the push and mirror side to the player (LelinkPlayerImpl,
+ * made on first use with the service's context). The app's own sound (updatePCMData) has no
+ * caller and stays logged and dropped.
  */
 public class LelinkManager {
     private static final String TAG = "ML::LelinkManager";
@@ -290,8 +290,12 @@ public class LelinkManager {
         notInBuild("updatePCMData");
     }
 
+    /**
+     * A mirror (type 2) goes the push's way: the player connects the receiver if need be and
+     * starts it there.
+     */
     public void startMirror(Context context, LelinkPlayerInfo playerInfo) {
-        notInBuild("startMirror");
+        startPlayMediaForPlayerInfo(playerInfo);
     }
 
     public void setDisplayListener(ILelinkDisplayListener listener) {
@@ -318,9 +322,7 @@ public class LelinkManager {
         player().onAdClosed(adInfo, showType, closeCode);
     }
 
-    // Mirror: not in the build yet.
-
     private static void notInBuild(String call) {
-        LogBridge.logWarning(TAG, call + ": mirror is not in this build");
+        LogBridge.logWarning(TAG, call + ": not in this build");
     }
 }
