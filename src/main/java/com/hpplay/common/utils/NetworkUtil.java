@@ -37,6 +37,20 @@ public class NetworkUtil {
     }
 
     /**
+     * The BSSID of the connected Wi-Fi network without its colons; empty when it is not readable.
+     */
+    public static String getWifiBSSIDNoneColon(Context context) {
+        try {
+            WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            String bssid = wifi.getConnectionInfo().getBSSID();
+            return bssid == null ? "" : bssid.replace(":", "");
+        } catch (Exception e) {
+            LeLog.w(TAG, e);
+            return "";
+        }
+    }
+
+    /**
      * The BSSIDs of the Wi-Fi networks in reach, comma-joined; empty when the scan results are
      * not readable.
      */

@@ -389,6 +389,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
             CloudAPI.sReportRoot = json.optString("key_data_report");
             CloudAPI.sADUrl = json.optString("key_ad");
             CloudAPI.sADEngineUrl = json.optString("key_adengine");
+            CloudAPI.sFetchCreative = CloudAPI.sADEngineUrl + "/fetchCreative";
             CloudAPI.sShortLink = json.optString("key_short_link");
             CloudAPI.sPinRoot = json.optString("key_pincode");
             CloudAPI.sImDNSUrl = json.optString("key_mdns");

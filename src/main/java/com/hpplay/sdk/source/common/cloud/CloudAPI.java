@@ -19,6 +19,7 @@ public class CloudAPI {
     public static String sReportRoot;
     public static String sADUrl;
     public static String sADEngineUrl;
+    public static String sFetchCreative;
     public static String sShortLink;
     public static String sPinRoot;
     public static String sImDNSUrl;

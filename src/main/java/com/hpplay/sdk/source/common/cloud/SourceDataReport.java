@@ -180,6 +180,15 @@ public class SourceDataReport {
         report("ad_push_start", params);
     }
 
+    public void onInteractiveAdRequestSuccess(int creativeId, int subCreativeId, String adSessionId, String adPosition) {
+        Map<String, String> params = new HashMap<>();
+        params.put("cid", String.valueOf(creativeId));
+        params.put("scid", String.valueOf(subCreativeId));
+        params.put("asid", adSessionId);
+        params.put("pos", adPosition);
+        report("ad_request_success", params);
+    }
+
     private static Map<String, String> pushParams(String connectSessionId, String sessionId, String uri, int type) {
         Map<String, String> params = new HashMap<>();
         params.put("csid", connectSessionId);
