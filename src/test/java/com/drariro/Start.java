@@ -17,10 +17,16 @@ import com.drariro.api.v1.aidl.IMcsDeviceListener;
 import com.drariro.api.v1.aidl.IMcsOpenMiracastListener;
 import com.drariro.api.v1.aidl.IMcsScanListCallback;
 import com.drariro.client.service.presence.DeviceManager;
+import com.drariro.client.service.presence.DrariRoCastManager;
+import com.drariro.client.service.type.DeviceType;
+import com.drariro.client.service.type.DrariRoDevice;
+import com.drariro.device.DeviceListPresenter;
 import com.drariro.host.Await;
 import com.drariro.host.Phone;
 import com.drariro.host.ShadowLoopbackNsdManager;
 import com.drariro.host.ShadowWifiDisplayHost;
+import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
+import com.hpplay.sdk.source.browse.data.BrowserInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +42,14 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
 
 import standin.AirKanTv;
 import standin.dlna.DlnaRenderer;
 import standin.lelink.LelinkCloud;
+import standin.lelink.LelinkMirrorReceiver;
+import standin.lelink.LelinkReceiver;
 
 /**
  * Starts the program in its host: Robolectric creates the application from the manifest, the
@@ -144,6 +153,37 @@ public class Start {
         Await.until("lelink refused", 10000, () -> !lelinkCloud.getRequests().isEmpty());
         System.out.println("tv received: " + tv.received());
         System.out.println("lelink cloud received: " + lelinkCloud.getRequests());
+
+        // The picker mirrors to a Lelink TV: nothing asks for screen capture consent, so the
+        // code's 211003 ends it after the connect.
+        LelinkReceiver lelinkTv = new LelinkReceiver("Lelink TV", "uid-lelink", "6.0", 0);
+        lelinkTv.serve();
+        LelinkMirrorReceiver lelinkMirror = new LelinkMirrorReceiver();
+        lelinkMirror.start();
+        BrowserInfo lelinkEntry = new BrowserInfo(1, 1);
+        lelinkEntry.setName("Lelink TV");
+        lelinkEntry.setUid("uid-lelink");
+        lelinkEntry.setIp("127.0.0.1");
+        lelinkEntry.setPort(lelinkMirror.getPort());
+        lelinkEntry.setExtras(new HashMap<>(Map.of("airplay", String.valueOf(lelinkTv.getAirplayPort()),
+                "lelinkport", String.valueOf(lelinkMirror.getPort()))));
+        LelinkServiceInfo lelinkInfo = new LelinkServiceInfo();
+        lelinkInfo.updateByBroserInfo(1, lelinkEntry);
+        DrariRoDevice lelinkDevice = new DrariRoDevice("127.0.0.1", DeviceType.LELINK);
+        lelinkDevice.setName("Lelink TV");
+        lelinkDevice.setIp("127.0.0.1");
+        lelinkDevice.setDevice(lelinkInfo);
+        DeviceListPresenter picker = new DeviceListPresenter(app, false);
+        picker.startScan();
+        ShadowLooper.idleMainLooper();
+        picker.connect(lelinkDevice, null);
+        Await.until("lelink mirror refused", 10000, () -> lelinkTv.getRequests().contains("v1 connect")
+                && !DrariRoCastManager.getInstance().isCasting());
+        System.out.println("lelink tv received: " + lelinkTv.getRequests() + ", mirror steps: "
+                + lelinkMirror.getSteps());
+        picker.release();
+        lelinkMirror.close();
+        lelinkTv.close();
 
         // The providers: the device cache and the casting state.
         ContentResolver resolver = app.getContentResolver();
