@@ -12,6 +12,7 @@ import com.hpplay.sdk.source.LelinkServiceInfoListener;
 import com.hpplay.sdk.source.SDKInterface;
 import com.hpplay.sdk.source.browse.api.IBrowseListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
+import com.hpplay.sdk.source.permission.ScreenCaptureActivity;
 import com.hpplay.sdk.source.process.LelinkSdkService;
 import com.hpplay.sdk.source.util.LogBridge;
 
@@ -188,16 +189,20 @@ public class LelinkSourceSDK {
             LogBridge.logWarning(TAG, "startMirror: sdk not bound");
             return;
         }
-        LelinkPlayerInfo playerInfo = new LelinkPlayerInfo();
-        playerInfo.setType(PLAY_TYPE_MIRROR);
-        playerInfo.setLelinkServiceInfo(serviceInfo);
-        playerInfo.setOption(OPTION_AUTO_BITRATE, autoBitrate);
-        playerInfo.setMirrorAudioEnable(audioEnable);
-        try {
-            mSdk.startMirrorForPlayerInfo(playerInfo);
-        } catch (RemoteException e) {
-            LogBridge.logWarning(TAG, "startMirror failed", e);
-        }
+        // The player captures the screen with the user's consent; a refusal leaves it none.
+        ScreenCaptureActivity.request(mContext, consent -> {
+            LelinkPlayerInfo playerInfo = new LelinkPlayerInfo();
+            playerInfo.setType(PLAY_TYPE_MIRROR);
+            playerInfo.setLelinkServiceInfo(serviceInfo);
+            playerInfo.setOption(OPTION_AUTO_BITRATE, autoBitrate);
+            playerInfo.setMirrorAudioEnable(audioEnable);
+            playerInfo.setIntent(consent);
+            try {
+                mSdk.startMirrorForPlayerInfo(playerInfo);
+            } catch (RemoteException e) {
+                LogBridge.logWarning(TAG, "startMirror failed", e);
+            }
+        });
     }
 
     public void stopPlay() {
