@@ -1,5 +1,6 @@
 package com.drariro;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -27,9 +28,11 @@ import com.drariro.host.ShadowLoopbackNsdManager;
 import com.drariro.host.ShadowWifiDisplayHost;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
+import com.hpplay.sdk.source.permission.ScreenCaptureActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -154,7 +157,7 @@ public class Start {
         System.out.println("tv received: " + tv.received());
         System.out.println("lelink cloud received: " + lelinkCloud.getRequests());
 
-        // The picker mirrors to a Lelink TV: nothing asks for screen capture consent, so the
+        // The picker mirrors to a Lelink TV: the user refuses the screen capture consent, so the
         // code's 211003 ends it after the connect.
         LelinkReceiver lelinkTv = new LelinkReceiver("Lelink TV", "uid-lelink", "6.0", 0);
         lelinkTv.serve();
@@ -177,6 +180,11 @@ public class Start {
         picker.startScan();
         ShadowLooper.idleMainLooper();
         picker.connect(lelinkDevice, null);
+        // The screen capture consent dialog: the user refuses.
+        Activity captureConsent = Robolectric.buildActivity(ScreenCaptureActivity.class,
+                Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+        Shadows.shadowOf(captureConsent).receiveResult(
+                Shadows.shadowOf(captureConsent).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         Await.until("lelink mirror refused", 10000, () -> lelinkTv.getRequests().contains("v1 connect")
                 && !DrariRoCastManager.getInstance().isCasting());
         System.out.println("lelink tv received: " + lelinkTv.getRequests() + ", mirror steps: "
