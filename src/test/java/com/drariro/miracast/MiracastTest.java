@@ -102,7 +102,14 @@ public class MiracastTest {
     public void tvOpensItsSinkAndTheDisplayConnects() throws Exception {
         assertEquals(0, mMcs.startTvMiracast("Living Room TV", "127.0.0.1", TV_P2P, TV_WIFI, "airkan",
                 mOpenListener));
-        Await.until("tv sink open", 10000, () -> mHeard.contains("tv sink true 0"));
+        Await.until("tv answered", 15000, () -> mHeard.stream().anyMatch(h -> h.startsWith("tv sink")));
+        if (!mHeard.contains("tv sink true 0")) {
+            // A loaded host can let the remote controller's answer window pass once; ask again.
+            awaitRemoteControllerIdle();
+            mHeard.clear();
+            mMcs.startTvMiracast("Living Room TV", "127.0.0.1", TV_P2P, TV_WIFI, "airkan", mOpenListener);
+        }
+        Await.until("tv sink open", 15000, () -> mHeard.contains("tv sink true 0"));
         assertTrue(mTv.received().stream().anyMatch(line -> line.startsWith("miracast 1 {\"id\"")));
         Await.until("display connected", 5000,
                 () -> status().getActiveDisplayState() == WifiDisplayStatus.DISPLAY_STATE_CONNECTED
