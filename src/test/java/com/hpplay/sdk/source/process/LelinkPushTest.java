@@ -166,7 +166,7 @@ public class LelinkPushTest {
             dlna.updateByBroserInfo(1, PushTestSupport.receiver("Kitchen", "uid-a", 4, "u", "uid-a").getBrowserInfos().get(4));
             support.sdk.connect(dlna);
             assertTrue("over dlna " + support.heard, PushTestSupport.await(() -> support.heard.contains("connect")));
-            assertTrue("the renderer was asked", !renderer.actions.isEmpty());
+            assertTrue("the renderer was asked", PushTestSupport.await(() -> !renderer.actions.isEmpty()));
             assertTrue("not the relay " + cloud.getRelayed(), cloud.getRelayed().isEmpty());
 
             support.heard.clear();
