@@ -1112,6 +1112,9 @@ public class AirKanClient {
 
         @Override
         public void didConnected(TcpClient socket) {
+            // Cleared once the new link is up, so the end of the link disconnect() closed is
+            // still skipped while drops of this one are reported.
+            mHasDisconnect = false;
             mPlayerStatus = PlayerStatus.Init;
             mListener.didConnected(AirKanClient.this);
 
