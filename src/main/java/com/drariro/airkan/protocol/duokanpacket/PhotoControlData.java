@@ -244,8 +244,15 @@ public class PhotoControlData extends Packet {
                 len[0] = (byte) (filehandle.length + filetitle.length);
                 listOfFiles.add(i, ByteOp.concat(len, filehandle, filetitle));
             }else{
+                len[0] = (byte) filehandle.length;
                 listOfFiles.add(i, ByteOp.concat(len, filehandle));
             }
+        }
+
+        data = new byte[1];
+        data[0] = num_of_parcelPhotoinfo;
+        for(i = 0; i < listOfFiles.size(); i++){
+            data = ByteOp.concat(data, listOfFiles.get(i));
         }
 
         Log.d(TAG, "make push data success. len:" + data.length);
@@ -808,6 +815,7 @@ public class PhotoControlData extends Packet {
             // actually consumed.
             byte len = (byte) data[k];
             k++;
+            parcelPhotoList[i] = new ParcelPhotoInfo();
             int j = 0;
             while(j < len) {
                 if(k+j >= data.length){
