@@ -218,14 +218,14 @@ public class VideoURLPacket extends Packet {
 	
 	/**
 	 * The length counts title, URL, index field with its type byte (the +1) and edit field;
-	 * titleTypeBytes is only set for a non-null title, and a null title here throws.
+	 * titleTypeBytes stays empty for a null title, which leaves the title field out.
 	 */
 	public byte[] make4Music() {
 		byte[] typeModifyTitleLen = null;
 		byte[] typeModifyIndexborderLen = new byte[] { (byte) 16 };
 		byte[] urlTypeBytes = null;
 		urlTypeBytes = makeTypeString((byte) 3, mUrl);
-		byte[] titleTypeBytes = null;
+		byte[] titleTypeBytes = new byte[0];
 		
 		if (mTitle != null) {
 			titleTypeBytes = makeTypeString((byte) 4, mTitle);
