@@ -29,9 +29,9 @@ public class MiracastCtrlHandler {
 		br.clear();
 		int receiveCommand = -1;
 		try {
-			// The byte is signed, so command values 0x80 to 0xFF come back negative and look like
-			// errors to pktHandling.
-			receiveCommand = br.get();
+			// The byte is signed, so it is masked to keep command values 0x80 to 0xFF non-negative
+			// for pktHandling.
+			receiveCommand = br.get() & 0xFF;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return -1;
