@@ -669,14 +669,17 @@ public class RCClientThread extends Thread {
 
                     // read header
                     try {
+                        bBufHdr.clear();
                         while (true) {
-                            bBufHdr.clear();
                             // The channel is non-blocking, so a read of 0 just means no data yet.
-                            // A read of -1 at end of stream also lands here and is treated the
-                            // same way, polling every SLEEP_INTERVAL until a flag stops the loop.
-                            // bBufHdr is cleared each pass, so a partial header is discarded and
-                            // not resumed.
-                            if (sChannel.read(bBufHdr) <= 0) {
+                            // A read of -1 at end of stream marks the connection as closed by the
+                            // peer, which stops the loop below.
+                            // A partial header stays in bBufHdr and later reads complete it.
+                            int n = sChannel.read(bBufHdr);
+                            if (n < 0) {
+                                sIsDisconnectedByPeer.set(true);
+                            }
+                            if (n <= 0 || bBufHdr.hasRemaining()) {
                                 if (1 == exitflag(2)) {
                                     Log.d(TAG,
                                             "exit flag is set, prepare to exit.");
