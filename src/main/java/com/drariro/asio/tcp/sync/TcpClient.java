@@ -62,20 +62,24 @@ public class TcpClient {
             while(!mChannel.finishConnect()) {
                 timer += SLEEP_INTERVAL;
                 if(timer > timeout) {
-                    // On timeout the channel stays open but unconnected, and isConnected() then
+                    // On timeout the channel is closed unconnected, and isConnected() then
                     // reports false.
+                    closeChannel();
                     return false;
                 }
                 Thread.sleep(SLEEP_INTERVAL);
             }
         } catch(IOException e) {
             e.printStackTrace();
+            closeChannel();
             return false;
         } catch(IllegalArgumentException e) {
             e.printStackTrace();
+            closeChannel();
             return false;
         } catch(InterruptedException e) {
             e.printStackTrace();
+            closeChannel();
             return false;
         }
 
@@ -93,11 +97,19 @@ public class TcpClient {
         return true;
     }
 
+    private void closeChannel() {
+        try {
+            mChannel.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public boolean disconnect() {
         if(null == mChannel) {
             return false;
         }
-        if(!mChannel.isConnected()) {
+        if(!mChannel.isConnected() && (null == mSelector || !mSelector.isOpen())) {
             return false;
         }
         // close channel & selector
