@@ -170,6 +170,9 @@ public class Udp {
 		DatagramSocket			socket = null;
 
 		public void join() {
+			if (thread == Thread.currentThread()) {
+				return;
+			}
 			try {
 				thread.join();
 			} catch (InterruptedException e) {
