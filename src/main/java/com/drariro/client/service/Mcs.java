@@ -93,7 +93,9 @@ public class Mcs extends Service {
         DeviceManager.getsInstance().clearRemoteListener();
         DrariRoApiCallback.getInstance().setDeviceOperateCallback(null);
         Log.f(TAG, "Mcs remove all scan");
-        mScanRecordMap.clear();
+        synchronized (this) {
+            mScanRecordMap.clear();
+        }
         if (mProtocolManager != null) {
             mProtocolManager.release();
             mProtocolManager = null;
@@ -676,7 +678,7 @@ public class Mcs extends Service {
         stopScan(SCAN_PURPOSE_CONTENT, 16);
     }
 
-    private void startScan(String purpose, int flag) {
+    private synchronized void startScan(String purpose, int flag) {
         Log.f(TAG, "Mcs add scan: purpose=" + purpose + ", flag=" + Integer.toBinaryString(flag));
         mScanRecordMap.put(purpose, flag);
         if (mProtocolManager != null) {
@@ -684,7 +686,7 @@ public class Mcs extends Service {
         }
     }
 
-    private void stopScan(String purpose, int flag) {
+    private synchronized void stopScan(String purpose, int flag) {
         mScanRecordMap.remove(purpose);
         // keep only the bits that the remaining scan purposes do not still need
         for (int flagValue : mScanRecordMap.values()) {
