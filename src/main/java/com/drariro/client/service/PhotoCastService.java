@@ -46,10 +46,13 @@ public class PhotoCastService extends Service {
             Log.i(TAG, "trigger DrariRo cast stop");
             try {
                 int count = mRemoteCallbacks.beginBroadcast();
-                for (int i = 0; i < count; i++) {
-                    mRemoteCallbacks.getBroadcastItem(i).onEnd();
+                try {
+                    for (int i = 0; i < count; i++) {
+                        mRemoteCallbacks.getBroadcastItem(i).onEnd();
+                    }
+                } finally {
+                    mRemoteCallbacks.finishBroadcast();
                 }
-                mRemoteCallbacks.finishBroadcast();
             } catch (Exception e) {
                 Log.e(TAG, "catch callback error: " + e.getMessage());
             }
