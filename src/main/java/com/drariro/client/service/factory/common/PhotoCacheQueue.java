@@ -53,7 +53,11 @@ public class PhotoCacheQueue {
     public PhotoInfo getLastPhoto(String uri) {
         PhotoInfo photo = getPhoto(uri);
         while (photo != null && photo.getNextUri() != null) {
-            photo = getPhoto(photo.getNextUri());
+            PhotoInfo next = getPhoto(photo.getNextUri());
+            if (next == null) {
+                break;
+            }
+            photo = next;
         }
         return photo;
     }
@@ -111,8 +115,8 @@ public class PhotoCacheQueue {
             int size = mCachingPhotos.size();
             for (int i = 0; i < size; ++i) {
                 PhotoInfo info = mCachingPhotos.get(i);
-                // Unlike getPhoto, this does not skip entries with a null URI.
-                if (info.getUri().equalsIgnoreCase(uri)) {
+                // Like getPhoto, this skips entries with a null URI.
+                if (info.getUri() != null && info.getUri().equalsIgnoreCase(uri)) {
                     return i;
                 }
             }
