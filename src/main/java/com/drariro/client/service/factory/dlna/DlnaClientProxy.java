@@ -179,6 +179,7 @@ public class DlnaClientProxy implements IClient, MediaRenderer.EventListener {
     public int disconnect() {
         try {
             UpnpManager.getControlPoint().disconnect();
+            mRemoteIp = null;
 
             if (mDelegate != null) {
                 mDelegate.onDisconnected();
@@ -401,10 +402,11 @@ public class DlnaClientProxy implements IClient, MediaRenderer.EventListener {
     private String extra;
     @Override
     public int startPlayAudio(String uri, String title, int offset, double rate) {
-        // Marks the session as audio so the end of media advances to the next track. The rest is
-        // the video path.
+        // The video path plays the media; the session is then marked as audio so the end of
+        // media advances to the next track.
+        int result = startPlayVideo(uri, title, offset, rate);
         mAutoNextAudio = true;
-        return startPlayVideo(uri, title, offset, rate);
+        return result;
     }
 
     @Override
@@ -420,6 +422,7 @@ public class DlnaClientProxy implements IClient, MediaRenderer.EventListener {
     @Override
     public int startPlayVideo(String uri, String title, int offset, double rate) {
         Log.v(TAG, String.format("startPlayVideo: %s %s", uri, title));
+        mAutoNextAudio = false;
 
         if (mRemoteIp == null) {
             return -4;
