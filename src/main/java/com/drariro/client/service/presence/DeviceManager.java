@@ -688,9 +688,9 @@ public class DeviceManager {
 
     public void clean() {
         Log.f(TAG, "clean all device");
-        // Locks on the class, not on the instance used by the listener methods, so it does not
-        // exclude those methods.
-        synchronized (DeviceManager.class) {
+        // Locks on the instance, the same monitor the listener methods use, so it excludes those
+        // methods.
+        synchronized (this) {
             // Each clear calls removeDisplay, which can restore devices from raw maps that have
             // not been cleared yet. The final two clears throw away whatever was restored.
             clearDLNAMap();
