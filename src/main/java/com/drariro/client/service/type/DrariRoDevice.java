@@ -86,12 +86,11 @@ public class DrariRoDevice implements Serializable, Comparable<DrariRoDevice> {
     }
 
     /**
-     * Never returns 0, even when comparing with itself, and equal keys compare as greater both
-     * ways. This breaks the Comparable contract, so sorting may be unstable for equal keys.
+     * Orders by sortKey, ascending. Equal keys compare as 0.
      */
     @Override
     public int compareTo(@NonNull DrariRoDevice o) {
-        return sortKey >= o.getSortKey() ? 1 : -1;
+        return Long.compare(sortKey, o.getSortKey());
     }
 
     /**
