@@ -54,6 +54,7 @@ public class DeviceListPresenter {
     private DrariRoDevice mConnectingDevice;
     private List<UpdateListener> mUpdateListenerList = new ArrayList<>();
     private ArrayList<DrariRoDevice> mDisplayDeviceList;
+    private boolean mBound;
 
     public DeviceListPresenter(Context context, boolean onlyContent) {
         mContext = context;
@@ -271,7 +272,7 @@ public class DeviceListPresenter {
         // retryScan do nothing before then.
         Intent intent = new Intent(IMcs.class.getName());
         intent.setPackage("com.drariro.service");
-        mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -389,8 +390,8 @@ public class DeviceListPresenter {
     }
 
     /**
-     * Scan listeners are removed and the service unbound only if it is bound, so release before
-     * onServiceConnected leaves no binding to undo.
+     * Scan listeners are removed and the service unbound if it was bound, even when release comes
+     * before onServiceConnected.
      */
     public void release() {
         DeviceManager.getsInstance().removeListener(mDeviceScanListener);
@@ -401,12 +402,15 @@ public class DeviceListPresenter {
                 if (!mOnlyContent) {
                     mService.stopWifiDisplayScan();
                 }
-                mContext.unbindService(mConnection);
-                mService = null;
             }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
+        if (mBound) {
+            mContext.unbindService(mConnection);
+            mBound = false;
+        }
+        mService = null;
 
         mConnectingDevice = null;
     }
