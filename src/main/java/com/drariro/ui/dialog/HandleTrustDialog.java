@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
@@ -46,7 +47,8 @@ public class HandleTrustDialog extends BaseDialogFragment {
         mTrustDescTv = (TextView) view.findViewById(R.id.info_trust);
 
         Context appCtx = DrariRoApplication.getAppContext();
-        String message = appCtx.getString(R.string.trust_device_dialog_desc, mDeviceName);
+        String message = appCtx.getString(R.string.trust_device_dialog_desc,
+                TextUtils.htmlEncode(mDeviceName));
         // The formatted message is HTML so it can carry links.
         mTrustDescTv.setText(Html.fromHtml(message));
 
