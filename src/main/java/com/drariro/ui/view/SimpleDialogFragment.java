@@ -235,11 +235,17 @@ public class SimpleDialogFragment extends DialogFragment {
   public void setNegativeButton(int textResId,
                                 OnClickListener listener) {
     mNegativeButtonTextRes = textResId;
+    if (getArguments() != null) {
+      getArguments().putInt(NEGATIVE_WORDS, textResId);
+    }
     mNegativeButtonClickListener = listener;
   }
 
   public void setNeutralButton(int textResId, OnClickListener listener) {
     mNeutralButtonTextRes = textResId;
+    if (getArguments() != null) {
+      getArguments().putInt(NEUTRAL_WORDS, textResId);
+    }
     mNeutralButtonClickListener = listener;
   }
     public void setOnCancelListener(OnCancelListener listener) {
