@@ -121,7 +121,7 @@ public class ScalableMaskImageView extends View {
             mMaskHeight = mMaskBitmap.getHeight();
         }
         int width = getWidth(), height = getHeight();
-        Bitmap imageBitmap = null, maskBitmap = null;
+        Bitmap imageBitmap = mSrcBitmap, maskBitmap = mMaskBitmap;
         float scaleFactorW;
         float scaleFactorH;
         // The pivot only affects translation, and createBitmap moves the result to its own origin,
@@ -146,15 +146,13 @@ public class ScalableMaskImageView extends View {
         // mask is opaque, which needs a layer holding only the image.
         mResultBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         mResultCanvas = new Canvas(mResultBitmap);
-        // The image is drawn only when both scaled sizes are set. Without a scaled mask, nothing
-        // is composited and the frame is left transparent.
+        // The image and the mask are used at their decoded sizes unless both scaled sizes are set.
         if (imageBitmap != null && maskBitmap != null) {
-            calSrcDstRect(mImageScaledWidth > 0 ? mImageScaledWidth : mImageWidth,
-                    mImageScaledHeight > 0 ? mImageScaledHeight : mImageHeight, width, height);
+            calSrcDstRect(imageBitmap.getWidth(), imageBitmap.getHeight(), width, height);
             mResultCanvas.drawBitmap(imageBitmap, mSrcRect, mDstRect, mPaint);
         }
-        if (maskBitmap != null && mMaskScaledWidth > 0 && mMaskScaledHeight > 0) {
-            calSrcDstRect(mMaskScaledWidth, mMaskScaledHeight, width, height);
+        if (maskBitmap != null) {
+            calSrcDstRect(maskBitmap.getWidth(), maskBitmap.getHeight(), width, height);
             mResultCanvas.drawBitmap(maskBitmap, mSrcRect, mDstRect, mMaskPaint);
         }
         canvas.save();
