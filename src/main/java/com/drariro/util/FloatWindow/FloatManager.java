@@ -542,6 +542,9 @@ public class FloatManager {
      * @param animation 是否带动画隐藏
      */
     public void hide(boolean animation) {
+        if (handler.hasMessages(MSG_CLEANUP)) {
+            return;
+        }
         // Any queued show or delayed show_start is dropped, so a hide issued during the 250 ms
         // delay stops the window from appearing afterwards.
         handler.removeCallbacksAndMessages(null);
@@ -584,6 +587,9 @@ public class FloatManager {
     }
 
     public void show() {
+        if (handler.hasMessages(MSG_CLEANUP)) {
+            return;
+        }
         // Clears earlier pending messages so repeated show() calls restart the flow once instead
         // of queueing several delayed show_start runs.
         handler.removeCallbacksAndMessages(null);
