@@ -112,7 +112,7 @@ public class ScreenshotUtil {
             Log.e(TAG, e.getMessage());
             e.printStackTrace();
         } catch (InvocationTargetException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
             Log.e(TAG, e.getMessage());
