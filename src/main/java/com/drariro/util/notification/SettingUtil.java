@@ -43,9 +43,8 @@ public class SettingUtil {
             Log.i(TAG, "Error: getBoolean value[" + key + "] : " + e);
             e.printStackTrace();
         }
-        // Any failure returns true, not defaultValue, so callers cannot tell a failed lookup from
-        // a stored true.
-        return true;
+        // Any failure returns defaultValue.
+        return defaultValue;
     }
 
     /**
