@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -27,14 +27,16 @@ public class DrariRoExecutors {
         }
         synchronized (DrariRoExecutors.class) {
             if (sPool == null) {
-                // No core threads and a SynchronousQueue: each task needs an idle or new thread,
-                // idle threads die after 60 seconds, and with 1.5 times the processor count busy,
-                // e.g. 12 on 8 cores, further tasks are rejected with the default policy.
-                sPool = new ThreadPoolExecutor(0,
-                        (int) (Runtime.getRuntime().availableProcessors() * 1.5f),
+                // Up to 1.5 times the processor count threads, e.g. 12 on 8 cores; idle threads
+                // die after 60 seconds, and further tasks wait in the queue until a thread is free.
+                int maxThreads = (int) (Runtime.getRuntime().availableProcessors() * 1.5f);
+                ThreadPoolExecutor pool = new ThreadPoolExecutor(maxThreads,
+                        maxThreads,
                         60L,
                         TimeUnit.SECONDS,
-                        new SynchronousQueue<Runnable>());
+                        new LinkedBlockingQueue<Runnable>());
+                pool.allowCoreThreadTimeOut(true);
+                sPool = pool;
             }
         }
         return sPool;
