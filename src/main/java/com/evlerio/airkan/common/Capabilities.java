@@ -53,6 +53,8 @@ public class Capabilities
 
     private static String sCapabilities;
 
+    private static boolean sCapabilitiesFiltered;
+
     public static int FEATURE_KEY_GET_MITV_CAPABILITY;
     public static int FEATURE_KEY_GET_MITV_STATUS;
     public static int FEATURE_KEY_SEND_MITV_KEY;
@@ -163,9 +165,10 @@ public class Capabilities
 
     public static String getCapabilityJsonArrayString(boolean afterConnect, int speakerVersion)
     {
-        // The first result is cached. Later calls return it whatever their afterConnect and
-        // speakerVersion arguments.
-        if ( null != sCapabilities ) return sCapabilities;
+        // The last result is cached. Later calls return it only when their afterConnect and
+        // speakerVersion arguments select the same filtering.
+        boolean filtered = afterConnect || (speakerVersion == 601);
+        if ( null != sCapabilities && sCapabilitiesFiltered == filtered ) return sCapabilities;
 
         JSONArray capabilities = new JSONArray();
         int indexValue = 0;
@@ -183,18 +186,18 @@ public class Capabilities
             {
                 if ( capabilities.length() == 0 )
                 {
-                    // The first int is ANDed with two single-bit masks. Since both masks are
-                    // different bits, the result is 0.
-                    if ( afterConnect || (speakerVersion == 601) )
+                    // The first int has the two video-source bits cleared.
+                    if ( filtered )
                     {
-                        indexValue = indexValue & FEATURE_GET_VIDEO_SOURCE;
-                        indexValue = indexValue & FEATURE_SET_VIDEO_SOURCE;
+                        indexValue = indexValue & ~FEATURE_GET_VIDEO_SOURCE;
+                        indexValue = indexValue & ~FEATURE_SET_VIDEO_SOURCE;
                     }
                 }
                 capabilities.put(indexValue);
             }
         }
 
+        sCapabilitiesFiltered = filtered;
         sCapabilities = capabilities.toString();
         return sCapabilities;
     }
