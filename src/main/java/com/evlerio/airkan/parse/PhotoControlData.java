@@ -258,6 +258,7 @@ public class PhotoControlData extends Packet {
         while ((i < data.length) && (photocounter < totallen)) {
             byte single_len = data[i];
             i++;
+            parcelPhotoList[photocounter] = new ParcelPhotoInfo();
 
             int j = 0;
 
@@ -299,9 +300,10 @@ public class PhotoControlData extends Packet {
                     return -1;
                 }
 
-                i += j;
-                photocounter ++;
             }
+
+            i += j;
+            photocounter ++;
         }
 
         Log.d(TAG, "parse photo push success.");
@@ -325,7 +327,7 @@ public class PhotoControlData extends Packet {
             total_len += temp_handle.length;
 
             if (parcelPhotoList[i].title != null) {
-                byte len2 = (byte)parcelPhotoList[i].title.length();
+                byte len2 = (byte)parcelPhotoList[i].title.getBytes().length;
                 byte[] temp_title = new byte[len2+2];
                 temp_title[0] = 0x0B;
                 temp_title[1] = (byte)len2;
@@ -337,10 +339,23 @@ public class PhotoControlData extends Packet {
 
                 photolist.add(i, ByteOp.concat(tmp, temp_handle, temp_title));
             } else {
+                tmp[0] = (byte) total_len;
                 photolist.add(i, ByteOp.concat(tmp, temp_handle));
             }
 
             i++;
+        }
+
+        int size = 1;
+        for (byte[] p : photolist) {
+            size += p.length;
+        }
+        this.data = new byte[size];
+        this.data[0] = len;
+        int pos = 1;
+        for (byte[] p : photolist) {
+            System.arraycopy(p, 0, this.data, pos, p.length);
+            pos += p.length;
         }
 
         Log.d(TAG, "make push data success. len:" + this.data.length);
