@@ -70,7 +70,7 @@ public class PlayControlHeader extends Packet {
         // in, for example 00 00 01 02 gives 0x0102.
         this.mId = (this.data[1] & 0xff);
         this.mId = ((this.mId << 8) & 0xff00) | (this.data[2] & 0x00ff);
-        this.mId = ((this.mId << 8) & 0xff00_00) | (this.data[3] & 0x00ff);
+        this.mId = ((this.mId << 8) & 0xffff_00) | (this.data[3] & 0x00ff);
         this.mId = ((this.mId << 8) & ~0xff) | (this.data[4] & 0x00ff);
 
         // The high length byte is sign-extended here, but the 0xff00 mask on the next line removes
