@@ -69,6 +69,8 @@ public class VersionData extends Packet {
         if (null != verTextBytes) {
             Log.d(TAG, "make: ver and text.");
             data = ByteOp.concat(verBytes, verTextBytes);
+        } else {
+            data = verBytes;
         }
 
         if (null != mExtraText && null != textBytes) {
