@@ -127,7 +127,7 @@ public class VideoURL extends Packet {
     public byte[] make4Music() {
 
         byte[] urlB = makeTypeString((byte) 3,mUrl);
-        byte[] titleB = null;
+        byte[] titleB = new byte[0];
         if(null != mTitle) {
             titleB = makeTypeString((byte) 4,mTitle);
         }
