@@ -191,6 +191,11 @@ public class LelinkSourceSDK {
         }
         // The player captures the screen with the user's consent; a refusal leaves it none.
         ScreenCaptureActivity.request(mContext, consent -> {
+            SDKInterface sdk = mSdk;
+            if (sdk == null) {
+                LogBridge.logWarning(TAG, "startMirror: sdk not bound");
+                return;
+            }
             LelinkPlayerInfo playerInfo = new LelinkPlayerInfo();
             playerInfo.setType(PLAY_TYPE_MIRROR);
             playerInfo.setLelinkServiceInfo(serviceInfo);
@@ -198,7 +203,7 @@ public class LelinkSourceSDK {
             playerInfo.setMirrorAudioEnable(audioEnable);
             playerInfo.setIntent(consent);
             try {
-                mSdk.startMirrorForPlayerInfo(playerInfo);
+                sdk.startMirrorForPlayerInfo(playerInfo);
             } catch (RemoteException e) {
                 LogBridge.logWarning(TAG, "startMirror failed", e);
             }
