@@ -161,8 +161,7 @@ public class DLNABrowserHandler {
     }
 
     /**
-     * Stops searching but keeps the control point otherwise running; stopService calls stop()
-     * instead to shut it down fully.
+     * Stops searching and shuts the control point down fully, as stopService also does.
      */
     public void stopScan() {
         synchronized (this) {
@@ -173,6 +172,7 @@ public class DLNABrowserHandler {
             }
             if (controlPoint != null) {
                 controlPoint.stopSearch();
+                controlPoint.stop();
                 controlPoint = null;
             }
         }
