@@ -33,7 +33,10 @@ public class DLNASearchThread extends Thread {
         controlPoint.addDeviceChangeListener(deviceChangeListener);
     }
 
-    private void searchOnce() {
+    private synchronized void searchOnce() {
+        if (!running) {
+            return;
+        }
         try {
             if (started) {
                 controlPoint.search();
