@@ -433,6 +433,7 @@ public class PictureUtil {
         // This bounds-only pass consumes the first stream; the real decode below uses a fresh
         // stream from the resolver.
         BitmapFactory.decodeStream(is, null, options);
+        closeQuietly(is);
         // Calculate inSampleSize
         int relWidth = options.outWidth;
         int relHeight = options.outHeight;
@@ -476,7 +477,11 @@ public class PictureUtil {
             } catch (FileNotFoundException e) {
                 return null;
             }
-            bitmap = BitmapFactory.decodeStream(is, null, options);
+            try {
+                bitmap = BitmapFactory.decodeStream(is, null, options);
+            } finally {
+                closeQuietly(is);
+            }
             if (null == bitmap) {
                 return null;
             }
@@ -506,6 +511,7 @@ public class PictureUtil {
                 // The orientation comes from a third stream, because the earlier ones have already
                 // been read past the EXIF header.
                 int degree = readPictureDegree(is);// 获取图片旋转角度
+                closeQuietly(is);
                 if (picMatrix != null && degree != 0) {// 旋转图片
                     LeLog.i(TAG, "  getWidth---> "
                             + picMatrix.getWidth() + "  getHeight "
@@ -560,6 +566,17 @@ public class PictureUtil {
             LeLog.w(TAG, e);
         }
         return 0;
+    }
+
+    private static void closeQuietly(InputStream is) {
+        if (is == null) {
+            return;
+        }
+        try {
+            is.close();
+        } catch (IOException e) {
+            LeLog.w(TAG, e);
+        }
     }
 
     /**
