@@ -91,12 +91,12 @@ public class LocalDeviceHandler extends Handler {
                     if (!it.hasNext()) {
                         break;
                     } else if (isSameService(lelinkServiceInfo, (LelinkServiceInfo) it.next())) {
-                        z = false;
+                        it.remove();
                         break;
                     }
                 }
-                // Only entries that match no stored one are appended, so a stored entry keeps its
-                // old encoded fields even when a newer copy is given.
+                // A stored entry that matches a given one is dropped and the given one appended,
+                // so the newer copy's fields are written.
                 if (z) {
                     arrayList2.add(lelinkServiceInfo);
                 }
