@@ -90,8 +90,11 @@ public class base64 {
         for (int i = 0; i < (array.length + 3) / 4; i++) {
             short[] s = new short[4];
             short[] t = new short[3];
-            for (int j = 0; j < 4; j++)
+            for (int j = 0; j < 4; j++) {
                 s[j] = ((short) Base64.indexOf(array[i * 4 + j]));
+                if (s[j] == -1)
+                    return null;
+            }
 
             t[0] = ((short) ((s[0] << 2) + (s[1] >> 4)));
             if (s[2] == 64) {
