@@ -297,8 +297,10 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                 audioRecord = new AudioRecord(MediaRecorder.AudioSource.REMOTE_SUBMIX, sampleRate, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 10);
             } catch (Exception e) {
                 LogBridge.logWarning(TAG, e);
+                initMicRecord();
+                return;
             }
-            // If the constructor above threw, audioRecord is still null here.
+            // If the constructor above threw, the microphone fallback has already run.
             int state = audioRecord.getState();
             LogBridge.logInfo(TAG, "getAudioSessionId=" + audioRecord.getAudioSessionId() + ",size=" + minBufferSize + " state: " + state + ",sample: " + audioRecord.getSampleRate());
             // An uninitialized submix recorder is released, and the code falls back to the
@@ -516,21 +518,21 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
             }
             // Not enough for a frame: the partial data goes into frameBuf, and the next pass reads
             // more.
-            if (frameSize > totalCaptured) {
+            if (frameBuf.remaining() > totalCaptured) {
                 frameBuf.put(pcmBuffer, 0, totalCaptured);
                 continue;
             }
-            if (frameSize < totalCaptured) {
+            if (frameBuf.remaining() < totalCaptured) {
                 // The bytes past one frame are kept for the next pass. The temp copy avoids
                 // overlap inside pcmBuffer.
                 readCount = frameBuf.remaining();
                 pendingBytes = totalCaptured - readCount;
-                frameBuf.put(pcmBuffer, 0, frameSize);
+                frameBuf.put(pcmBuffer, 0, readCount);
                 // keep the bytes beyond one frame at the start of the PCM buffer
-                System.arraycopy(pcmBuffer, frameSize, tempBuffer, 0, pendingBytes);
+                System.arraycopy(pcmBuffer, readCount, tempBuffer, 0, pendingBytes);
                 System.arraycopy(tempBuffer, 0, pcmBuffer, 0, pendingBytes);
             } else {
-                frameBuf.put(pcmBuffer, 0, frameSize);
+                frameBuf.put(pcmBuffer, 0, totalCaptured);
                 pendingBytes = 0;
             }
             // Rewind, then clear, so the next frame starts at position 0 with full capacity.
