@@ -167,15 +167,17 @@ public class CustomAudioEncoder extends Thread implements ISpacailChannelInterac
      */
     public void stopEncoding() {
         LogBridge.logInfo(TAG, " set audio thread stop status");
-        try {
-            ssr.destroy();
+        synchronized (this) {
+            stopped = true;
+            try {
+                ssr.destroy();
 
-        } catch (Exception e) {
-            LogBridge.logWarning(TAG, e);
+            } catch (Exception e) {
+                LogBridge.logWarning(TAG, e);
+            }
+            queue.clear();
+            resampleTempByte = null;
         }
-        stopped = true;
-        queue.clear();
-        resampleTempByte = null;
         interrupt();
     }
 
@@ -245,8 +247,15 @@ public class CustomAudioEncoder extends Thread implements ISpacailChannelInterac
                     buf = queue.take();
                 }
 
+                synchronized (this) {
+                if (stopped) {
+                    break;
+                }
                 int inputFramesize;
                 if (samplerate == 44100) {
+                    if (tempByte.length < buf.length) {
+                        tempByte = new byte[buf.length];
+                    }
                     System.arraycopy(buf, 0, tempByte, 0, buf.length);
                     inputFramesize = buf.length;
                 } else {
@@ -344,6 +353,9 @@ public class CustomAudioEncoder extends Thread implements ISpacailChannelInterac
                             if (available <= sendLen) {
                                 break; // 没有足够数据就退出
                             }
+                            if (tempByte.length < sendLen) {
+                                tempByte = new byte[sendLen];
+                            }
                             try {
                                 System.arraycopy(recInputBuffer, readPos % (bufferSize * 60)//把自增的长度取余，算出偏移量
                                         , tempByte, 0, sendLen);
@@ -390,6 +402,7 @@ public class CustomAudioEncoder extends Thread implements ISpacailChannelInterac
                         LogBridge.logWarning(TAG, e);
                     }
                 }
+                }
             } catch (Exception e) {
                 LogBridge.logWarning(TAG, e);
             }
@@ -430,11 +443,13 @@ public class CustomAudioEncoder extends Thread implements ISpacailChannelInterac
 
             // A format change goes through configure, which drops queued chunks and leftovers in
             // the old format.
-            if (this.channels != channels || samplerate != this.samplerate || samplebit != this.samplebit) {
-                this.channels = channels;
-                this.samplerate = samplerate;
-                this.samplebit = samplebit;
-                configure(samplerate, channels, samplebit);
+            synchronized (this) {
+                if (this.channels != channels || samplerate != this.samplerate || samplebit != this.samplebit) {
+                    this.channels = channels;
+                    this.samplerate = samplerate;
+                    this.samplebit = samplebit;
+                    configure(samplerate, channels, samplebit);
+                }
             }
 
             LogBridge.logInfo(TAG, "updatePCMData " + samplerate + "   " + channels + "  " + data.length);
@@ -451,7 +466,7 @@ public class CustomAudioEncoder extends Thread implements ISpacailChannelInterac
         }
     }
 
-    public void configure(int samplerate, int channels, int samplebit) {
+    public synchronized void configure(int samplerate, int channels, int samplebit) {
         queue.clear();
         resampleTempByte = null;
         this.channels = channels;
