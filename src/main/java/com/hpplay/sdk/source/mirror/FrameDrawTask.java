@@ -243,6 +243,15 @@ public class FrameDrawTask extends EglTask {
         LogBridge.logInfo(TAG, "  ---- >  release");
         // Only flags the loop; resources are freed by the next draw pass through releaseSelf.
         running = false;
+        // A paused loop queues no pass of its own, so one is queued here to reach releaseSelf.
+        if (paused) {
+            queueEvent(this);
+            if (sleeping) {
+                synchronized (sleepLock) {
+                    sleepLock.notify();
+                }
+            }
+        }
     }
 
     public void setPaused(boolean pause) {
