@@ -56,6 +56,13 @@ public class MirrorManagerImpl implements ILelinkMirrorManager {
             intent.putExtra("mirrorSwtich", 0);
             intent.putExtra("key_browserinfo", browserInfo);
             intent.putExtra("key_mirrorinfo", mirrorInfo);
+            if (serviceConnection != null) {
+                try {
+                    context.unbindService(serviceConnection);
+                } catch (Exception e) {
+                    LogBridge.logWarning(TAG, e);
+                }
+            }
             serviceConnection = new ScreenServiceConnection(playerListener, data);
             // Above API 28 the service is started in the foreground, unless the device check
             // reports that foreground services are unsupported.
