@@ -314,6 +314,7 @@ public class ScreenCastThread extends Thread {
                 virtualDisplay = mediaProjection.createVirtualDisplay("ScreenCastThread-display", sinkWidth, sinkHeight, dpi, flag, surface, sinkCallback, handler);
                 projectionCallback = new ProjectionCallback(ScreenCastThread.this);
                 mediaProjection.registerCallback(projectionCallback, handler);
+                resized = false;
                 SourceDataReport.getInstance().onMirrorSend(reportModel, reportSessionId, reportDeviceId, reportType, 1, null, null);
             } catch (Exception e) {
                 // Any failure creating the display is reported as the same error as a failed
@@ -380,6 +381,7 @@ public class ScreenCastThread extends Thread {
                 // 1920x1072, not 1080.
                 deviceWidth = (int) (deviceWidth * 1.5f) / 16 * 16;
                 deviceHeight = (int) (deviceHeight * 1.5f) / 16 * 16;
+                computeStandardSize();
                 sinkWidth = deviceWidth;
                 sinkHeight = deviceHeight;
                 sourceWidth = sinkWidth;
@@ -841,6 +843,7 @@ public class ScreenCastThread extends Thread {
                 encoder.setWriteListener(new WriteCompleteListener() {
                     @Override
                     public void onWriteComplate() {
+                        stopResizeTask();
                         if (handler != null) {
                             handler.sendEmptyMessage(MSG_WRITE_COMPLETE);
                         }
