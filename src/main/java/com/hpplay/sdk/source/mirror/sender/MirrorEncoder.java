@@ -40,7 +40,7 @@ public abstract class MirrorEncoder {
     private final MirrorInfoBean mMirrorInfo;
     private Socket mControl;
     private InputStream mControlIn;
-    private Socket mVideo;
+    private volatile Socket mVideo;
     private OutputStream mVideoOut;
     private int mSequence;
     private String mSession;
@@ -203,6 +203,7 @@ public abstract class MirrorEncoder {
      * Ends the session with the receiver; later calls do nothing.
      */
     public void release() {
+        close(mVideo);
         synchronized (this) {
             if (mStopped) {
                 return;
