@@ -132,7 +132,7 @@ public class IMPlayerController extends Player {
                 JSONObject json = new JSONObject(msg);
                 String result = XorCipher.xorDecrypt(json.getString("pc"), Session.getInstance().appSecret);
                 try {
-                    URLDecoder.decode(result, "utf-8");
+                    result = URLDecoder.decode(result, "utf-8");
                     LogBridge.logDebug(LOG_TAG, "result: "
                             + result);
                     if (protocol != null) {
