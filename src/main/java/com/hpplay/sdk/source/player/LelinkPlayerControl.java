@@ -598,11 +598,9 @@ public class LelinkPlayerControl extends Player {
     }
 
     private void sendPlayerInfo() {
-        // If only the header or the loop mode is set, getPlayInfoBean may be null here, and the
-        // following call would throw. The condition does not guarantee a bean.
-        if (!TextUtils.isEmpty(playerInfo.getHeader()) || -1 != playerInfo.getLoopMode()
-                || null != playerInfo.getPlayInfoBean()) {
-            PlayerInfoBean infoBean = playerInfo.getPlayInfoBean();
+        // The header and the loop mode travel in the bean, so without one no player info is sent.
+        PlayerInfoBean infoBean = playerInfo.getPlayInfoBean();
+        if (null != infoBean) {
             infoBean.setHeader(playerInfo.getHeader());
             infoBean.setManifestVer(1);
             infoBean.setSessionId(sessionId);
@@ -897,9 +895,10 @@ public class LelinkPlayerControl extends Player {
                             break;
                     }
                 }
-                // This is called even when no channel was created in the switch above, so
-                // controlChannel may be null here.
-                sendUpgradeRequest();
+                // This is skipped when no channel was created in the switch above.
+                if (null != controlChannel) {
+                    sendUpgradeRequest();
+                }
             } else {
                 LogBridge.logInfo(LOG_TAG, "mirror play check");
                 // Mirroring skips the connection handshake and goes straight to the switch, which
