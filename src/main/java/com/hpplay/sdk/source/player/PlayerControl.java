@@ -32,6 +32,7 @@ import com.hpplay.sdk.source.util.DeviceModeChecker;
 import com.hpplay.sdk.source.util.IdGenerator;
 import com.hpplay.sdk.source.util.LogBridge;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -709,16 +710,20 @@ public class PlayerControl extends Player {
                         if (split != null && split.length > 0) {
                             String s = split[split.length - 1];
                             if (!TextUtils.isEmpty(s)) {
-                                int start = s.indexOf("=");
-                                int realmEnd = s.indexOf(",");
-                                String realm = s.substring(start + 1, realmEnd - 1).replace("\"", "");
-                                String nonceStr = s.substring(realmEnd + 1);
-                                String nonce = nonceStr.substring(nonceStr.indexOf("=") + 1).replace("\"", "");
-                                authRealm = realm;
-                                authNonce = nonce;
-                                authMethod = "POST";
-                                authUri = "/play";
-                                LogBridge.logDebug(LOG_TAG, "author  :  " + s);
+                                try {
+                                    int start = s.indexOf("=");
+                                    int realmEnd = s.indexOf(",");
+                                    String realm = s.substring(start + 1, realmEnd - 1).replace("\"", "");
+                                    String nonceStr = s.substring(realmEnd + 1);
+                                    String nonce = nonceStr.substring(nonceStr.indexOf("=") + 1).replace("\"", "");
+                                    authRealm = realm;
+                                    authNonce = nonce;
+                                    authMethod = "POST";
+                                    authUri = "/play";
+                                    LogBridge.logDebug(LOG_TAG, "author  :  " + s);
+                                } catch (Exception e) {
+                                    LogBridge.logWarning(LOG_TAG, e);
+                                }
                             }
                         }
                         // A 401 is reported as an auth error even if the challenge could not be
@@ -961,11 +966,17 @@ public class PlayerControl extends Player {
             try {
                 URL mUrl = new URL(url);
                 InputStream inputStream = mUrl.openStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                // The hash is taken after decoding has consumed the stream, so it covers only the
-                // bytes left in it.
-                fileMd5 = HapplayUtils.getStreaEncrypt(inputStream);
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                byte[] chunk = new byte[8192];
+                int len;
+                while ((len = inputStream.read(chunk)) != -1) {
+                    buffer.write(chunk, 0, len);
+                }
                 inputStream.close();
+                byte[] bytes = buffer.toByteArray();
+                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                // The whole download is kept in memory, so the hash covers all picture bytes.
+                fileMd5 = HapplayUtils.getStreaEncrypt(new ByteArrayInputStream(bytes));
                 return bitmap;
             } catch (MalformedURLException e) {
                 LogBridge.logWarning(LOG_TAG, e);
