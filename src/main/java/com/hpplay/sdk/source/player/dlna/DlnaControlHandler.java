@@ -164,7 +164,12 @@ public class DlnaControlHandler extends Handler {
                 if (playerInfo.getMediaAsset() != null && !TextUtils.isEmpty(playerInfo.getMediaAsset().getName())) {
                     // Uses the single-argument URLDecoder.decode, which decodes with the platform
                     // default charset.
-                    name = URLDecoder.decode(playerInfo.getMediaAsset().getName());
+                    try {
+                        name = URLDecoder.decode(playerInfo.getMediaAsset().getName());
+                    } catch (IllegalArgumentException e) {
+                        LogBridge.logWarning(TAG, e);
+                        name = playerInfo.getMediaAsset().getName();
+                    }
                 }
                 String url = playerInfo.getUrl().trim();
                 // Only local files have their URL percent-decoded before it is put in the
@@ -190,7 +195,13 @@ public class DlnaControlHandler extends Handler {
                             picSize = (int) new File(playerInfo.getLocalPath()).length();
                         } else if (playerInfo.getLoaclUri() != null) {
                             InputStream inputStream = HapplayUtils.getApplication().getContentResolver().openInputStream(playerInfo.getLoaclUri());
-                            picSize = inputStream.available();
+                            try {
+                                picSize = inputStream.available();
+                            } finally {
+                                if (inputStream != null) {
+                                    inputStream.close();
+                                }
+                            }
                         }
                     } catch (Exception e) {
                         LogBridge.logWarning(TAG, e);
