@@ -166,6 +166,10 @@ public class DlnaControllerImpl implements DlnaController {
             return null;
         }
         Action action = service.getAction(name);
+        if (action == null) {
+            LogBridge.logWarning(TAG, name + ": not in " + serviceType);
+            return null;
+        }
         action.setArgumentValue(INSTANCE_ID, "0");
         for (int i = 0; i + 1 < arguments.length; i += 2) {
             action.setArgumentValue(arguments[i], arguments[i + 1]);
