@@ -58,6 +58,7 @@ import com.hpplay.sdk.source.util.LogBridge;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -68,6 +69,8 @@ public class LelinkSdkService extends Service {
 
     private static final String NOTIFICATION_CHANNEL_ID = "lelink_notification_channel_audio";
     private static final String ACTION_NOTIFICATION_CLOSE = "notification_close";
+    private static final String EXTRA_CLOSE_TOKEN = "close_token";
+    private final String closeToken = UUID.randomUUID().toString();
     private String closeAudioLabel = "关闭声音";
     private ProtocolServer protocolManager;
     private NotificationBroadcastReceiver notificationReceiver;
@@ -105,6 +108,8 @@ public class LelinkSdkService extends Service {
         //设置广播跳转
         Intent deleteIntent = new Intent();
         deleteIntent.setAction(ACTION_NOTIFICATION_CLOSE);
+        deleteIntent.setPackage(getPackageName());
+        deleteIntent.putExtra(EXTRA_CLOSE_TOKEN, closeToken);
         // On O and above the channel must exist before a notification can be posted to it. Lights,
         // vibration, sound and badge are turned off here, because the builder cannot change them
         // once the channel exists.
@@ -127,7 +132,7 @@ public class LelinkSdkService extends Service {
             notification.setChannelId(NOTIFICATION_CHANNEL_ID);
 
             // 创建一个PendingIntent，包裹跳转的intent对象,
-            PendingIntent pendingIntentClose = PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntentClose = PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             notification.addAction(new Notification.Action.Builder(null, closeAudioLabel, pendingIntentClose).build());
 
             Notification n = notification.build();
@@ -142,7 +147,7 @@ public class LelinkSdkService extends Service {
             notification.setContentTitle(new String(notificationTitleBytes));
             setNotificationIcon(notification);
             // 创建一个PendingIntent，包裹跳转的intent对象,
-            PendingIntent pendingIntentClose = PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntentClose = PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             notification.addAction(new Notification.Action.Builder(null, closeAudioLabel, pendingIntentClose).build());
             Notification n = notification.build();
             // Plain assignment replaces every flag the builder set, including auto-cancel, and
@@ -561,6 +566,9 @@ public class LelinkSdkService extends Service {
     public class NotificationBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent == null || !closeToken.equals(intent.getStringExtra(EXTRA_CLOSE_TOKEN))) {
+                return;
+            }
             LogBridge.logInfo("NotificationBroadcastReceiver", "stop service");
             if (protocolManager != null) {
                 protocolManager.stop();
