@@ -102,7 +102,7 @@ public class ControlChannel {
      */
     private void hand(Socket socket, byte[][] message) {
         ResultListener listener = mListener;
-        if (listener == null || socket == null || socket != mSocket) {
+        if (listener == null || socket != mSocket) {
             return;
         }
         String text = message == null ? DlnaClient.FAILED
