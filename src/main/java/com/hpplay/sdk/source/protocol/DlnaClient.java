@@ -138,6 +138,11 @@ public class DlnaClient {
                 if (answer == null) {
                     deliver(message.getCallback(), FAILED.getBytes(StandardCharsets.UTF_8), new byte[0]);
                     close(socket);
+                    if (mThread == Thread.currentThread()) {
+                        mThread = null;
+                        mSocket = null;
+                        failQueued();
+                    }
                     return;
                 }
                 deliver(message.getCallback(), answer[0], answer[1]);
