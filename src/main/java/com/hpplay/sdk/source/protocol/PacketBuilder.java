@@ -314,11 +314,11 @@ public class PacketBuilder {
         xml.append("<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"")
                 .append(" xmlns:dc=\"http://purl.org/dc/elements/1.1/\"")
                 .append(" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">");
-        xml.append("<item id=\"").append(text(mPushUri)).append("\" parentID=\"").append(text(mParentId))
-                .append("\" restricted=\"").append(text(mRestricted)).append("\">");
-        xml.append("<dc:title>").append(text(mTitle != null ? mTitle : mMediaName)).append("</dc:title>");
+        xml.append("<item id=\"").append(escape(mPushUri)).append("\" parentID=\"").append(escape(mParentId))
+                .append("\" restricted=\"").append(escape(mRestricted)).append("\">");
+        xml.append("<dc:title>").append(escape(mTitle != null ? mTitle : mMediaName)).append("</dc:title>");
         if (mLocalAddress != null) {
-            xml.append("<dc:creator>").append(mLocalAddress).append("</dc:creator>");
+            xml.append("<dc:creator>").append(escape(mLocalAddress)).append("</dc:creator>");
         }
         xml.append("<upnp:class>").append(text(mUpnpClass)).append("</upnp:class>");
         xml.append("<res protocolInfo=").append(mProtocolInfo != null ? mProtocolInfo : "\"http-get:*:*:*\" ");
@@ -354,5 +354,9 @@ public class PacketBuilder {
 
     private static String text(String value) {
         return value == null ? "" : value;
+    }
+
+    private static String escape(String value) {
+        return text(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
