@@ -139,7 +139,12 @@ public class ProtocolConnector {
                         listener.onSendRelevantInfoResult(RESULT_FAILED, null);
                     }
                 } else {
-                    dispatch(parse(answer));
+                    JSONObject message = parse(answer);
+                    dispatch(message);
+                    if (listener != null && listener != mRelevantInfoListener && !mListeners.contains(listener)) {
+                        listener.onSendRelevantInfoResult(message.optInt("type", RESULT_FAILED),
+                                message.opt("data") == null ? null : message.opt("data").toString());
+                    }
                 }
             }
         });
