@@ -47,13 +47,12 @@ public class UdpSocketHandler {
      * Sends one search, from a socket of its own.
      */
     protected void sendData() throws IOException {
-        if (socket == null) {
-            socket = new DatagramSocket();
-            socket.setBroadcast(true);
-        }
         String host = ContextHolder.getInstance().getContext().getString(R.string.browse_search_host);
         byte[] search = ("LBTP/1.0 SEARCH\r\nReply-Port: " + REPLY_PORT + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
-        socket.send(new DatagramPacket(search, search.length, InetAddress.getByName(host), SEARCH_PORT));
+        try (DatagramSocket sender = new DatagramSocket()) {
+            sender.setBroadcast(true);
+            sender.send(new DatagramPacket(search, search.length, InetAddress.getByName(host), SEARCH_PORT));
+        }
     }
 
     protected void releaseSocket() {
