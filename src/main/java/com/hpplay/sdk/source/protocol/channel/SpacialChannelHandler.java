@@ -116,10 +116,16 @@ public class SpacialChannelHandler implements Stoppable, Runnable {
 			while (!socket.isClosed()) {
 				if (len == 0) {
 					LogBridge.logInfo(TAG, "--- start listen ---");
-					// A short read of 1 to 4 bytes is neither handled nor broken out of, so the
-					// loop reads the header again from the start.
-					readed = input.read(header, 0, 5);
-					if (readed <= 0) {// 连接关闭了
+					// A short read is continued until all 5 header bytes have arrived.
+					readed = 0;
+					while (readed < 5) {
+						int n = input.read(header, readed, 5 - readed);
+						if (n <= 0) {
+							break;
+						}
+						readed += n;
+					}
+					if (readed < 5) {// 连接关闭了
 						break;
 					}
 				}
