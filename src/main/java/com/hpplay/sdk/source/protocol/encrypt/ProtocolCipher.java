@@ -94,7 +94,6 @@ public class ProtocolCipher extends EncryptBase {
             byte[] uidBytes = Session.getInstance().getUID().getBytes();
             System.arraycopy(uidBytes, 0, this.handshakeData, bytes.length, uidBytes.length);
         }
-        Session.getInstance().getUID().getBytes();
         if (!this.ed25519.sign(this.remoteSeed, this.localExpandedKey, this.handshakeData, this.remoteSignature)) {
             return null;
         }
