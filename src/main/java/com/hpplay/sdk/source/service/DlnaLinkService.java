@@ -42,9 +42,8 @@ public class DlnaLinkService extends LelinkService {
         @Override
         public void run() {
             super.run();
-            // The flag is set by the thread itself. stop clears it, and the loop ends after the
-            // current sleep or interrupt.
-            monitoring = true;
+            // The flag is set by startMonitor before the thread starts. stop clears it, and the
+            // loop ends after the current sleep or interrupt.
             while (monitoring) {
                 // Once stop has cleared serviceInfo, the loop runs without sleeping until
                 // monitoring turns false.
@@ -110,6 +109,7 @@ public class DlnaLinkService extends LelinkService {
      */
     private void startMonitor() {
         if (monitorThread == null) {
+            monitoring = true;
             monitorThread = new StateCheckThread();
             monitorThread.start();
         }
@@ -177,9 +177,21 @@ public class DlnaLinkService extends LelinkService {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            player = new DlnaPlayerControl();
-            player.setConnectSessionId(getReportSessionId());
-            player.init(context, browserInfo, serviceInfo);
+            BrowserInfo info = browserInfo;
+            LelinkServiceInfo service = serviceInfo;
+            if (stopped || info == null || service == null) {
+                return null;
+            }
+            Player newPlayer = new DlnaPlayerControl();
+            newPlayer.setConnectSessionId(getReportSessionId());
+            newPlayer.init(context, info, service);
+            synchronized (DlnaLinkService.this) {
+                if (!stopped) {
+                    player = newPlayer;
+                    return null;
+                }
+            }
+            newPlayer.release();
             return null;
         }
 
@@ -189,6 +201,9 @@ public class DlnaLinkService extends LelinkService {
             // Reported as protocol type 3. It does nothing if the service was stopped while the
             // player was connecting.
             onConnectSuccess(3);
+            if (stopped) {
+                return;
+            }
             startMonitor();
         }
     }
@@ -219,9 +234,11 @@ public class DlnaLinkService extends LelinkService {
         connected = false;
         browserInfo = null;
         serviceInfo = null;
-        if (player != null) {
-            player.release();
-            player = null;
+        synchronized (this) {
+            if (player != null) {
+                player.release();
+                player = null;
+            }
         }
         if (dlnaClient != null) {
             dlnaClient.disconnect();
