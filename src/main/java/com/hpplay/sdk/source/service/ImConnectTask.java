@@ -284,6 +284,9 @@ public class ImConnectTask extends LelinkService {
         if (connected && player != null) { // 表明该连接已经建立起来了
             return;
         }
+        if (browserInfo == null || stopped) {
+            return;
+        }
         connected = true;
 
         player = new IMPlayerController();
