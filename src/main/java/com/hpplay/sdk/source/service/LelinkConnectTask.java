@@ -248,7 +248,11 @@ public class LelinkConnectTask extends LelinkService {
         @Override
         public void run() {
             super.run();
-            running = true;
+            synchronized (LelinkConnectTask.this) {
+                if (serviceInfo != null) {
+                    running = true;
+                }
+            }
             // The loop keeps spinning without sleeping while serviceInfo is null, for example
             // after stop() has nulled it but before running has been observed as false.
             while (running) {
@@ -340,15 +344,16 @@ public class LelinkConnectTask extends LelinkService {
                                 // An accepted heartbeat reschedules the next beat 10 s later and
                                 // removes any queued beat first, so only one stays pending.
                                 if (result.contains("200")) {
+                                    failCount = 0;
                                     if (heartbeatHandler != null) {
                                         heartbeatHandler.removeMessages(HEARTBEAT_MSG);
                                         heartbeatHandler.sendEmptyMessageDelayed(HEARTBEAT_MSG, 10 * 1000);
                                     }
                                 } else {
-                                    // failCount is shared with the keep-alive thread and is not
-                                    // reset on success here. Because it is never reset, more than
-                                    // five failed heartbeats over the task's lifetime disconnect
-                                    // it, and earlier failures retry after 5 s.
+                                    // failCount is shared with the keep-alive thread and is reset
+                                    // on success above. More than five consecutive failed
+                                    // heartbeats disconnect it, and earlier failures retry after
+                                    // 5 s.
                                     failCount++;
                                     connected = false;
                                     if (failCount > 5 && serviceInfo != null) {
