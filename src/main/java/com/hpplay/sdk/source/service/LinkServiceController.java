@@ -187,8 +187,8 @@ public class LinkServiceController {
 
     /**
      * Priority order: type 1 info (extra "vv" of "2" selects remote, 5, otherwise lelink, 1), then
-     * DLNA 3, then internet 4. If none exists, connectType keeps its previous value and connect
-     * still runs.
+     * DLNA 3, then internet 4. If none exists, connectType is reset to 0 and connect starts
+     * nothing.
      */
     public void selectBrowserInfo() {
         /**
@@ -212,6 +212,8 @@ public class LinkServiceController {
                     browserInfo = (BrowserInfo) browserInfos.get(4);
                     if (browserInfo != null) {
                         connectType = 4;
+                    } else {
+                        connectType = 0;
                     }
                 }
             }
