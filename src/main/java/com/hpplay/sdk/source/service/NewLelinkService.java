@@ -2,6 +2,7 @@ package com.hpplay.sdk.source.service;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -95,6 +96,11 @@ public class NewLelinkService extends LelinkService {
                         connect();
                     } catch (Exception e) {
                         LogBridge.logWarning(TAG, e);
+                        // After stop() serviceInfo is null and the failure path would throw on
+                        // this pool thread.
+                        if (!stopped) {
+                            handleConnectFailure();
+                        }
                     }
                 }
             }
@@ -409,6 +415,7 @@ public class NewLelinkService extends LelinkService {
                 // reset to null. A second successful connect does not start another thread.
                 if (checkThread == null && !DeviceModeChecker.isCheckDisabled()) {
                     checkThread = new ServiceCheckThread();
+                    running = true;
                     checkThread.start();
                 }
             } catch (Exception e) {
@@ -442,9 +449,7 @@ public class NewLelinkService extends LelinkService {
         @Override
         public void run() {
             super.run();
-            // running is set inside the thread, so the flag is only true once the loop has
-            // started. stop() clears it to end the loop.
-            running = true;
+            // running is set before the thread starts. stop() clears it to end the loop.
             while (running) {
                 if (serviceInfo != null) {
                     try {
@@ -459,14 +464,16 @@ public class NewLelinkService extends LelinkService {
                                 if (connectListener != null) {
                                     LogBridge.logInfo(TAG, "Lelink state is offline");
                                     serviceInfo.setConnect(false);
-                                    // The disconnect callback is posted before stop() runs below,
-                                    // so it is already queued when stop() clears the handler.
-                                    // stop() also nulls the handler and ends this loop.
-                                    handler.post(new Runnable() {
+                                    final IConnectListener listener = connectListener;
+                                    final LelinkServiceInfo info = serviceInfo;
+                                    // The disconnect callback is posted to its own main-looper
+                                    // handler with the listener and info captured, so stop() below
+                                    // does not drop it. stop() also ends this loop.
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
-                                                connectListener.onDisconnect(serviceInfo, 212000, 212001);
+                                                listener.onDisconnect(info, 212000, 212001);
                                             } catch (Exception e) {
                                                 LogBridge.logWarning(TAG, e);
                                             }
