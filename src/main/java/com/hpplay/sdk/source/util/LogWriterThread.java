@@ -210,8 +210,8 @@ public class LogWriterThread extends Thread {
                     sb = new StringBuilder();
                 }
 
-                // Blocks until a message arrives; after stopWriting the loop ends only once
-                // another message is taken.
+                // Blocks until a message arrives; stopWriting queues one, so the loop ends and
+                // the lines still waiting are written below.
                 String message = inputQueue.take();
                 sb.delete(0, sb.length());
                 sb.append(formatNow());
@@ -235,6 +235,15 @@ public class LogWriterThread extends Thread {
                     // 清空
                     writer.flush();
                 }
+            }
+            if (writer != null) {
+                StringBuilder sbw = new StringBuilder();
+                String line;
+                while ((line = writeQueue.poll()) != null) {
+                    sbw.append(line);
+                }
+                writer.write(sbw.toString());
+                writer.flush();
             }
             closeWriter(writer);
         } catch (Exception e) {
@@ -334,6 +343,8 @@ public class LogWriterThread extends Thread {
 
     public void stopWriting() {
         running = false;
+        // Wakes the writer from its wait; its caller sends no further messages.
+        inputQueue.offer("--- stop writing log ---");
         Log.w(logTag, "stop writing log");
     }
 
