@@ -387,6 +387,7 @@ public class MiPlayAdmin {
             }
             // The state is reset even if unInit threw, so a later init() can start again.
             mState = STATE_IDLE;
+            mPhotoCasting = false;
         } else {
             Log.i(TAG, "skip");
         }
