@@ -233,10 +233,9 @@ public class PhotoControlData extends Packet {
             byte []len = new byte[1];
             byte []filehandle = makeTypeShort((byte) 10, parcelPhotoList[i].handle);
             if(parcelPhotoList[i].title != null){
-                // The title length is taken in characters, but the bytes copied come from
-                // getBytes(). The two agree only when every character encodes to one byte, and the
-                // length must stay under 128 to fit the byte.
-                byte titlelen = (byte) parcelPhotoList[i].title.length();
+                // The title length counts the encoded bytes, and must stay under 128 to fit the
+                // byte.
+                byte titlelen = (byte) parcelPhotoList[i].title.getBytes().length;
                 byte []filetitle = new byte[titlelen+2];
                 filetitle[0] = 11;
                 filetitle[1] = titlelen;
