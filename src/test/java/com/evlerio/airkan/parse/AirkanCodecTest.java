@@ -3,6 +3,7 @@ package com.evlerio.airkan.parse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.drariro.airkan.protocol.duokanpacket.parcel.photo.ParcelPhotoInfo;
 import com.evlerio.airkan.common.Version;
 
 import org.junit.Test;
@@ -46,6 +47,15 @@ public class AirkanCodecTest {
         VersionPacket resIn = new VersionPacket();
         assertEquals(2, resIn.parse(res.getData()));
         assertEquals(VersionData.VER_SUPPORT, resIn.getVersionData().getRes());
+    }
+
+    @Test
+    public void responseIdPast16BitsIsKept() {
+        PlayControlPacket out = new PlayControlPacket();
+        out.makeResp(0x12345, new PlayControlData((byte) 0, "play"));
+        PlayControlPacket in = new PlayControlPacket();
+        in.parse(out.getData());
+        assertEquals(0x12345, in.getPlayCtrlHdr().getId());
     }
 
     @Test
