@@ -59,6 +59,25 @@ public class AirkanCodecTest {
     }
 
     @Test
+    public void photoPushRoundTrip() {
+        ParcelPhotoInfo titled = new ParcelPhotoInfo();
+        titled.handle = 7;
+        titled.title = "Été à Paris";
+        ParcelPhotoInfo plain = new ParcelPhotoInfo();
+        plain.handle = 8;
+        PhotoControlPacket out = new PhotoControlPacket();
+        assertEquals(0, out.makePush(new PhotoControlData(new ParcelPhotoInfo[]{titled, plain})));
+
+        PhotoControlPacket in = new PhotoControlPacket();
+        assertEquals(3, in.parse(out.getData()));
+        ParcelPhotoInfo[] back = in.getPhotoCtrlData().getPhotoList();
+        assertEquals(7, back[0].handle);
+        assertEquals("Été à Paris", back[0].title);
+        assertEquals(8, back[1].handle);
+        assertNull(back[1].title);
+    }
+
+    @Test
     public void shortOrCorruptPlayPacketIsRefused() {
         PlayControlPacket out = new PlayControlPacket();
         out.makePlay(new PlayControlData(1, 0, "http://127.0.0.1/a", "a"), false);
