@@ -2,6 +2,7 @@ package com.drariro.client.service.factory.dlna;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -131,6 +132,23 @@ public class DlnaCastTest {
 
         // A key that discovery never listed.
         assertEquals(-2, mcs.connect("no-such-device", 3000));
+    }
+
+    @Test
+    public void aVideoAfterASongEndsAsAVideo() throws Exception {
+        startRenderer("Living room TV", "http://renderer.invalid/", TV_SINK);
+        IMcs mcs = bindOnWifiWithConsent();
+        waitFor(() -> "dlna.tv".equals(mDevices.get("127.0.0.1")));
+        assertEquals(0, mcs.connect("127.0.0.1", 3000));
+        assertEquals(0, mcs.startPlayAudio("http://media.invalid/song.mp3", "Song", 0, 1.0));
+        waitFor(() -> mEvents.contains("playing"));
+
+        // No stopPlay between the two; a stop sent past the client then ends the video.
+        assertEquals(0, mcs.startPlayVideo("http://media.invalid/movie.mp4", "Movie", 0, 1.0));
+        UpnpManager.getControlPoint().stop();
+        waitFor(() -> mEvents.contains("stopped") || mEvents.contains("next audio"));
+        mcs.disconnect();
+        assertFalse(mEvents.toString(), mEvents.contains("next audio"));
     }
 
     @Test
