@@ -95,4 +95,26 @@ public class PhotoCastServiceTest {
         assertTrue(mTv.mCalls.contains("disconnect"));
         assertEquals(List.of("onEnd"), mEvents);
     }
+
+    @Test
+    public void aNewMirrorStartsTheShowAgainWhenTheLastEndedWithoutStop() throws Exception {
+        mPhotoCast.show("/sdcard/DCIM/a.jpg");
+        endMirrorAndMirrorAgain();
+        mTv.mCalls.clear();
+        mPhotoCast.show("/sdcard/DCIM/b.jpg");
+        assertEquals(List.of("startShow", "showPhoto /sdcard/DCIM/b.jpg"), mTv.mCalls);
+    }
+
+    private void endMirror() {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("com.xiaomi.miplay.client.action.DISCONNECT_WIFIDISPLAY"));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The picker stops its scan and a new picker mirrors to the TV again. */
+    private void endMirrorAndMirrorAgain() {
+        endMirror();
+        mPicker.release();
+        mPicker = MiPlayHost.mirror(new ArrayList<>());
+    }
 }
