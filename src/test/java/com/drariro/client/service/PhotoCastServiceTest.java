@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.DeadObjectException;
+import android.os.RemoteException;
 
 import com.drariro.MiPlayHost;
 import com.drariro.device.DeviceListPresenter;
@@ -103,6 +105,25 @@ public class PhotoCastServiceTest {
         mTv.mCalls.clear();
         mPhotoCast.show("/sdcard/DCIM/b.jpg");
         assertEquals(List.of("startShow", "showPhoto /sdcard/DCIM/b.jpg"), mTv.mCalls);
+    }
+
+    @Test
+    public void aFailedEndNoticeDoesNotSilenceTheNextCastEnd() throws Exception {
+        mPhotoCast.init(new IPhotoCastCallback.Stub() {
+            private boolean mFailed;
+
+            @Override
+            public void onEnd() throws RemoteException {
+                if (!mFailed) {
+                    mFailed = true;
+                    throw new DeadObjectException();
+                }
+            }
+        });
+        endMirrorAndMirrorAgain();
+        int heard = mEvents.size();
+        endMirror();
+        assertEquals(heard + 1, mEvents.size());
     }
 
     private void endMirror() {
