@@ -255,6 +255,9 @@ public class SimpleDialogFragment extends DialogFragment {
   public void setPositiveButton(int textResId,
                                 OnClickListener listener) {
     mPositiveButtonTextRes = textResId;
+    if (getArguments() != null) {
+      getArguments().putInt(POSITIVE_WORDS, textResId);
+    }
     mPositiveButtonClickListener = listener;
   }
 
