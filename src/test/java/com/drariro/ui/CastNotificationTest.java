@@ -123,6 +123,22 @@ public class CastNotificationTest {
         ShadowLooper.idleMainLooper();
     }
 
+    @Test
+    public void cleanUpStillRunsWhenCastExitHidesTheWindowFirst() {
+        ShadowSettings.setCanDrawOverlays(true);
+        FloatManager.getInstance().cleanUp();
+        ShadowLooper.idleMainLooper();
+        FloatManager manager = FloatManager.getInstance();
+        manager.show();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        // The service stops, then the cast-mode observer hides the window before cleanup runs.
+        manager.cleanUp();
+        manager.hide(false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(manager.floatPhone);
+    }
+
     /** A Miracast cast starts on the host's TV; the service is started as the app asked. */
     private ProjectionService startCastAndService() {
         WifiDisplayAdmin.getInstance().connectWifiDisplay(UiSteps.TV);
