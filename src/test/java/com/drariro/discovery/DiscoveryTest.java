@@ -13,6 +13,7 @@ import com.drariro.host.Await;
 import com.drariro.host.Phone;
 import com.drariro.host.ShadowLoopbackNsdManager;
 import com.drariro.host.ShadowWifiDisplayHost;
+import com.drariro.worker.DrariRoExecutors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,8 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** A client app's device listener hears what discovery finds and loses. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +80,23 @@ public class DiscoveryTest {
         Await.until("tv lost", 5000, () -> mHeard.contains("lost 127.0.0.1"));
         assertNull(DeviceManager.getsInstance().getContentDevice("127.0.0.1"));
         assertFalse(DeviceManager.getsInstance().getMirrorDevice().containsKey("127.0.0.1"));
+    }
+
+    @Test
+    public void burstOfBackgroundTasksAllRun() throws Exception {
+        int burst = (int) (Runtime.getRuntime().availableProcessors() * 1.5f) + 1;
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(burst);
+        for (int i = 0; i < burst; i++) {
+            DrariRoExecutors.execute(() -> {
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                }
+                done.countDown();
+            });
+        }
+        release.countDown();
+        assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 }
