@@ -78,4 +78,22 @@ public class LocalDeviceHistoryTest {
         assertEquals("127.0.0.3", first.getBrowserInfos().get(1).getIp());
         assertEquals(7002, first.getPort());
     }
+
+    @Test
+    public void savesRediscoveredReceiverAtItsNewAddress() throws Exception {
+        Preference.initPreference(RuntimeEnvironment.getApplication()).put(KEY, "");
+        DeviceBrowser history = ChannelInteractiveFactory.createDeviceManager(RuntimeEnvironment.getApplication());
+        // The same receiver is found again after it moved to another address.
+        for (String ip : new String[] {"127.0.0.1", "127.0.0.9"}) {
+            BrowserInfo found = new BrowserInfo(1, 1);
+            found.setUid("uid-moved");
+            found.setName("Moved TV");
+            found.setIp(ip);
+            history.addDevices(new LelinkServiceInfo(1, found));
+        }
+
+        JSONArray saved = new JSONArray(Preference.getInstance().get(KEY));
+        assertEquals(1, saved.length());
+        assertEquals("127.0.0.9", saved.getJSONObject(0).getString("ip"));
+    }
 }
