@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -71,6 +72,31 @@ public class AudioChannelTest {
             assertEquals(0xFFF1, (frame[12] & 0xff) << 8 | (frame[13] & 0xff));
             mServer.stop();
             await(() -> mStates.contains("exit"));
+        } finally {
+            receiver.close();
+        }
+    }
+
+    @Test
+    public void recorderReadsShorterThanAFrameStillMakeFrames() throws Exception {
+        // A recorder that hands back half of each read, so a frame spans two partial reads.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(6);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return 0;
+                }
+                return sizeInBytes / 2;
+            }
+        });
+        LelinkMirrorReceiver receiver = new LelinkMirrorReceiver();
+        receiver.start();
+        try {
+            assertTrue(receiver.openAudioChannel(ProtocolServer.PORT));
+            await(() -> receiver.getChannelFrames().size() >= 3);
         } finally {
             receiver.close();
         }
