@@ -121,6 +121,18 @@ public class MirrorSessionTest {
         assertEquals(96, mReceiver.getAudioPackets().get(0)[1]);
     }
 
+    @Test
+    public void smallMonoAppSoundReachesTheReceiver() throws Exception {
+        start(sessionInfo(true), MirrorHost.consent(), false);
+        await(() -> mEvents.contains("start"));
+        // 512 bytes of 16-bit mono: each chunk is doubled to stereo, shorter than one frame.
+        byte[] pcm = new byte[512];
+        for (int i = 0; i < 8; i++) {
+            mManager.updatePCMData(44100, 1, 2, pcm, pcm.length, i * 6);
+        }
+        await(() -> mReceiver.getAudioPackets().size() >= 3);
+    }
+
     private MirrorInfoBean sessionInfo(boolean customAudio) {
         MirrorInfoBean info = new MirrorInfoBean();
         info.setAudioEnable(true);
