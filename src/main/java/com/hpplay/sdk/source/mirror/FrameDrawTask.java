@@ -246,10 +246,11 @@ public class FrameDrawTask extends EglTask {
         // A paused loop queues no pass of its own, so one is queued here to reach releaseSelf.
         if (paused) {
             queueEvent(this);
-            if (sleeping) {
-                synchronized (sleepLock) {
-                    sleepLock.notify();
-                }
+        }
+        // A sleeping loop waits for a frame that no longer comes, so it is woken here.
+        if (sleeping) {
+            synchronized (sleepLock) {
+                sleepLock.notify();
             }
         }
     }
