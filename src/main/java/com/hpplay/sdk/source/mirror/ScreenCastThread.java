@@ -947,15 +947,15 @@ public class ScreenCastThread extends Thread {
     public void restartEncoder() {
         // Requires a running encoder, otherwise this throws. The actual rebuild happens once the
         // stopping encoder reports its last write: a key frame is requested, the display is reset
-        // through the handler, and the old frame task is stopped.
+        // through the handler after the old frame task is stopped.
         encoder.setWriteListener(new WriteCompleteListener() {
             @Override
             public void onWriteComplate() {
                 keyFrameRequested = true;
+                stopResizeTask();
                 if (handler != null) {
                     handler.sendEmptyMessage(MSG_WRITE_COMPLETE);
                 }
-                stopResizeTask();
             }
         });
         encoder.encoderQuit();
