@@ -1,6 +1,7 @@
 package com.hpplay.sdk.source.mirror;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -9,6 +10,8 @@ import android.media.MediaCodec;
 import com.hpplay.sdk.source.api.ILelinkPlayerListener;
 import com.hpplay.sdk.source.bean.MirrorInfoBean;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
+import com.hpplay.sdk.source.mirror.sender.MirrorEncoder;
+import com.hpplay.sdk.source.mirror.sender.MirrorEncoderBasic;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -131,6 +139,39 @@ public class MirrorSessionTest {
             mManager.updatePCMData(44100, 1, 2, pcm, pcm.length, i * 6);
         }
         await(() -> mReceiver.getAudioPackets().size() >= 3);
+    }
+
+    @Test
+    public void stopEndsAVideoWriteTheReceiverNoLongerReads() throws Exception {
+        InetAddress host = InetAddress.getLoopbackAddress();
+        try (ServerSocket control = new ServerSocket(0, 1, host); ServerSocket video = new ServerSocket(0, 1, host)) {
+            BrowserInfo receiver = new BrowserInfo(1, 1);
+            receiver.setIp(host.getHostAddress());
+            receiver.setPort(control.getLocalPort());
+            MirrorEncoder sender = new MirrorEncoderBasic(RuntimeEnvironment.getApplication(), receiver, sessionInfo(false));
+            assertTrue(sender.connect());
+            // The replies to the video setup and to the teardown; the video stream is never read.
+            String ok = "RTSP/1.0 200 OK\r\nport: " + video.getLocalPort() + "\r\nContent-Length: 0\r\n\r\n";
+            Socket peer = control.accept();
+            peer.getOutputStream().write((ok + ok).getBytes(StandardCharsets.US_ASCII));
+            assertEquals(1, sender.setupVideo(52523));
+            Thread writer = new Thread(() -> {
+                try {
+                    while (true) {
+                        sender.sendBuffers(new ByteBuffer[]{ByteBuffer.allocate(1 << 20)});
+                    }
+                } catch (IOException e) {
+                    // closed by release
+                }
+            });
+            writer.start();
+            Thread.sleep(500);
+            Thread stopper = new Thread(sender::release);
+            stopper.start();
+            stopper.join(3000);
+            assertFalse(stopper.isAlive());
+            peer.close();
+        }
     }
 
     private MirrorInfoBean sessionInfo(boolean customAudio) {
