@@ -326,7 +326,9 @@ public class IMPlayerController extends Player {
     private String buildPushParams() {
 
         JSONArray array = new JSONArray();
-        if (!TextUtils.isEmpty(playerInfo.getHeader()) || -1 != playerInfo.getLoopMode()) {
+        // The header and the loop mode travel in the bean, so without one they are not sent.
+        if ((!TextUtils.isEmpty(playerInfo.getHeader()) || -1 != playerInfo.getLoopMode())
+                && null != playerInfo.getPlayInfoBean()) {
             PlayerInfoBean playerInfoBean = playerInfo.getPlayInfoBean();
             playerInfoBean.setHeader(playerInfo.getHeader());
             playerInfoBean.setManifestVer(1);
