@@ -42,6 +42,7 @@ public class LelinkReceiver {
     private final List<String> mSearches = new CopyOnWriteArrayList<>();
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
     private final List<ServerSocket> mServers = new CopyOnWriteArrayList<>();
+    private final List<Socket> mSessions = new CopyOnWriteArrayList<>();
     private JmDNS mJmDNS;
     private DatagramSocket mSearchSocket;
     private int mAirplayPort;
@@ -163,6 +164,7 @@ public class LelinkReceiver {
      * Answers the requests of one connection in order until the sender closes it.
      */
     private void session(Socket socket, boolean v2) {
+        mSessions.add(socket);
         try {
             InputStream in = socket.getInputStream();
             OutputStream out = socket.getOutputStream();
@@ -201,6 +203,7 @@ public class LelinkReceiver {
         } catch (IOException | RuntimeException e) {
             // The sender went away.
         } finally {
+            mSessions.remove(socket);
             try {
                 socket.close();
             } catch (IOException e) {
@@ -403,9 +406,15 @@ public class LelinkReceiver {
         return new String[]{lines[0], new String(body, StandardCharsets.UTF_8), head.toString("UTF-8")};
     }
 
+    /**
+     * Switched off: it stops listening and drops the senders' connections.
+     */
     public void close() throws IOException {
         for (ServerSocket server : mServers) {
             server.close();
+        }
+        for (Socket session : mSessions) {
+            session.close();
         }
         if (mJmDNS != null) {
             mJmDNS.close();

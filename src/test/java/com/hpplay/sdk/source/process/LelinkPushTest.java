@@ -193,6 +193,28 @@ public class LelinkPushTest {
     }
 
     /**
+     * A receiver switched off mid-push: the requests after the dropped connection fail at once,
+     * so stop still reaches the listener.
+     */
+    @Test
+    public void stopAfterTheReceiverWentAway() throws Exception {
+        PushTestSupport support = new PushTestSupport();
+        LelinkReceiver receiver = new LelinkReceiver("Porch", "uid-gone", "6.0", 0);
+        receiver.serve();
+        LelinkServiceInfo info = PushTestSupport.receiver("Porch", "uid-gone", 1, "vv", "2", "htv", "0",
+                "airplay", String.valueOf(receiver.getAirplayPort()), "lelinkport", String.valueOf(receiver.getLelinkPort()));
+        support.sdk.connect(info);
+        assertTrue("connected " + support.heard, PushTestSupport.await(() -> support.heard.contains("connect")));
+        support.sdk.startPlayMediaImmed(info, URL, 0, false);
+        assertTrue("heard start " + support.heard, PushTestSupport.await(() -> support.heard.contains("start")));
+        receiver.close();
+        support.sdk.pause();
+        support.sdk.stopPlay();
+        assertTrue("heard stop " + support.heard, PushTestSupport.await(() -> support.heard.contains("stop")));
+        support.sdk.disConnect(info);
+    }
+
+    /**
      * A receiver with a password: its v1 401 challenge and its v2 pin refusal (603) reach the
      * play listener as the authentication error.
      */
