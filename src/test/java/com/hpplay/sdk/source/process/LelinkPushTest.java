@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import com.drariro.LelinkSdkHost;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -212,6 +215,31 @@ public class LelinkPushTest {
         support.sdk.stopPlay();
         assertTrue("heard stop " + support.heard, PushTestSupport.await(() -> support.heard.contains("stop")));
         support.sdk.disConnect(info);
+    }
+
+    /**
+     * A v2 receiver reached on its remote port whose TXT info lacks "raop": the connect
+     * listener hears the failure.
+     */
+    @Test
+    public void incompleteTxtInfoFailsConnect() throws Exception {
+        HttpServer remote = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        remote.createContext("/", exchange -> {
+            byte[] body = "{\"leLinkTxt\":{\"lelinkport\":\"1\",\"airplay\":\"1\"}}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        remote.start();
+        try {
+            PushTestSupport support = new PushTestSupport();
+            LelinkServiceInfo info = PushTestSupport.receiver("Porch", "uid-txt", 1, "vv", "2",
+                    "remote", String.valueOf(remote.getAddress().getPort()));
+            support.sdk.connect(info);
+            assertTrue("disconnect " + support.heard, PushTestSupport.await(() -> support.heard.contains("disconnect 212010/212011")));
+        } finally {
+            remote.stop(0);
+        }
     }
 
     /**
