@@ -39,7 +39,7 @@ public class AirkanHeader extends Packet {
 
         this.data = new byte[3];
 
-        this.data[0] = (byte) mType;
+        this.data[0] = mType;
         // Only lengths 0 to 32767 round-trip; a negative length gives negative quotient and
         // remainder here.
         this.data[1] = (byte) (mLength/256);

@@ -34,7 +34,7 @@ public class EvlerioVideoInfo extends Packet {
     public static byte[] makeTypeInt(byte type, int value) {
         byte[] data = TypeConvertor.intToByteArray(value);
         byte[] message = new byte[1+4];
-        message[0] = (byte) type;
+        message[0] = type;
         
         System.arraycopy(data, 0, message,1,4);
         return message;
@@ -45,7 +45,7 @@ public class EvlerioVideoInfo extends Packet {
     public static byte[] makeTypeLong(byte type, long value) {
         byte[] data = TypeConvertor.longToByteArray(value);
         byte[] message = new byte[1+8];
-        message[0] = (byte)type;
+        message[0] = type;
         System.arraycopy(data, 0, message,1,8);
         return message;
     }
@@ -59,7 +59,7 @@ public class EvlerioVideoInfo extends Packet {
         byte[] CIMessage = makeTypeInt((byte)0x0b,ci);
         byte[] preferMessage = new byte[2];
         preferMessage[0] = (byte)0x09;
-        preferMessage[1] = (byte)preferSource;
+        preferMessage[1] = preferSource;
 
         byte[] typeAndLength = new byte[2];
         typeAndLength[0] = (byte)0x06;
@@ -115,7 +115,7 @@ public class EvlerioVideoInfo extends Packet {
                         Log.w(TAG,"source truncated");
                         return -1;
                     }
-                    this.preferSource = (byte)data[i+1];
+                    this.preferSource = data[i+1];
                     Log.d(TAG,"preferSource:"+this.preferSource);
                     i += 1+1;
                     break;
@@ -154,6 +154,6 @@ public class EvlerioVideoInfo extends Packet {
     }
     public void setPreferSource(byte preferSource) {
         Log.d(TAG,"preferSource:" + preferSource);
-        this.preferSource = (byte)preferSource;
+        this.preferSource = preferSource;
     }
 }

@@ -330,7 +330,7 @@ public class PhotoControlData extends Packet {
                 byte len2 = (byte)parcelPhotoList[i].title.getBytes().length;
                 byte[] temp_title = new byte[len2+2];
                 temp_title[0] = 0x0B;
-                temp_title[1] = (byte)len2;
+                temp_title[1] = len2;
                 System.arraycopy(parcelPhotoList[i].title.getBytes(), 0, temp_title, 2, len2);
 
                 total_len +=  temp_title.length;
@@ -663,7 +663,7 @@ public class PhotoControlData extends Packet {
                     return -1;
                 }
                 parcelPhotoQueryData.checkavailability = 1;
-                parcelPhotoQueryData.status = (byte) data[i + 1];
+                parcelPhotoQueryData.status = data[i + 1];
                 parcelPhotoQueryData.checkinghandle = -1;
                 Log.d(TAG, "status:" + parcelPhotoQueryData.status);
                 i = i + 1 + 1;
@@ -784,7 +784,7 @@ public class PhotoControlData extends Packet {
 
             tmp[datalen] = 2;
             datalen ++;
-            tmp[datalen] = (byte) parcelPhotoQueryData.status;
+            tmp[datalen] = parcelPhotoQueryData.status;
             datalen ++;
             Log.d(TAG, "add check availability:" + parcelPhotoQueryData.status + " datalen:"+datalen);
         }
@@ -834,7 +834,7 @@ public class PhotoControlData extends Packet {
                     byte len2 = (byte)parcelSliderType[i].title.getBytes().length;
                     byte[] temp_title = new byte[len2+2];
                     temp_title[0] = 0x0B;
-                    temp_title[1] = (byte)len2;
+                    temp_title[1] = len2;
                     System.arraycopy(parcelSliderType[i].title.getBytes(), 0, temp_title, 2, len2);
 
                     total_len +=  temp_title.length;
@@ -982,16 +982,16 @@ public class PhotoControlData extends Packet {
         if (showTypeCode == 0x01) {
             byte[] temp_type = makeTypeShort((byte) 0x0A, this.handle);
             data = new byte[temp_type.length + 2];
-            data[0] = (byte) this.showTypeCode;
-            data[1] = (byte) this.isChangeShowType;
+            data[0] = this.showTypeCode;
+            data[1] = this.isChangeShowType;
             System.arraycopy(temp_type, 0, data, 2, temp_type.length);
         }
         else if (showTypeCode == 0x02) {
             this.data = new byte[4];
-            data[0] = (byte) this.showTypeCode;
-            data[1] = (byte) this.isChangeShowType;
+            data[0] = this.showTypeCode;
+            data[1] = this.isChangeShowType;
             data[2] = (byte) 0x0C;
-            data[3] = (byte) this.SliderShowType;
+            data[3] = this.SliderShowType;
         }
         Log.d(TAG, "make show data success. len:" + this.data.length+ data[0] + ", " + data[1]+ ", " + data[2]);
 

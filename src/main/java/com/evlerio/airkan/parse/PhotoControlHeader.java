@@ -45,7 +45,7 @@ public class PhotoControlHeader extends Packet{
 
         this.length = (short)(this.data[5]<<8);
         // Keeps the high byte from data[5] and ORs in data[6] unsigned, so 0x01 0x02 gives 258.
-        this.length = (short) (((short)this.length) & 0xff00 |(this.data[6]&0xff));
+        this.length = (short) (this.length & 0xff00 |(this.data[6]&0xff));
 
         Log.d(TAG, "code:"+code+" length:"+length+" id:"+id);
     }
@@ -78,8 +78,8 @@ public class PhotoControlHeader extends Packet{
      */
     public PhotoControlHeader(int id, byte code, short length) {
         Log.d(TAG, "code:"+code+" length:"+length);
-        this.code = (byte)code;
-        this.length = (short) length;
+        this.code = code;
+        this.length = length;
         this.id = id;
 
         this.data = new byte[7];

@@ -1048,7 +1048,7 @@ public class PlayControlData extends Packet {
                     Log.e(TAG, "data length error during parsing resolution");
                     return -1;
                 }
-                this.mParcelQueryData.resolution = (byte) queryResult[i + 1];
+                this.mParcelQueryData.resolution = queryResult[i + 1];
                 Log.d(TAG, "resolution:" + this.mParcelQueryData.resolution);
                 i = i + 1 + 1;
                 break;
@@ -1059,7 +1059,7 @@ public class PlayControlData extends Packet {
                     Log.e(TAG, "data length error during parsing source");
                     return -1;
                 }
-                this.mParcelQueryData.playsource = (byte) queryResult[i + 1];
+                this.mParcelQueryData.playsource = queryResult[i + 1];
                 Log.d(TAG, "source:" + this.mParcelQueryData.playsource);
                 i = i + 1 + 1;
                 break;
@@ -1102,7 +1102,7 @@ public class PlayControlData extends Packet {
                     Log.e(TAG, "data length error during parsing volume");
                     return -1;
                 }
-                this.mParcelQueryData.volume = (byte) queryResult[i + 1];
+                this.mParcelQueryData.volume = queryResult[i + 1];
                 Log.d(TAG, "volume:" + this.mParcelQueryData.volume);
                 i = i + 1 + 1;
                 break;
@@ -1142,7 +1142,7 @@ public class PlayControlData extends Packet {
         if (volumeData == null || volumeData.length == 0)
             mvolume = 0;
         else {
-            mvolume = (byte) volumeData[0];
+            mvolume = volumeData[0];
         }
         return mvolume;
     }
@@ -1231,7 +1231,7 @@ public class PlayControlData extends Packet {
      */
     public int makeResp() {
         byte[] code = new byte[1];
-        code[0] = (byte) mErrorCode;
+        code[0] = mErrorCode;
         if (mMessage != null) {
             byte[] message = mMessage.getBytes();
             data = ByteOp.concat(code, message);
@@ -1264,7 +1264,7 @@ public class PlayControlData extends Packet {
         // bytes: type, 0x00 0x03 in the order TypeConvertor uses, then a b c.
         int playinfoLenNew = playinfo.length + 1 + 2;
         byte[] bplayinfo = new byte[playinfoLenNew];
-        bplayinfo[0] = (byte) type;
+        bplayinfo[0] = type;
         System.arraycopy(playinfoLen, 0, bplayinfo, 1, 2);
         System.arraycopy(playinfo, 0, bplayinfo, 3, playinfo.length);
 

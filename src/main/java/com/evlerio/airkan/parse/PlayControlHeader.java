@@ -24,13 +24,13 @@ public class PlayControlHeader extends Packet {
 
         // Layout: code, 4-byte big-endian id, 2-byte big-endian length, 7 bytes in all.
         data = new byte[7];
-        data[0] = (byte) this.mCode;
-        data[1] = (byte) (byte) ((this.mId >> 24) & 0xff);
-        data[2] = (byte) (byte) ((this.mId >> 16) & 0xff);
-        data[3] = (byte) (byte) ((this.mId >> 8) & 0xff);
-        data[4] = (byte) (byte) ((this.mId) & 0xff);
-        data[5] = (byte) (byte) ((this.mLength >> 8) & 0xff);
-        data[6] = (byte) (byte) ((this.mLength) & 0xff);
+        data[0] = this.mCode;
+        data[1] = (byte) ((this.mId >> 24) & 0xff);
+        data[2] = (byte) ((this.mId >> 16) & 0xff);
+        data[3] = (byte) ((this.mId >> 8) & 0xff);
+        data[4] = (byte) ((this.mId) & 0xff);
+        data[5] = (byte) ((this.mLength >> 8) & 0xff);
+        data[6] = (byte) ((this.mLength) & 0xff);
 
         Log.d(TAG, "add id[" + this.mId + "] for code[" + this.mCode + "]");
 
@@ -47,13 +47,13 @@ public class PlayControlHeader extends Packet {
         this.mId = id;
 
         data = new byte[7];
-        data[0] = (byte) this.mCode;
-        data[1] = (byte) (byte) ((this.mId >> 24) & 0xff);
-        data[2] = (byte) (byte) ((this.mId >> 16) & 0xff);
-        data[3] = (byte) (byte) ((this.mId >> 8) & 0xff);
-        data[4] = (byte) (byte) ((this.mId) & 0xff);
-        data[5] = (byte) (byte) ((this.mLength >> 8) & 0xff);
-        data[6] = (byte) (byte) ((this.mLength) & 0xff);
+        data[0] = this.mCode;
+        data[1] = (byte) ((this.mId >> 24) & 0xff);
+        data[2] = (byte) ((this.mId >> 16) & 0xff);
+        data[3] = (byte) ((this.mId >> 8) & 0xff);
+        data[4] = (byte) ((this.mId) & 0xff);
+        data[5] = (byte) ((this.mLength >> 8) & 0xff);
+        data[6] = (byte) ((this.mLength) & 0xff);
     }
 
     public PlayControlHeader(byte[] data) {
@@ -65,7 +65,7 @@ public class PlayControlHeader extends Packet {
 
         this.data = data.clone();
 
-        this.mCode = (byte) this.data[0];
+        this.mCode = this.data[0];
         // Rebuilds the big-endian id one byte at a time; each mask keeps the bytes already shifted
         // in, for example 00 00 01 02 gives 0x0102.
         this.mId = (this.data[1] & 0xff);

@@ -97,7 +97,7 @@ public class VersionData extends Packet {
     public int parseVersion(byte[] data) {
         int i = 0;
         while (i < data.length) {
-            byte subcode = (byte) data[i];
+            byte subcode = data[i];
             Log.d(TAG, "subcode:" + subcode);
             byte[] bytes = null;
             int version = 0;
@@ -187,7 +187,7 @@ public class VersionData extends Packet {
     public int parseRes(byte[] data) {
         int i = 0;
         while (i < data.length) {
-            byte subcode = (byte) data[i];
+            byte subcode = data[i];
             Log.d(TAG, "subcode:" + subcode);
             byte[] bytes = null;
             int version = 0;
@@ -315,7 +315,7 @@ public class VersionData extends Packet {
 
         byte[] data = new byte[2];
         System.arraycopy(typeB, 0, data, 0, 1);
-        data[1] = (byte) value;
+        data[1] = value;
 
         return data;
     }

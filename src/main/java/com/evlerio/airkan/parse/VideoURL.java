@@ -82,7 +82,7 @@ public class VideoURL extends Packet {
 
     public void  setResolution(byte res) {
         Log.d(TAG,"resolution:" + res);
-        mResolution = (byte) res;
+        mResolution = res;
     }
 
     public boolean isValid() {
@@ -102,7 +102,7 @@ public class VideoURL extends Packet {
     public byte[] make() {
         byte valB[] = new byte[2];
         valB[0] = 8;
-        valB[1] = (byte) mResolution;
+        valB[1] = mResolution;
 
         byte[] urlB = null;
         if (null != mUrl) {
@@ -151,7 +151,7 @@ public class VideoURL extends Packet {
     public int parse(byte[] data) {
         int i = 0;
         while (i < data.length) {
-            byte subcode = (byte) data[i];
+            byte subcode = data[i];
             Log.d(TAG,"type:" + subcode);
             byte[] bytes = null;
 
@@ -204,7 +204,7 @@ public class VideoURL extends Packet {
     public int parse4Music(byte[] data) {
         int i = 0;
         while (i < data.length) {
-            byte subcode = (byte) data[i];
+            byte subcode = data[i];
             Log.d(TAG,"type:" + subcode);
             byte[] bytes = null;
 

@@ -20,7 +20,7 @@ public class RCHeader extends Packet {
 		mLength = mLength_;
 
 		this.data = new byte[3];
-		this.data[0] = (byte)mType;
+		this.data[0] = mType;
 		// A negative length yields negative quotient and remainder, so the short should stay in
 		// 0..32767 for this split to be right.
 		this.data[1] = (byte)(mLength/256);
@@ -40,7 +40,7 @@ public class RCHeader extends Packet {
 		
 			this.data = headerParam.clone();
 
-			mType = (byte)this.data[0];
+			mType = this.data[0];
 			// length bytes are unsigned
 			mLength =  (short)(((short)((data[1] & 0xFF)*(short)256)) + (data[2] & 0xFF));
 

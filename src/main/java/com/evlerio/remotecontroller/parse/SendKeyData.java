@@ -42,7 +42,7 @@ public class SendKeyData extends Packet {
      */
     public SendKeyData(byte errCode, String message) {
         super();
-        mErrorCode = (byte)errCode;
+        mErrorCode = errCode;
         mMessage = message;
         makeResp();
     }
@@ -111,7 +111,7 @@ public class SendKeyData extends Packet {
      */
     public int makeResp() {
         byte[] errorCode = new byte[1];
-        errorCode[0] = (byte)mErrorCode;
+        errorCode[0] = mErrorCode;
         byte[] message = null;
         if (mMessage != null) {
             message = mMessage.getBytes();
@@ -137,7 +137,7 @@ public class SendKeyData extends Packet {
             return -1;
         }
 
-        mErrorCode = (byte)input[0];
+        mErrorCode = input[0];
         if (input.length > 1) {
             byte[] message = new byte[input.length-1];
             System.arraycopy(input, 1, message, 0, input.length-1);

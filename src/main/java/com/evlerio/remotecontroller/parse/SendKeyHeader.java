@@ -26,13 +26,13 @@ public class SendKeyHeader extends Packet {
         Log.d(TAG, "code:" + code + " length:" + length);
 
         mCode = code;
-        mLength = (short)length;
+        mLength = length;
 
         sIdGenerator++;
         mId = sIdGenerator;
 
         data = new byte[7];
-        data[0] = (byte)mCode;
+        data[0] = mCode;
 
         data[1] = (byte)((mId >> 24) & 0xFF);
         data[2] = (byte)((mId >> 16) & 0xFF);
@@ -54,12 +54,12 @@ public class SendKeyHeader extends Packet {
 
         Log.d(TAG, "code:" + code + " length:" + length);
 
-        mCode = (byte)code;
-        mLength = (short)length;
+        mCode = code;
+        mLength = length;
         mId = id;
 
         data = new byte[7];
-        data[0] = (byte)mCode;
+        data[0] = mCode;
 
         data[1] = (byte)((mId >> 24) & 0xFF);
         data[2] = (byte)((mId >> 16) & 0xFF);
@@ -80,7 +80,7 @@ public class SendKeyHeader extends Packet {
         }
 
         data = input.clone();
-        mCode = (byte)data[0];
+        mCode = data[0];
         mId = data[1] & 0xFF;
         mId = (mId << 8) & 0xFF00 | (data[2] & 0xFF);
         mId = (mId << 8) & 0xFFFF00 | (data[3] & 0xFF);

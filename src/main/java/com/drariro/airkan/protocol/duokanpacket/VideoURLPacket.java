@@ -54,7 +54,7 @@ public class VideoURLPacket extends Packet {
 	public static byte[] makeTypeByte(byte type, byte value) {
 		byte[] byteValue = new byte[2];
 		
-		byteValue[0] = (byte) type;
+		byteValue[0] = type;
 		byteValue[1] = value;
 		
 		return byteValue;
@@ -69,7 +69,7 @@ public class VideoURLPacket extends Packet {
 		
 		intValue = TypeConvertor.intToByteArray(value);
 		
-		typeLen[0] = (byte) type;
+		typeLen[0] = type;
 		System.arraycopy(intValue, 0, typeLen, 1, 4);
 		
 		return typeLen;
@@ -94,7 +94,7 @@ public class VideoURLPacket extends Packet {
 		stringBytesLength = TypeConvertor.shortToByteArray((short) stringBytes.length);
 		
 		typeBytes = new byte[stringBytes.length + 2 + 1];
-		typeBytes[0]= (byte) type;
+		typeBytes[0]= type;
 		
 		System.arraycopy(stringBytesLength, 0, typeBytes, 1, 2);
 		System.arraycopy(stringBytes, 0, typeBytes, 3, stringBytes.length);
@@ -129,7 +129,7 @@ public class VideoURLPacket extends Packet {
 		byte[] urlTypeBytes = null;
 		
 		resolutionByte[0] = (byte) 8;
-		resolutionByte[1] = (byte) mResolution;
+		resolutionByte[1] = mResolution;
 		
 		if (mUrl != null) {
 			urlTypeBytes = makeTypeString((byte) 3, mUrl);
@@ -171,7 +171,7 @@ public class VideoURLPacket extends Packet {
 					Log.e(TAG, "data length error during parsing resolution");
 					return -1;
 				}
-				mResolution = (byte) value[i + 1];
+				mResolution = value[i + 1];
 				Log.d(TAG,"resolution:" + mResolution);
 				i += 1 + 1;
 				break;
@@ -271,7 +271,7 @@ public class VideoURLPacket extends Packet {
 					Log.e(TAG, "data length error during parsing edit state");
 					return -1;
 				}
-				mState = (byte) value[i + 1];
+				mState = value[i + 1];
 				Log.d(TAG,"music edit state:" + mState);
 				i += 1 + 1;
 				break;
@@ -357,7 +357,7 @@ public class VideoURLPacket extends Packet {
 
 	public void setResolution(byte resolution) {
 		Log.d(TAG,"resolution:" + resolution);
-		mResolution = (byte) resolution;
+		mResolution = resolution;
 	}
 
 	public void setURL(String url) {

@@ -22,7 +22,7 @@ public class EvlerioVideoInfo {
         }
 		this.mediaID = evlerioVideoInfo.mediaID;
 		this.ci = evlerioVideoInfo.ci;
-		this.preferSource = (byte)evlerioVideoInfo.preferSource;
+		this.preferSource = evlerioVideoInfo.preferSource;
 		this.valid = true;
 	}
 }

@@ -80,13 +80,13 @@ public class VideoControlData {
 	public void setResolution(byte resolution) {
         Log.d(TAG, "setResolution:" + resolution);
 	    // The byte cast is a no-op since the parameter is already a byte.
-	    this.resolution = (byte)resolution;
+	    this.resolution = resolution;
 	}
 	public void setURL(String url) {
 		this.url = url;
 	}
 	public void setVolume(byte volume) {
 		Log.d(TAG, "setVolume:" + volume);
-		this.volume = (byte)volume;
+		this.volume = volume;
 	}
 }

@@ -186,11 +186,11 @@ public class VideoMetaData {
 
     public void setResolution(byte resolution) {
     	Log.d(TAG, "resolution:" + resolution);
-        this.mResolution = (byte)resolution;
+        this.mResolution = resolution;
     }
 
     public void setSource(byte source) {
-        this.mSource = (byte)source;
+        this.mSource = source;
     }
 
     public JSONObject setSpParameters(JSONObject parameters) {
@@ -225,7 +225,7 @@ public class VideoMetaData {
 		for (int i = 0; i < mVideoURLList.size(); i++) {
 			VideoURL videoURLObj = mVideoURLList.get(i);
 			if (foundRes == videoURLObj.resolution) {
-				foundRes = (byte)videoURLObj.resolution;
+				foundRes = videoURLObj.resolution;
 				url = videoURLObj.url;
 			}
 		}
@@ -240,7 +240,7 @@ public class VideoMetaData {
 		for (int i = 0; i < mVideoURLList.size(); i++) {
 			VideoURL videoURLObj = mVideoURLList.get(i);
 			if (foundRes == videoURLObj.resolution) {
-				foundRes = (byte)videoURLObj.resolution;
+				foundRes = videoURLObj.resolution;
 				header = videoURLObj.header;
 			}
 		}
@@ -255,7 +255,7 @@ public class VideoMetaData {
 		for (int i = 0; i < mVideoURLList.size(); i++) {
 			VideoURL videoURLObj = mVideoURLList.get(i);
 			if (mResolution < videoURLObj.resolution) {
-				mResolution = (byte)videoURLObj.resolution;
+				mResolution = videoURLObj.resolution;
 			}
 		}
 		

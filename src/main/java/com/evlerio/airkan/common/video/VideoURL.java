@@ -17,12 +17,12 @@ public class VideoURL {
 	 * NullPointerException.
 	 */
 	public VideoURL(ParcelVideoURL videoURL) {
-		this.resolution = (byte)videoURL.resolution;
+		this.resolution = videoURL.resolution;
 		this.url = videoURL.url;
 		this.header = videoURL.header;
 		this.title = videoURL.title;
-		this.index = (short)videoURL.index;
-		this.state = (short)videoURL.state;
+		this.index = videoURL.index;
+		this.state = videoURL.state;
 	}
 
     /**
@@ -30,7 +30,7 @@ public class VideoURL {
      * immutable.
      */
     public VideoURL(VideoURL obj) {
-        this.resolution = (byte)obj.resolution;
+        this.resolution = obj.resolution;
         this.url = obj.url;
         this.header = obj.header;
         this.title = obj.title;

@@ -20,7 +20,7 @@ public class ParcelEvlerioVideoInfo implements Parcelable {
         mediaID = evlerioVideoInfo.mediaID;
         ci = evlerioVideoInfo.ci;
         // preferSource is cast to byte, so only its low 8 bits are carried across the parcel.
-        preferSource = (byte) evlerioVideoInfo.preferSource;
+        preferSource = evlerioVideoInfo.preferSource;
     }
 
     private ParcelEvlerioVideoInfo(Parcel in) {

@@ -40,12 +40,12 @@ public class ParcelVideoURL implements Parcelable {
      * example an index of 70000 becomes 4464.
      */
     public ParcelVideoURL(VideoURL videoURL) {
-        this.resolution = (byte) videoURL.resolution;
+        this.resolution = videoURL.resolution;
         this.url = videoURL.url;
         this.header = videoURL.header;
         this.title = videoURL.title;
-        this.index = (short) videoURL.index;
-        this.state = (short) videoURL.state;
+        this.index = videoURL.index;
+        this.state = videoURL.state;
     }
 
     private ParcelVideoURL(Parcel in) {
