@@ -155,7 +155,7 @@ public class FloatPhone extends FrameLayout implements Handler.Callback {
         View view = LayoutInflater.from(mContext).inflate(R.layout.float_view, this);
         mScreenSpot = view.findViewById(R.id.iv_screen_spot);
         screenSpotCover = view.findViewById(R.id.screen_spot_cover);
-        background = (View) view.findViewById(R.id.background);
+        background = view.findViewById(R.id.background);
         mTips = view.findViewById(R.id.tv_tips);
         mark = view.findViewById(R.id.small_show_mark);
         mTitle = view.findViewById(R.id.small_window_title);

@@ -357,7 +357,7 @@ public class FloatPhoneAnimator {
                 // The card scales against the thumbnail height instead of the image scale. For
                 // example, with screenHeight 2400, thumbHeight 600 and value 0.25, cardValue is
                 // 1.0.
-                float cardValue = (float) (getScreenHeight() * value) / getThumbHeight();
+                float cardValue = (getScreenHeight() * value) / getThumbHeight();
                 screenshotImageView.setScaleX(value);
                 screenshotImageView.setScaleY(value);
                 screenshotCover.setScaleX(value);

@@ -590,8 +590,8 @@ public class DeviceManager {
         for (Map.Entry<String, BonjourServiceInfo> entry : mAirKanDeviceMap.entrySet()) {
             BonjourServiceInfo serviceInfo = entry.getValue();
 
-            String p2pMac = (String) serviceInfo.getProperties().get("p2pMac");
-            String wifiMac = (String) serviceInfo.getProperties().get("wifiMac");
+            String p2pMac = serviceInfo.getProperties().get("p2pMac");
+            String wifiMac = serviceInfo.getProperties().get("wifiMac");
 
             boolean find = mac.equals(p2pMac) || mac.equals(wifiMac);
             if (!find) {
@@ -611,7 +611,7 @@ public class DeviceManager {
         if (info == null) {
             return;
         }
-        String mac = (String) info.getProperties().get("wifiMac");
+        String mac = info.getProperties().get("wifiMac");
         if (mac == null) {
             return;
         }

@@ -63,11 +63,11 @@ public class DeviceTransfer {
         drariRoDevice.setIp(device.getIp());
         // TXT properties are cast to String. An empty or all-zero MAC is treated as absent and
         // left unset.
-        String wifiMac = (String) device.getProperties().get("wifiMac");
+        String wifiMac = device.getProperties().get("wifiMac");
         if (!TextUtils.isEmpty(wifiMac) && !"00:00:00:00:00:00".equals(wifiMac)) {
             drariRoDevice.setWifiMac(wifiMac);
         }
-        String p2pMac = (String) device.getProperties().get("p2pMac");
+        String p2pMac = device.getProperties().get("p2pMac");
         if (!TextUtils.isEmpty(p2pMac) && !"00:00:00:00:00:00".equals(p2pMac)) {
             drariRoDevice.setP2pMac(p2pMac);
         }
