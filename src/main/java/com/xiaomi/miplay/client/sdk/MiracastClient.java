@@ -246,12 +246,12 @@ public class MiracastClient implements MiPlayClientInterface {
         }
 
         @Override
-        public String getPrevPhoto(String s, boolean b) throws RemoteException {
+        public String getPrevPhoto(String path, boolean isPrev) throws RemoteException {
             // Empty string is returned when there is no callback or it throws.
             String next = "";
             if (mCallback != null) {
                 try {
-                    next = mCallback.getPrevPhoto(s, b);
+                    next = mCallback.getPrevPhoto(path, isPrev);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -261,11 +261,11 @@ public class MiracastClient implements MiPlayClientInterface {
         }
 
         @Override
-        public String getNextPhoto(String s, boolean b) throws RemoteException {
+        public String getNextPhoto(String path, boolean isPrev) throws RemoteException {
             String next = "";
             if (mCallback != null) {
                 try {
-                    next = mCallback.getNextPhoto(s, b);
+                    next = mCallback.getNextPhoto(path, isPrev);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
