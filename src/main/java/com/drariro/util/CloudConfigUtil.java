@@ -26,7 +26,7 @@ public class CloudConfigUtil {
     public static boolean getBoolean(String key, boolean defaultValue) {
         Context context = DrariRoApplication.getAppContext();
 
-        boolean b = defaultValue;
+        boolean value = defaultValue;
         String moduleName = MODULE_NAME;
         try {
             // The cloud settings class is reached by reflection; if it or the method is absent,
@@ -35,13 +35,13 @@ public class CloudConfigUtil {
             Method method = clazz.getDeclaredMethod("getCloudDataBoolean",
                     new Class[] {ContentResolver.class, String.class, String.class, boolean.class});
             // Static method, so the class object passed as receiver is ignored.
-            b = (Boolean) method.invoke(clazz,
+            value = (Boolean) method.invoke(clazz,
                     new Object[] {context.getContentResolver(), moduleName, key, defaultValue});
         } catch (Exception e) {
             Log.e(TAG, "getBoolean error: " + e.getMessage());
         }
 
-        Log.i(TAG, "Cloud getBoolean: " + key + "=" + b);
-        return b;
+        Log.i(TAG, "Cloud getBoolean: " + key + "=" + value);
+        return value;
     }
 }

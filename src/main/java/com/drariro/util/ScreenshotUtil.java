@@ -74,31 +74,31 @@ public class ScreenshotUtil {
 
             Class<?> surfaceCtlCls = Class.forName(
                     "android.view.SurfaceControl");
-            Object b = null;
+            Object shot = null;
 
-            Method t;
+            Method screenshotMethod;
             // The hidden screenshot method has a different signature before API 28, so it is
             // looked up by reflection and a different overload is chosen for each API level.
             if(VERSION.SDK_INT >= 28){
                 Log.d(TAG, "SDK_INT >= 28");
-                t = surfaceCtlCls.getMethod("screenshot",
+                screenshotMethod = surfaceCtlCls.getMethod("screenshot",
                         Rect.class, int.class, int.class, int.class);
                 // An empty Rect is passed as the source crop for both overloads.
                 Rect sourceCrop = new Rect();
-                b = t.invoke(null, sourceCrop, w, h, rotation);
+                shot = screenshotMethod.invoke(null, sourceCrop, w, h, rotation);
             }else {
                 Log.d(TAG, "SDK_INT < 28");
-                t = surfaceCtlCls.getMethod("screenshot",
+                screenshotMethod = surfaceCtlCls.getMethod("screenshot",
                         Rect.class, int.class, int.class, int.class, int.class, boolean.class, int.class);
                 Rect sourceCrop = new Rect();
                 // For the older overload, the extra arguments are passed as 0, 0 and false.
-                b = t.invoke(null, sourceCrop, w, h, 0, 0, false, rotation);
+                shot = screenshotMethod.invoke(null, sourceCrop, w, h, 0, 0, false, rotation);
             }
 
 
-            // 判断返回的Object b 是否为Bitmap的实例
-            if (b != null && (b instanceof Bitmap)) {
-                bitmap = (Bitmap) b;
+            // 判断返回的Object shot 是否为Bitmap的实例
+            if (shot != null && (shot instanceof Bitmap)) {
+                bitmap = (Bitmap) shot;
                 Log.d(TAG, "bitmap:W: " + bitmap.getWidth() + " H: "
                         + bitmap.getHeight());
             }

@@ -45,10 +45,10 @@ public class WifiUtil {
                 method.invoke(wifiManager, LATENCY_LEVEL_1);
             } else if (Build.VERSION.SDK_INT > 27) {
                 Class<?> clazz = Class.forName("android.net.wifi.MiuiWifiManager");
-                Method method1 = clazz.getDeclaredMethod("getInstance", Context.class);
-                Method method2 = clazz.getMethod("setLatencyLevel", int.class);
-                Object obj = method1.invoke(null, context);
-                method2.invoke(obj, LATENCY_LEVEL_1);
+                Method getInstance = clazz.getDeclaredMethod("getInstance", Context.class);
+                Method setLatencyLevel = clazz.getMethod("setLatencyLevel", int.class);
+                Object wifiManager = getInstance.invoke(null, context);
+                setLatencyLevel.invoke(wifiManager, LATENCY_LEVEL_1);
             }
         } catch (Exception | LinkageError e) {
             Log.e(TAG, "catch closeLowLatency error: " + e.getMessage());
@@ -86,15 +86,15 @@ public class WifiUtil {
     /**
      * Same low-byte-first dotted form as formatIpAddress.
      */
-    private static String intToString(int i) {
+    private static String intToString(int addr) {
         StringBuilder builder = new StringBuilder();
-        builder.append(i & 0xff)
+        builder.append(addr & 0xff)
                 .append(".")
-                .append((i >> 8) & 0xff)
+                .append((addr >> 8) & 0xff)
                 .append(".")
-                .append((i >> 16) & 0xff)
+                .append((addr >> 16) & 0xff)
                 .append(".")
-                .append((i >> 24) & 0xff);
+                .append((addr >> 24) & 0xff);
         return builder.toString();
     }
 
@@ -125,12 +125,12 @@ public class WifiUtil {
         boolean isEnabled = false;
         try {
             Class<?> clazz = Class.forName("android.net.wifi.SlaveWifiManager");
-            Method method1 = clazz.getDeclaredMethod("getInstance", Context.class);
-            Object obj = method1.invoke(null, context);
-            Method method2 = clazz.getDeclaredMethod("isSlaveWifiEnabled");
+            Method getInstance = clazz.getDeclaredMethod("getInstance", Context.class);
+            Object slaveWifiManager = getInstance.invoke(null, context);
+            Method isSlaveWifiEnabled = clazz.getDeclaredMethod("isSlaveWifiEnabled");
             // The unboxing throws if the call returns null; the catch then leaves the result
             // false.
-            isEnabled = (Boolean) method2.invoke(obj);
+            isEnabled = (Boolean) isSlaveWifiEnabled.invoke(slaveWifiManager);
         } catch (Exception | LinkageError e) {
             Log.e(TAG, "catch isSlaveWifiEnabled error:" + e.getMessage());
         }
