@@ -61,18 +61,18 @@ public class DrariRoProvider extends ContentProvider {
                 // If there were no selection criteria, just add the select by
                 // ID
                 String segment = uri.getPathSegments().get(1);
-                String selection2;
+                String idSelection;
                 if (TextUtils.isEmpty(selection)) {
                     // Example: device/7 with selection "trust=1" becomes "_id=7 AND (trust=1)".
                     // The parentheses keep an OR inside the caller's clause from escaping the id
                     // filter.
-                    selection2 = "_id=" + segment;
+                    idSelection = "_id=" + segment;
                 } else {
-                    selection2 = "_id=" + segment + " AND ("
+                    idSelection = "_id=" + segment + " AND ("
                             + selection + ")";
                 }
                 delete = db2
-                        .delete("device", selection2, whereArgs);
+                        .delete("device", idSelection, whereArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported URI: " + uri);

@@ -73,9 +73,9 @@ public class DrariRoApplication extends Application {
             mLastLocale = Locale.getDefault();
 
             mMiracastReceiver = new MiracastReceiver();
-            IntentFilter intentFilter2 = new IntentFilter();
-            intentFilter2.addAction("android.hardware.display.action.WIFI_DISPLAY_STATUS_CHANGED");
-            registerReceiver(mMiracastReceiver, intentFilter2);
+            IntentFilter wifiDisplayFilter = new IntentFilter();
+            wifiDisplayFilter.addAction("android.hardware.display.action.WIFI_DISPLAY_STATUS_CHANGED");
+            registerReceiver(mMiracastReceiver, wifiDisplayFilter);
 
             if (CommonUtil.isApkInDebug(this)) {
                 CommonUtil.DEBUG = true;

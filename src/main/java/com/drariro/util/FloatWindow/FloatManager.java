@@ -358,15 +358,15 @@ public class FloatManager {
         int screenState = ScreenshotUtil.getScreenState(mContext);
         // Rotation is taken from the current screen state so the capture matches what the user
         // sees.
-        int rotation1 = ScreenshotUtil.getRotation(screenState);
+        int rotation = ScreenshotUtil.getRotation(screenState);
         Bitmap screenShot = ScreenshotUtil.getScreenShot(floatPhoneParams.screenWidth,
-                floatPhoneParams.screenHeight, rotation1);
+                floatPhoneParams.screenHeight, rotation);
         if (screenShot != null) {
             // The full-size capture goes to the animator and the scaled thumbnail goes to
             // FloatPhone. Each field is checked for null because cleanup can clear it.
-            FloatPhoneAnimator tmp = floatPhoneAnimator;
-            if (tmp != null) {
-                tmp.setScreenshotBitmap(screenShot);
+            FloatPhoneAnimator animator = floatPhoneAnimator;
+            if (animator != null) {
+                animator.setScreenshotBitmap(screenShot);
             }
             screenShot = Bitmap.createScaledBitmap(
                     screenShot,
@@ -377,9 +377,9 @@ public class FloatManager {
             // Produces a mutable ARGB_8888 copy of the thumbnail for FloatPhone.
             screenShot = screenShot.copy(Bitmap.Config.ARGB_8888, true);
             LogUtil.d("get picture: W " + screenShot.getWidth() + " H: " + screenShot.getHeight());
-            FloatPhone tmp2 = floatPhone;
-            if (tmp2 != null) {
-                tmp2.setScreenSpot(screenShot);
+            FloatPhone phone = floatPhone;
+            if (phone != null) {
+                phone.setScreenSpot(screenShot);
             }
         }
     }
@@ -661,8 +661,8 @@ public class FloatManager {
 
                 case MSG_REFRESH_UI:
                     if (ref.get() != null) {
-                        FloatPhone tmp = ref.get().floatPhone;
-                        if (tmp == null) {
+                        FloatPhone phone = ref.get().floatPhone;
+                        if (phone == null) {
                             // Skips refreshes that arrive after cleanup has cleared the views.
                             return;
                         }

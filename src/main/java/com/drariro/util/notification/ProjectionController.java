@@ -126,8 +126,8 @@ public class ProjectionController {
      * Does not persist anything; the fake flag tracks privacy wanted by the user but suspended
      * while the small window is shown.
      */
-    public void setPrivateOnFake(Context context, boolean b) {
-        mPrivateOnFake = b;
+    public void setPrivateOnFake(Context context, boolean privateOnFake) {
+        mPrivateOnFake = privateOnFake;
         updateSwitches();
     }
 
