@@ -136,8 +136,7 @@ public class Mcs extends Service {
             }
         }
         
-        String callerName = pm.getNameForUid(callerUid);
-        return callerName;
+        return pm.getNameForUid(callerUid);
     }
 
     private void registerReceiver() {

@@ -120,13 +120,7 @@ public class DisplayDialogActivity extends BaseActivity implements UpdateListene
     }
 
     private boolean isActivityActive() {
-        boolean b;
-        if (isFinishing() || isDestroyed()) {
-            b = false;
-        } else {
-            b = true;
-        }
-        return b;
+        return !(isFinishing() || isDestroyed());
     }
 
     @Override

@@ -417,8 +417,7 @@ public class MiracastClient implements MiPlayClientInterface {
 
     @Override
     public boolean initAsync(MiPlayClientCallback miPlayClientCallback) {
-        boolean init = initAsync(miPlayClientCallback, false);
-        return init;
+        return initAsync(miPlayClientCallback, false);
     }
 
     @Override
