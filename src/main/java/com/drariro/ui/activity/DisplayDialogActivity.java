@@ -228,7 +228,7 @@ public class DisplayDialogActivity extends BaseActivity implements UpdateListene
                         showDeviceListDialog(mDisplayDeviceList);
                     }
                 }
-            }, 1000);
+            }, MIN_SCAN_TIME_MILLS);
             DialogUtils.dismissDialogFragment(mOpenWifiBleDialog);
             mScanDialog = new ScanDialog();
             mScanDialog.setOnNegativeClickListener(new BaseDialogFragment.OnDialogClickListener() {

@@ -7,6 +7,7 @@ import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.drariro.client.service.type.DeviceType;
 import com.drariro.client.service.type.DrariRoDevice;
 import com.drariro.data.dao.CacheDeviceDao;
+import com.evlerio.airkan.common.Constant;
 import com.miui.bonjour.serviceinfo.BonjourServiceInfo;
 import com.miui.bonjour.serviceinfo.impl.BonjourServiceInfoImpl;
 import com.miui.upnp.UpnpDevice;
@@ -23,7 +24,7 @@ public class DeviceTransfer {
         airkanService.setName(device.getFriendlyName());
         airkanService.setIp(device.getDeviceIp());
         // The port is fixed at 6088; the UPnP device supplies only the name and IP.
-        airkanService.setPort(6088);
+        airkanService.setPort(Constant.SERVER_PORT);
         return airkanService;
     }
 
