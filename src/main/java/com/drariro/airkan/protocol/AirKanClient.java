@@ -14,6 +14,7 @@ import com.evlerio.airkan.parse.PlayControlPacket;
 import com.evlerio.airkan.parse.ReleasePacket;
 import com.evlerio.airkan.parse.VersionData;
 import com.evlerio.airkan.parse.VersionPacket;
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.Version;
 import com.drariro.airkan.protocol.duokanpacket.parcel.photo.ParcelOfferData;
 import com.drariro.airkan.protocol.duokanpacket.parcel.video.ParcelEvlerioVideoInfo;
@@ -808,7 +809,7 @@ public class AirKanClient {
 
         PhotoControlData photoControlData = null;
         switch (code) {
-            case 2:
+            case AirkanDef.PHOTOCTRL_CODE_OFFER:
                 photoControlData = photoControlPacket.getPhotoCtrlData();
                 // The offer fields are collected into this parcel, but the parcel is not passed
                 // on.
@@ -825,7 +826,7 @@ public class AirKanClient {
                     mWillStartSlideShowMode = false;
                 }
                 break;
-            case 6:
+            case AirkanDef.PHOTOCTRL_CODE_RES:
                 photoControlData = photoControlPacket.getPhotoCtrlData();
                 int ackId = photoControlPacket.getPhotoCtrlHdr().getId();
                 byte errorCode = photoControlData.getErrorCode();
@@ -847,7 +848,7 @@ public class AirKanClient {
                 short ackType = PhotoControlIDList.findCodeByID(ackId);
                 if (ackType > 0) {
                     switch (ackType) {
-                        case 4:
+                        case AirkanDef.PHOTOCTRL_CODE_SHOW:
                             if (errorCode == 2) {
                                 mListener.didDisplayedPhotoFailed(this, photoId);
                             } else if (errorCode == 0) {
@@ -861,16 +862,16 @@ public class AirKanClient {
                     }
                 }
                 break;
-            case 7:
+            case AirkanDef.PHOTOCTRL_CODE_QUERY:
                 Log.d(TAG, "PHOTOCTRL_CODE_QUERY");
                 break;
-            case 8:
+            case AirkanDef.PHOTOCTRL_CODE_QUERY_RESULT:
                 Log.d(TAG, "PHOTOCTRL_CODE_QUERY_RESULT");
                 break;
-            case 12:
+            case AirkanDef.PHOTOCTRL_CODE_ROTATE:
                 Log.d(TAG, "PHOTOCTRL_CODE_ROTATE");
                 break;
-            case 10:
+            case AirkanDef.PHOTOCTRL_CODE_PULL:
                 PhotoControlData pullData = photoControlPacket.getPhotoCtrlData();
                 int[] photoids = pullData.getPullList();
                 // Each photo id the receiver pulls is reported, and then a success response is
@@ -1034,11 +1035,11 @@ public class AirKanClient {
             return;
         byte playerType = data[3];
         switch (playerType) {
-            case 1:
+            case AirkanDef.RELEASE_CODE_VIDEO:
                 Log.d(TAG, "to release video player");
                 mListener.onStopped(this, AirKanEventCategory.Video);
                 break;
-            case 2:
+            case AirkanDef.RELEASE_CODE_PHOTO:
                 Log.d(TAG, "to release photo player");
                 mListener.onStopped(this, AirKanEventCategory.Photo);
                 break;
@@ -1163,7 +1164,7 @@ public class AirKanClient {
                 remainingLength = buffer.length - currentLength;
 
                 switch (typeId) {
-                    case 2:
+                    case AirkanDef.AIRKAN_MSG_TYPE_HEARTBEAT:
                         Log.d(TAG, "AIRKAN_MSG_TYPE_HEARTBEAT");
                         // Each heartbeat is echoed back and restarts the 30 s loss timer.
                         if (mHandler.hasMessages(AIRKAN_HEARTBEAT_MSG_REMOVE)) {
@@ -1173,19 +1174,19 @@ public class AirKanClient {
                         mHandler.sendEmptyMessageDelayed(AIRKAN_HEARTBEAT_MSG_REMOVE,
                                 HEARTBEAT_LOST_DISCONNECT_TIMEOUT);
                         break;
-                    case 10:
+                    case AirkanDef.AIRKAN_MSG_TYPE_VERSION:
                         Log.d(TAG, "AIRKAN_MSG_TYPE_VERSION");
                         loadVersionPacket(packetData, socket);
                         break;
-                    case 9:
+                    case AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL:
                         Log.d(TAG, "AIRKAN_MSG_TYPE_PHOTOCTRL");
                         loadPhotoControlPacket(packetData, socket);
                         break;
-                    case 3:
+                    case AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL:
                         Log.d(TAG, "AIRKAN_MSG_TYPE_PLAYCTRL");
                         loadPlayControlPacket(packetData, socket);
                         break;
-                    case 4:
+                    case AirkanDef.AIRKAN_MSG_TYPE_RELEASE:
                         Log.d(TAG, "AIRKAN_MSG_TYPE_RELEASE");
                         loadReleasePacket(packetData, socket);
                         break;
