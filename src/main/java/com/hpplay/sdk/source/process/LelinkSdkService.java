@@ -651,10 +651,10 @@ public class LelinkSdkService extends Service {
     IConnectListener connectListener = new IConnectListener() {
 
         @Override
-        public void onConnect(LelinkServiceInfo lelinkPlayServiceInfo, int i) {
+        public void onConnect(LelinkServiceInfo lelinkPlayServiceInfo, int extra) {
             if (connectStatusCallback != null) {
                 try {
-                    connectStatusCallback.onConnect(lelinkPlayServiceInfo, i);
+                    connectStatusCallback.onConnect(lelinkPlayServiceInfo, extra);
                 } catch (Exception e) {
                     LogBridge.logWarning(LOG_TAG, e);
                 }
@@ -662,10 +662,10 @@ public class LelinkSdkService extends Service {
         }
 
         @Override
-        public void onDisconnect(LelinkServiceInfo lelinkPlayServiceInfo, int i, int i1) {
+        public void onDisconnect(LelinkServiceInfo lelinkPlayServiceInfo, int what, int extra) {
             if (connectStatusCallback != null) {
                 try {
-                    connectStatusCallback.onDisconnect(lelinkPlayServiceInfo, i, i1);
+                    connectStatusCallback.onDisconnect(lelinkPlayServiceInfo, what, extra);
                 } catch (Exception e) {
                     LogBridge.logWarning(LOG_TAG, e);
                 }
@@ -677,10 +677,10 @@ public class LelinkSdkService extends Service {
     IDebugAVListener debugAvListener = new IDebugAVListener() {
 
         @Override
-        public void onAudioCallback(long l, int i, int i1, int i2, byte[] bytes) {
+        public void onAudioCallback(long timestamp, int sampleRate, int channelCount, int length, byte[] data) {
             if (debugAvCallback != null) {
                 try {
-                    debugAvCallback.onAudioCallback(l, i, i1, i2, bytes);
+                    debugAvCallback.onAudioCallback(timestamp, sampleRate, channelCount, length, data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -688,10 +688,10 @@ public class LelinkSdkService extends Service {
         }
 
         @Override
-        public void onVideoCallback(long l, int i, int i1, int i2, byte[] bytes) {
+        public void onVideoCallback(long timestamp, int arg1, int arg2, int arg3, byte[] data) {
             if (debugAvCallback != null) {
                 try {
-                    debugAvCallback.onVideoCallback(l, i, i1, i2, bytes);
+                    debugAvCallback.onVideoCallback(timestamp, arg1, arg2, arg3, data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
