@@ -122,16 +122,16 @@ public class LelinkPlayerImpl implements ILelinkPlayer {
     }
 
     @Override
-    public void onAdClosed(AdInfo adInfo, int i, int i2) {
+    public void onAdClosed(AdInfo adInfo, int duration, int closeType) {
         if (player != null) {
-            player.onAdClosed(adInfo, i, i2);
+            player.onAdClosed(adInfo, duration, closeType);
         }
     }
 
     @Override
-    public void onAdShow(AdInfo adInfo, int i) {
+    public void onAdShow(AdInfo adInfo, int showTime) {
         if (player != null) {
-            player.onAdShow(adInfo, i);
+            player.onAdShow(adInfo, showTime);
         }
     }
 
@@ -160,11 +160,11 @@ public class LelinkPlayerImpl implements ILelinkPlayer {
     }
 
     @Override
-    public void sendRelevantInfo(int i, Object... objArr) {
+    public void sendRelevantInfo(int type, Object... info) {
         if (player != null) {
             // The varargs array is forwarded as is, so the delegate sees the same element count
             // and order.
-            player.sendRelevantInfo(i, objArr);
+            player.sendRelevantInfo(type, info);
         }
     }
 
@@ -188,19 +188,19 @@ public class LelinkPlayerImpl implements ILelinkPlayer {
     }
 
     @Override
-    public boolean setLelinkServiceInfoOption(int i, Object... objArr) {
+    public boolean setLelinkServiceInfoOption(int option, Object... info) {
         if (player != null) {
             // Returns false when there is no delegate, the same result as an option the delegate
             // rejects.
-            return player.setLelinkServiceInfoOption(i, objArr);
+            return player.setLelinkServiceInfoOption(option, info);
         }
         return false;
     }
 
     @Override
-    public void setOption(int option, Object... objArr) {
+    public void setOption(int option, Object... values) {
         if (player != null)
-            player.setOption(option, objArr);
+            player.setOption(option, values);
     }
 
     @Override
