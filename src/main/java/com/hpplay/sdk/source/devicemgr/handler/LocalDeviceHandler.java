@@ -86,7 +86,6 @@ public class LocalDeviceHandler extends Handler {
                 jSONArray.put(lelinkServiceInfo.encode());
             } else {
                 Iterator it = arrayList.iterator();
-                boolean z = true;
                 while (true) {
                     if (!it.hasNext()) {
                         break;
@@ -97,9 +96,7 @@ public class LocalDeviceHandler extends Handler {
                 }
                 // A stored entry that matches a given one is dropped and the given one appended,
                 // so the newer copy's fields are written.
-                if (z) {
-                    arrayList2.add(lelinkServiceInfo);
-                }
+                arrayList2.add(lelinkServiceInfo);
             }
         }
         if (arrayList2.size() != 0) {
