@@ -106,7 +106,7 @@ public class LocalDeviceHandler extends Handler {
         int size2 = arrayList.size();
         // The oldest entries are dropped from the front: with 13 entries, indexes 3 to 12 are
         // written.
-        List subList = size2 > 10 ? arrayList.subList(size2 - 10, size2) : arrayList;
+        List subList = size2 > MAX_SAVED_DEVICES ? arrayList.subList(size2 - MAX_SAVED_DEVICES, size2) : arrayList;
         int size3 = subList.size();
         for (int size4 = size2 - size3; size4 < size2; size4++) {
             jSONArray.put(((LelinkServiceInfo) arrayList.get(size4)).encode());
@@ -260,7 +260,7 @@ public class LocalDeviceHandler extends Handler {
     public void requestSync(boolean z) {
         Message obtain = Message.obtain();
         obtain.obj = Boolean.valueOf(z);
-        obtain.what = 0;
+        obtain.what = MSG_READ;
         sendMessage(obtain);
     }
 
@@ -293,7 +293,7 @@ public class LocalDeviceHandler extends Handler {
 
     @Override // android.os.Handler
     public void handleMessage(Message message) {
-        if (message.what == 0) {
+        if (message.what == MSG_READ) {
             readServiceInfos();
         }
         super.handleMessage(message);
