@@ -62,30 +62,30 @@ public class LocalDeviceHandler extends Handler {
      * keeping the newest ones at the end.
      */
     private String buildServiceJson(List<LelinkServiceInfo> list) {
-        JSONArray jSONArray = new JSONArray();
+        JSONArray result = new JSONArray();
         // An empty stored value makes the JSONArray constructor throw, so the catch leaves
-        // arrayList empty and the first branch below applies.
-        String str = this.preference.get("key_local_service_config", "");
-        ArrayList arrayList = new ArrayList();
+        // savedInfos empty and the first branch below applies.
+        String savedJson = this.preference.get("key_local_service_config", "");
+        ArrayList savedInfos = new ArrayList();
         try {
-            JSONArray jSONArray2 = new JSONArray(str);
-            int length = jSONArray2.length();
+            JSONArray savedArray = new JSONArray(savedJson);
+            int length = savedArray.length();
             for (int i = 0; i < length; i++) {
-                arrayList.add(ServiceInfoParser.parse(jSONArray2.optJSONObject(i)));
+                savedInfos.add(ServiceInfoParser.parse(savedArray.optJSONObject(i)));
             }
         } catch (JSONException e) {
             e.printStackTrace();
             LogBridge.logInfo(TAG, "", e);
         }
-        int size = arrayList.size();
-        ArrayList arrayList2 = new ArrayList();
+        int savedCount = savedInfos.size();
+        ArrayList addedInfos = new ArrayList();
         for (LelinkServiceInfo lelinkServiceInfo : list) {
             // With nothing stored, every given entry is encoded as is, with no duplicate check and
             // no cap of 10.
-            if (size == 0) {
-                jSONArray.put(lelinkServiceInfo.encode());
+            if (savedCount == 0) {
+                result.put(lelinkServiceInfo.encode());
             } else {
-                Iterator it = arrayList.iterator();
+                Iterator it = savedInfos.iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         break;
@@ -96,43 +96,43 @@ public class LocalDeviceHandler extends Handler {
                 }
                 // A stored entry that matches a given one is dropped and the given one appended,
                 // so the newer copy's fields are written.
-                arrayList2.add(lelinkServiceInfo);
+                addedInfos.add(lelinkServiceInfo);
             }
         }
-        if (arrayList2.size() != 0) {
-            arrayList.addAll(arrayList2);
+        if (addedInfos.size() != 0) {
+            savedInfos.addAll(addedInfos);
         }
         // Only the most recent entries are kept
-        int size2 = arrayList.size();
+        int count = savedInfos.size();
         // The oldest entries are dropped from the front: with 13 entries, indexes 3 to 12 are
         // written.
-        List subList = size2 > MAX_SAVED_DEVICES ? arrayList.subList(size2 - MAX_SAVED_DEVICES, size2) : arrayList;
-        int size3 = subList.size();
-        for (int size4 = size2 - size3; size4 < size2; size4++) {
-            jSONArray.put(((LelinkServiceInfo) arrayList.get(size4)).encode());
+        List subList = count > MAX_SAVED_DEVICES ? savedInfos.subList(count - MAX_SAVED_DEVICES, count) : savedInfos;
+        int keptCount = subList.size();
+        for (int i = count - keptCount; i < count; i++) {
+            result.put(((LelinkServiceInfo) savedInfos.get(i)).encode());
         }
-        return jSONArray.toString();
+        return result.toString();
     }
 
     private void readServiceInfos() {
         LogBridge.logDebug(TAG, "readServiceInfos");
         // A null default tells "never saved" apart from a saved value; either way the listener
         // below still gets the current list.
-        String str = this.preference.get("key_local_service_config", null);
-        if (!TextUtils.isEmpty(str)) {
+        String savedJson = this.preference.get("key_local_service_config", null);
+        if (!TextUtils.isEmpty(savedJson)) {
             // The list is cleared before parsing, so a JSON error partway leaves only the entries
             // parsed so far.
             this.serviceInfos.clear();
             try {
-                JSONArray jSONArray = new JSONArray(str);
-                int length = jSONArray.length();
+                JSONArray savedArray = new JSONArray(savedJson);
+                int length = savedArray.length();
                 for (int i = 0; i < length; i++) {
-                    this.serviceInfos.add(ServiceInfoParser.parse(jSONArray.optJSONObject(i)));
+                    this.serviceInfos.add(ServiceInfoParser.parse(savedArray.optJSONObject(i)));
                 }
             } catch (Exception e) {
                 LogBridge.logWarning(TAG, e);
             }
-            LogBridge.logDebug(TAG, "readServiceInfos jsonString-->" + str);
+            LogBridge.logDebug(TAG, "readServiceInfos jsonString-->" + savedJson);
         }
         DeviceBrowser.DeviceListener deviceListener = this.listener;
         if (deviceListener != null) {
@@ -154,18 +154,18 @@ public class LocalDeviceHandler extends Handler {
      * changed.
      */
     public void addOrUpdateServiceInfo(LelinkServiceInfo lelinkServiceInfo) {
-        boolean z;
+        boolean updatedInPlace;
         List<LelinkServiceInfo> list = this.serviceInfos;
         if (list == null) {
             return;
         }
         if (list.isEmpty()) {
-            z = false;
+            updatedInPlace = false;
         } else {
             Iterator<LelinkServiceInfo> it = this.serviceInfos.iterator();
             while (true) {
                 if (!it.hasNext()) {
-                    z = false;
+                    updatedInPlace = false;
                     break;
                 }
                 LelinkServiceInfo next = it.next();
@@ -194,17 +194,17 @@ public class LocalDeviceHandler extends Handler {
                         this.serviceInfos.remove(next);
                         // Clearing the flag makes the step below add the new entry, but only if it
                         // has a uid; otherwise the match is simply dropped.
-                        z = false;
+                        updatedInPlace = false;
                         break;
                     }
-                    z = true;
+                    updatedInPlace = true;
                     break;
                 }
             }
         }
         // Entries without a uid are never added, though a matching stored entry may be updated or
         // removed.
-        if (!z && !TextUtils.isEmpty(lelinkServiceInfo.getUid())) {
+        if (!updatedInPlace && !TextUtils.isEmpty(lelinkServiceInfo.getUid())) {
             this.serviceInfos.add(lelinkServiceInfo);
             // The list keeps the latest devices as the saved value does; a device dropped there
             // would come back from here as new on the next save.
@@ -258,10 +258,10 @@ public class LocalDeviceHandler extends Handler {
      * The flag is carried in the message but handleMessage does not read it.
      */
     public void requestSync(boolean z) {
-        Message obtain = Message.obtain();
-        obtain.obj = Boolean.valueOf(z);
-        obtain.what = MSG_READ;
-        sendMessage(obtain);
+        Message message = Message.obtain();
+        message.obj = Boolean.valueOf(z);
+        message.what = MSG_READ;
+        sendMessage(message);
     }
 
     /**
