@@ -116,7 +116,7 @@ public class DlnaPlayerControl extends Player {
             }
             LogBridge.logInfo(TAG, "event code " + event);
             switch (event) {
-                case 1:
+                case DlnaControlHandler.EVENT_PLAY:
                     LogBridge.logError(TAG, "play call back");
                     boolean playSuccess = ((Boolean) arg).booleanValue();
                     if (playSuccess) {
@@ -141,7 +141,7 @@ public class DlnaPlayerControl extends Player {
                         temp.handleError(0, 210010, 210012);
                     }
                     break;
-                case 2:
+                case DlnaControlHandler.EVENT_PAUSE:
                     boolean pauseSuccess = ((Boolean) arg).booleanValue();
                     LogBridge.logError(TAG, " play call back pause" + arg);
                     if (pauseSuccess) {
@@ -157,7 +157,7 @@ public class DlnaPlayerControl extends Player {
                         temp.handleError(2, 210020, 210012);
                     }
                     break;
-                case 3:
+                case DlnaControlHandler.EVENT_RESUME:
                     LogBridge.logError(TAG, " play call back resume");
                     boolean resumeSuccess = ((Boolean) arg).booleanValue();
                     if (resumeSuccess) {
@@ -180,12 +180,12 @@ public class DlnaPlayerControl extends Player {
                         temp.handleError(2, 210030, 210012);
                     }
                     break;
-                case 5:
+                case DlnaControlHandler.EVENT_SEEK:
                     if (temp.playing) {
                         temp.handleStart();
                     }
                     break;
-                case 6:
+                case DlnaControlHandler.EVENT_POSITION_INFO:
 
                     HashMap<String, Long> timeInfo = (HashMap<String, Long>) arg;
                     try {
@@ -242,21 +242,21 @@ public class DlnaPlayerControl extends Player {
                         LogBridge.logWarning(TAG, e);
                     }
                     break;
-                case 9:
+                case DlnaControlHandler.EVENT_MUTE:
                     String result = (String) arg;
                     boolean mute = ONE.equalsIgnoreCase(result);
                     break;
-                case 10:
+                case DlnaControlHandler.EVENT_MAX_VOLUME:
                     int max = ((Integer) arg).intValue();
                     temp.maxVolume = max;
                     break;
-                case 8:
+                case DlnaControlHandler.EVENT_VOICE:
                     int volume = ((Integer) arg).intValue();
                     // The renderer's reported volume is kept so that addVolume and subVolume step
                     // from the real level.
                     temp.currentVolume = volume;//保存当前音量, 添加/减少使用
                     break;
-                case 11:
+                case DlnaControlHandler.EVENT_TRANSPORT_STATE:
 
                     if (arg == null) {
                         return;
