@@ -93,7 +93,7 @@ public class FrameDrawTask extends EglTask {
         // 1000/30 gives 33 ms and about 333333 ns.
         String nanosMillis = String.valueOf(1000f / frameRate).split("\\.")[1];
         Float nm = Float.valueOf("0." + nanosMillis);
-        lastIntervalMs = (int) intervalMs;
+        lastIntervalMs = intervalMs;
         nanos = (int) (nm * 1e6f);
     }
 

@@ -546,7 +546,7 @@ public class ScreenCastThread extends Thread {
             // recording begins.
             setupResolution();
             // The frame rate comes from the source, replacing the default of 30.
-            frameRate = (int) mirrorSource.getFrameRate();
+            frameRate = mirrorSource.getFrameRate();
             startCapture(sinkWidth, sinkHeight, frameRate);
             LogBridge.logInfo(LOG_TAG, "start get mirror info");
 

@@ -662,7 +662,7 @@ public class DlnaControlHandler extends Handler {
                 stop(device);
                 break;
             case EVENT_MEDIA_DURATION:
-                seek(device, (long) msg.arg1);
+                seek(device, msg.arg1);
                 break;
             case EVENT_VOICE:
                 LogBridge.logInfo(TAG, "---- start get positionn ---");

@@ -73,7 +73,7 @@ public class Poly1305 {
             }
             block[count] = 1;
             messageOffset += count;
-            messageLength -= (long) count;
+            messageLength -= count;
             add(accumulator, block);
             // Clamped r taken from the first half of the key
             r[0] = k0 & 255;
