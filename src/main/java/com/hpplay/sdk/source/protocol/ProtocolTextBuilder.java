@@ -41,8 +41,7 @@ public class ProtocolTextBuilder {
         // The blank line ends the header block; with Content-Length 0 no body follows.
         builder.append("\r\n");
 
-        String text = String.format(builder.toString(), args[0], args[1], args[2], args[3], args[4]);
-        return text;
+        return String.format(builder.toString(), args[0], args[1], args[2], args[3], args[4]);
     }
 
     /**
@@ -60,7 +59,6 @@ public class ProtocolTextBuilder {
         builder.append(appleSessionIdHeader).append("%s\r\n");
         builder.append("\r\n");
 
-        String text = String.format(builder.toString(), args[0]);
-        return text;
+        return String.format(builder.toString(), args[0]);
     }
 }

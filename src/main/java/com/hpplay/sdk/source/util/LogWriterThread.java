@@ -167,8 +167,7 @@ public class LogWriterThread extends Thread {
     public static String formatNow() {
         // Example output for 3:05:09 pm on the first of March of some year Y: "Y-03-01-15-05-09".
         currentDate.setTime(System.currentTimeMillis());
-        String s =  dateFormat.format(currentDate);
-        return s;
+        return dateFormat.format(currentDate);
     }
 
     /**

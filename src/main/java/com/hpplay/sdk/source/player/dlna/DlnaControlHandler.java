@@ -304,8 +304,7 @@ public class DlnaControlHandler extends Handler {
             int minute = seconds / 60;
             if (minute < 60) {
                 int second = seconds % 60;
-                time = "00:" + formatUnit(minute) + ":" + formatUnit(second);
-                return time;
+                return "00:" + formatUnit(minute) + ":" + formatUnit(second);
             } else {
                 int hour = minute / 60;
                 if (hour > 99) {
