@@ -106,13 +106,7 @@ public class CastNotificationTest {
 
     @Test
     public void smallWindowOpensOverOtherAppsAndCloses() {
-        ShadowSettings.setCanDrawOverlays(true);
-        // A cast stop in an earlier test left a manager bound to that test's application.
-        FloatManager.getInstance().cleanUp();
-        ShadowLooper.idleMainLooper();
-        FloatManager manager = FloatManager.getInstance();
-        manager.show();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        FloatManager manager = showSmallWindow();
         assertNotNull(manager.floatPhone.getParent());
         assertTrue(ProjectionController.getInstance(mApp).isSmallWindowSwitchOn());
 
@@ -125,18 +119,24 @@ public class CastNotificationTest {
 
     @Test
     public void cleanUpStillRunsWhenCastExitHidesTheWindowFirst() {
-        ShadowSettings.setCanDrawOverlays(true);
-        FloatManager.getInstance().cleanUp();
-        ShadowLooper.idleMainLooper();
-        FloatManager manager = FloatManager.getInstance();
-        manager.show();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        FloatManager manager = showSmallWindow();
 
         // The service stops, then the cast-mode observer hides the window before cleanup runs.
         manager.cleanUp();
         manager.hide(false);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(manager.floatPhone);
+    }
+
+    private static FloatManager showSmallWindow() {
+        ShadowSettings.setCanDrawOverlays(true);
+        // A cast stop in an earlier test left a manager bound to that test's application.
+        FloatManager.getInstance().cleanUp();
+        ShadowLooper.idleMainLooper();
+        FloatManager manager = FloatManager.getInstance();
+        manager.show();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return manager;
     }
 
     /** A Miracast cast starts on the host's TV; the service is started as the app asked. */
