@@ -642,6 +642,7 @@ public class DlnaPlayerControl extends Player {
             isRestarting = true;
             // The previous media is stopped and local timing is reset before the new play request.
             // The play message is delayed 500 ms to give the renderer time to handle the stop.
+            playerHandler.removeCallbacksAndMessages(null);
             stop();
             duration = 0;
             position = 0;
@@ -650,7 +651,6 @@ public class DlnaPlayerControl extends Player {
             Message message = Message.obtain();
             message.what = 2;
             message.obj = playerInfo;
-            playerHandler.removeCallbacksAndMessages(null);
             playerHandler.sendMessageDelayed(message, 500);
             // Cleared after 3000 ms by a runnable on the same handler. A STOPPED report inside
             // that window is taken as part of the restart.

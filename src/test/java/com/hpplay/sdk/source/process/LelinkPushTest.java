@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.lelink.LelinkCloud;
 import standin.lelink.LelinkReceiver;
@@ -96,10 +97,7 @@ public class LelinkPushTest {
         PushTestSupport support = new PushTestSupport();
         RendererResponder renderer = new RendererResponder();
         try {
-            LelinkServiceInfo info = PushTestSupport.receiver("Den TV", "", 3, "dlna_location", renderer.location(),
-                    "ssdp_packet_data", "HTTP/1.1 200 OK\r\nLOCATION: " + renderer.location() + "\r\n\r\n");
-            support.sdk.connect(info);
-            assertTrue("connected " + support.heard, PushTestSupport.await(() -> support.heard.contains("connect")));
+            LelinkServiceInfo info = connectDlna(support, renderer);
             support.sdk.startPlayMediaImmed(info, URL, 0, false);
             assertTrue("played " + renderer.actions, PushTestSupport.await(() -> renderer.actions.contains("SetAVTransportURI " + URL)));
             assertTrue("heard start " + support.heard, PushTestSupport.await(() -> support.heard.contains("start")));
@@ -114,6 +112,27 @@ public class LelinkPushTest {
             support.sdk.stopPlay();
             assertTrue("heard stop " + support.heard, PushTestSupport.await(() -> support.heard.contains("stop")));
             assertTrue(renderer.actions.toString(), renderer.actions.containsAll(Arrays.asList("Pause", "Play", "Stop")));
+            support.sdk.disConnect(info);
+        } finally {
+            renderer.close();
+        }
+    }
+
+    /**
+     * A second push to a DLNA renderer stops the first media before the new one is set.
+     */
+    @Test
+    public void aNewDlnaPushStopsThePreviousMediaFirst() throws Exception {
+        PushTestSupport support = new PushTestSupport();
+        RendererResponder renderer = new RendererResponder();
+        try {
+            LelinkServiceInfo info = connectDlna(support, renderer);
+            support.sdk.startPlayMediaImmed(info, URL, 0, false);
+            assertTrue("played " + renderer.actions, PushTestSupport.await(() -> renderer.actions.contains("Play")));
+            support.sdk.startPlayMediaImmed(info, URL + "?next", 0, false);
+            assertTrue("played next " + renderer.actions, PushTestSupport.await(() -> renderer.actions.contains("SetAVTransportURI " + URL + "?next")));
+            List<String> actions = renderer.actions;
+            assertTrue(actions.toString(), actions.subList(actions.indexOf("Play"), actions.indexOf("SetAVTransportURI " + URL + "?next")).contains("Stop"));
             support.sdk.disConnect(info);
         } finally {
             renderer.close();
@@ -279,6 +298,14 @@ public class LelinkPushTest {
      * Connect, play, pause, resume, seek to 30 s, volume 50, stop: the receiver records each,
      * the listener hears start, pause, start again and stop.
      */
+    private static LelinkServiceInfo connectDlna(PushTestSupport support, RendererResponder renderer) throws Exception {
+        LelinkServiceInfo info = PushTestSupport.receiver("Den TV", "", 3, "dlna_location", renderer.location(),
+                "ssdp_packet_data", "HTTP/1.1 200 OK\r\nLOCATION: " + renderer.location() + "\r\n\r\n");
+        support.sdk.connect(info);
+        assertTrue("connected " + support.heard, PushTestSupport.await(() -> support.heard.contains("connect")));
+        return info;
+    }
+
     private static void control(PushTestSupport support, LelinkReceiver receiver, LelinkServiceInfo info,
             String protocol) throws Exception {
         support.sdk.connect(info);
