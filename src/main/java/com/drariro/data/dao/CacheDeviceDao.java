@@ -264,11 +264,11 @@ public class CacheDeviceDao {
     private CacheDevice queryDeviceByAirKan(String mac) {
         CacheDevice airKanDevice = null;
         // The stored p2p MAC is matched by suffix from the third character on, so a p2p address
-        // differing from the wifi address only in its first two characters still matches; a mac
-        // shorter than two characters throws before the query runs.
-        String subMac = mac.substring(2);
+        // differing from the wifi address only in its first two characters still matches; a
+        // missing mac, or one shorter than two characters, has no record.
         Cursor cursor = null;
         try {
+            String subMac = mac.substring(2);
             cursor = DrariRoApplication.getAppContext().getContentResolver().query(
                     CacheDeviceTable.CONTENT_URI, CacheDeviceTable.PROJECTION,
                     "wifi=?" + " or " + "p2p" + " like ?",

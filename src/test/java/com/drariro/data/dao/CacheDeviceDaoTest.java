@@ -72,6 +72,11 @@ public class CacheDeviceDaoTest {
         assertEquals(miracastTime, DeviceTransfer.wrap(airkan).getConnectTime());
     }
 
+    @Test
+    public void anAirKanTvWithoutAWifiMacHasNoConnectTime() {
+        assertEquals(0, CacheDeviceDao.getInstance().getConnectTime(new DrariRoDevice("127.0.0.1", DeviceType.AIRKAN)));
+    }
+
     private static DrariRoDevice miracast(String p2pMac) {
         DrariRoDevice device = new DrariRoDevice(p2pMac, DeviceType.MIRACAST);
         device.setP2pMac(p2pMac);
