@@ -8,6 +8,7 @@ import com.drariro.airkan.protocol.duokanpacket.parcel.video.ParcelVideoBasicInf
 import com.drariro.airkan.protocol.duokanpacket.parcel.video.ParcelVideoURL;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -604,34 +605,31 @@ public class PlayControlData extends Packet {
                 break;
             }
             case 18: { // music metadata
-                // Without jsonType this tag is consumed by only its tag byte. Its length and
-                // payload bytes are then read as further tags, which usually ends in a subcode
-                // error.
-                if (jsonType) {
-                    if (!inBounds(playData, i + 1, 2)) {
+                // The field is read the same way with or without jsonType, though only JSON
+                // packets are built with it.
+                if (!inBounds(playData, i + 1, 2)) {
+                    Log.e(TAG, "data length error during parsing music meta data");
+                    return -1;
+                }
+                byte[] lenByte = new byte[2];
+                System.arraycopy(playData, i + 1, lenByte, 0, 2);
+                short len = TypeConvertor.byteArrayToShort(lenByte);
+                Log.d(TAG, "metadata len:" + len);
+                i = i + 3;
+                if (len >= 0) {
+                    if ((i + len) <= playData.length) {
+                        byte[] musicMetaData = new byte[len];
+                        System.arraycopy(playData, i, musicMetaData, 0, len);
+                        mMusicJsonMetadata = new String(musicMetaData);
+                        i = i + len;
+                        Log.d(TAG, "mMusicJsonMetadata: " + mMusicJsonMetadata);
+                    } else {
                         Log.e(TAG, "data length error during parsing music meta data");
                         return -1;
                     }
-                    byte[] lenByte = new byte[2];
-                    System.arraycopy(playData, i + 1, lenByte, 0, 2);
-                    short len = TypeConvertor.byteArrayToShort(lenByte);
-                    Log.d(TAG, "metadata len:" + len);
-                    i = i + 3;
-                    if (len >= 0) {
-                        if ((i + len) <= playData.length) {
-                            byte[] musicMetaData = new byte[len];
-                            System.arraycopy(playData, i, musicMetaData, 0, len);
-                            mMusicJsonMetadata = new String(musicMetaData);
-                            i = i + len;
-                            Log.d(TAG, "mMusicJsonMetadata: " + mMusicJsonMetadata);
-                        } else {
-                            Log.e(TAG, "data length error during parsing music meta data");
-                            return -1;
-                        }
-                    } else {
-                        Log.e(TAG, "invalid data length error during parsing music meta data");
-                        return -1;
-                    }
+                } else {
+                    Log.e(TAG, "invalid data length error during parsing music meta data");
+                    return -1;
                 }
                 break;
             }
@@ -828,9 +826,9 @@ public class PlayControlData extends Packet {
     }
 
     /**
-     * Serializes the requested fields into a fixed scratch buffer of 1490 bytes, then trims it.
-     * Long url or title strings that push the total past 1490 make arraycopy throw. Example:
-     * length, position and volume only give 5 + 5 + 2 = 12 bytes.
+     * Serializes the requested fields into a scratch buffer of 1490 bytes, grown by the url and
+     * title it holds, then trims it. Example: length, position and volume only give 5 + 5 + 2 =
+     * 12 bytes.
      */
     public int makeQueryResult() {
         int i = 0;
@@ -859,6 +857,7 @@ public class PlayControlData extends Packet {
         if (1 == mParcelQueryData.queryurl) {
             queryLen = makeTypeString((byte) 3,
                     mParcelQueryData.url);
+            tmp = Arrays.copyOf(tmp, tmp.length + queryLen.length);
             System.arraycopy(queryLen, 0, tmp, i, queryLen.length);
             i += queryLen.length;
             Log.v(TAG, "add query url:" + mParcelQueryData.url + " datalen:"
@@ -868,6 +867,7 @@ public class PlayControlData extends Packet {
         if (1 == mParcelQueryData.querytitle) {
             queryLen = makeTypeString((byte) 4,
                     mParcelQueryData.title);
+            tmp = Arrays.copyOf(tmp, tmp.length + queryLen.length);
             System.arraycopy(queryLen, 0, tmp, i, queryLen.length);
             i += queryLen.length;
             Log.v(TAG, "add query title:" + mParcelQueryData.title
@@ -914,7 +914,7 @@ public class PlayControlData extends Packet {
         }
 
         if (1 == mParcelQueryData.queryci) {
-            cache = makeTypeLong((byte) 11, mParcelQueryData.ci);
+            cache = makeTypeInt((byte) 11, mParcelQueryData.ci);
             System.arraycopy(cache, 0, tmp, i, cache.length);
             i += cache.length;
             Log.v(TAG, "add query ci:" + mParcelQueryData.ci + " datalen:" + i);
@@ -1082,9 +1082,7 @@ public class PlayControlData extends Packet {
             }
             case 11: {
                 this.mParcelQueryData.queryci = 1;
-                // The parser reads ci as a four-byte int, but makeQueryResult writes it with
-                // makeTypeLong as eight bytes. The two sides only agree if the other end uses the
-                // four-byte layout.
+                // ci is a four-byte int, as makeQueryResult and EvlerioVideoInfo write it.
                 if (!inBounds(queryResult, i + 1, 4)) {
                     Log.e(TAG, "data length error during parsing ci");
                     return -1;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.drariro.airkan.protocol.duokanpacket.parcel.photo.ParcelPhotoInfo;
+import com.drariro.airkan.protocol.duokanpacket.parcel.video.ParcelQueryData;
 import com.evlerio.airkan.common.Version;
 
 import org.junit.Test;
@@ -11,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AirkanCodecTest {
@@ -30,6 +33,37 @@ public class AirkanCodecTest {
         assertEquals("Title", data.getTitle());
         assertEquals(120, data.getPlaylength());
         assertEquals(30, data.getPosition());
+    }
+
+    /**
+     * Music metadata sent in a plain play packet is read past, not looped on.
+     */
+    @Test
+    public void playPacketWithMetadataParsesWithoutTheMusicFlag() throws Exception {
+        byte[] play = ByteOp.concat(PlayControlData.makeTypeString((byte) 18, "{\"artist\":\"A\"}"),
+                PlayControlData.makeTypeString((byte) 3, "http://127.0.0.1/a.mp3"));
+        PlayControlData data = new PlayControlData();
+        assertEquals(0, (int) CompletableFuture.supplyAsync(() -> data.parsePlay(play, false)).get(10, TimeUnit.SECONDS));
+        assertEquals("http://127.0.0.1/a.mp3", data.getUrl());
+    }
+
+    @Test
+    public void queryResultRoundTrip() {
+        ParcelQueryData answer = new ParcelQueryData();
+        answer.queryurl = 1;
+        answer.url = "http://127.0.0.1/" + "a".repeat(1500);
+        answer.querytitle = 1;
+        answer.title = "Title";
+        answer.queryci = 1;
+        answer.ci = 7;
+        answer.queryvolume = 1;
+        answer.volume = 30;
+        PlayControlData in = new PlayControlData();
+        assertEquals(0, in.parseQueryResult(new PlayControlData(answer, (byte) 2).getData()));
+        assertEquals(answer.url, in.getParcelQueryData().url);
+        assertEquals("Title", in.getParcelQueryData().title);
+        assertEquals(7, in.getParcelQueryData().ci);
+        assertEquals(30, in.getParcelQueryData().volume);
     }
 
     @Test
