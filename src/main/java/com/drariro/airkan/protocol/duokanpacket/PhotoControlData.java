@@ -636,6 +636,28 @@ public class PhotoControlData extends Packet {
     }
 
     /**
+     * Expects at least 8 bytes in the makeRotate layout. Shorter input returns -1 and leaves every
+     * field unchanged.
+     */
+    public int parseRotate(byte[] data)
+    {
+        if (8 > data.length) {
+            return -1;
+        }
+
+        byte tmp1[] = new byte[2];
+        byte tmp2[] = new byte[4];
+
+        System.arraycopy(data, 0, tmp1, 0, 2);
+        mPhotoID = TypeConvertor.byteArrayToShort(tmp1);
+        mRotateFlag = (0x80 & data[2]) != 0;
+        System.arraycopy(data, 4, tmp2, 0, 4);
+        mRotateDegree = TypeConvertor.byteArrayToFloat(tmp2);
+
+        return 0;
+    }
+
+    /**
      * Accepts only tag 13, then a 2-byte length and the name. A negative length, or one running
      * past the end, returns -1. Bytes after the name are ignored.
      */

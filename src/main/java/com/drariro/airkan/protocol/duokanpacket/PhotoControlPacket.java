@@ -228,7 +228,7 @@ public class PhotoControlPacket extends Packet {
     }
 
     /**
-     * Returns the parsed code (1 to 11) on success and -1 on a short packet, a bad length, an
+     * Returns the parsed code (1 to 12) on success and -1 on a short packet, a bad length, an
      * unknown code or a payload parse failure. On success the header and payload are kept for the
      * getters.
      */
@@ -502,6 +502,27 @@ public class PhotoControlPacket extends Packet {
                     }
                     
                     return 11;
+                }
+
+            case 12:
+                Log.d(TAG, "to parse photo rotate data");
+                {
+                    byte[] temp = new byte[dataLen];
+                    
+                    System.arraycopy(data, 3 + 
+                        7, 
+                        temp, 0, dataLen);
+
+                    photoCtrlData = new PhotoControlData();
+
+                    int ret = photoCtrlData.parseRotate(temp);
+                    
+                    if (ret < 0) {
+                        Log.e(TAG, "parse photo rotate data failed.");
+                        return -1;
+                    }
+                    
+                    return 12;
                 }
                 
             default:

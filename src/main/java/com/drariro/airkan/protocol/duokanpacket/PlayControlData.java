@@ -8,6 +8,7 @@ import com.drariro.airkan.protocol.duokanpacket.parcel.video.ParcelVideoBasicInf
 import com.drariro.airkan.protocol.duokanpacket.parcel.video.ParcelVideoURL;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -244,8 +245,7 @@ public class PlayControlData extends Packet {
 			Log.d(TAG, "make: add devicename.");
 			data = ByteOp.concat(data, deviceNameArray);
 		}
-		// Extra (tag 19) is sent only in non-music packets. Note that parsePlay has no case for
-		// tag 19 and fails on it.
+		// Extra (tag 19) is sent only in non-music packets.
 		if (null != mExtra && !ismusic) {
 			temp = PlayControlData.makeTypeString((byte) 19, mExtra);
 			data = ByteOp.concat(data, temp);
@@ -476,12 +476,11 @@ public class PlayControlData extends Packet {
 	}
 
 	/**
-	 * Query body is the list of requested tag bytes. At most ten flags exist, so nine slots would
-	 * overflow if every flag were set. Returns -1 and leaves data unchanged when nothing is
-	 * requested.
+	 * Query body is the list of requested tag bytes. At most ten flags exist, so the ten slots
+	 * always fit. Returns -1 and leaves data unchanged when nothing is requested.
 	 */
 	public int makeQuery() {
-		byte[] dataArray = new byte[9];
+		byte[] dataArray = new byte[10];
 		int index = 0;
 		if (1 == mParcelQueryData.querylen) {
 			dataArray[index] = 1;
@@ -546,8 +545,7 @@ public class PlayControlData extends Packet {
 	}
 
 	public int makeQueryResult() {
-		// Fixed buffer of 1490 bytes. The url and title together, with the fixed fields, must fit,
-		// or arraycopy throws.
+		// Buffer of 1490 bytes for the fixed fields, grown by the url and title it holds.
 		byte[] dataArray = new byte[1490];
 		byte[] tempArray = null;
 		int index = 0;
@@ -572,6 +570,7 @@ public class PlayControlData extends Packet {
 		if (1 == mParcelQueryData.queryurl) {
 			tempArray = PlayControlData.makeTypeString(
 					(byte) 3, mParcelQueryData.url);
+			dataArray = Arrays.copyOf(dataArray, dataArray.length + tempArray.length);
 			System.arraycopy(tempArray, 0, dataArray, index, tempArray.length);
 			index += tempArray.length;
 			Log.v(TAG, "add query url:" + mParcelQueryData.url + " datalen:"
@@ -581,6 +580,7 @@ public class PlayControlData extends Packet {
 		if (1 == mParcelQueryData.querytitle) {
 			tempArray = PlayControlData.makeTypeString(
 					(byte) 4, mParcelQueryData.title);
+			dataArray = Arrays.copyOf(dataArray, dataArray.length + tempArray.length);
 			System.arraycopy(tempArray, 0, dataArray, index, tempArray.length);
 			index += tempArray.length;
 			Log.v(TAG, "add query title:" + mParcelQueryData.title + " datalen:"
@@ -623,7 +623,7 @@ public class PlayControlData extends Packet {
 					+ " datalen:" + index);
 		}
 		if (1 == mParcelQueryData.queryci) {
-			tempArray = PlayControlData.makeTypeLong(
+			tempArray = PlayControlData.makeTypeInt(
 					(byte) 11, mParcelQueryData.ci);
 			System.arraycopy(tempArray, 0, dataArray, index, tempArray.length);
 			index += tempArray.length;
@@ -913,33 +913,31 @@ public class PlayControlData extends Packet {
 			}
 				break;
 			case 18: {
-				// Without the music flag, tag 18 is accepted, but i does not advance past it. The
-				// loop then meets the same tag again and never leaves.
-				if (ismusic) {
-					if (!hasBytes(b, i + 1, 2)) {
-						Log.e(TAG, "data length error during parsing music meta data");
-						return -1;
-					}
-					byte[] temp = new byte[2];
-					System.arraycopy(b, i + 1, temp, 0, temp.length);
-					int len = TypeConvertor.byteArrayToShort(temp);
-					Log.d(TAG, "metadata len:" + len);
-					if (len < 0) {
-						Log.e(TAG, "invalid data length error during parsing music meta data");
-						return -1;
-					}
-					i += 3;
-					i += len;
-					if (i > b.length) {
-						Log.e(TAG, "data length error during parsing music meta data");
-						return -1;
-					}
-					byte[] temp2 = new byte[len];
-					System.arraycopy(b, i - len, temp2, 0, len);
-					mMusicJsonMetadata = new String(temp2);
-					Log.d(TAG,
-							"mMusicJsonMetadata: " + mMusicJsonMetadata);
+				// The field is read the same way with or without the music flag, though only music
+				// packets are built with it.
+				if (!hasBytes(b, i + 1, 2)) {
+					Log.e(TAG, "data length error during parsing music meta data");
+					return -1;
 				}
+				byte[] temp = new byte[2];
+				System.arraycopy(b, i + 1, temp, 0, temp.length);
+				int len = TypeConvertor.byteArrayToShort(temp);
+				Log.d(TAG, "metadata len:" + len);
+				if (len < 0) {
+					Log.e(TAG, "invalid data length error during parsing music meta data");
+					return -1;
+				}
+				i += 3;
+				i += len;
+				if (i > b.length) {
+					Log.e(TAG, "data length error during parsing music meta data");
+					return -1;
+				}
+				byte[] temp2 = new byte[len];
+				System.arraycopy(b, i - len, temp2, 0, len);
+				mMusicJsonMetadata = new String(temp2);
+				Log.d(TAG,
+						"mMusicJsonMetadata: " + mMusicJsonMetadata);
 			}
 				break;
 			case 14: {
@@ -986,6 +984,25 @@ public class PlayControlData extends Packet {
 				byte[] temp2 = new byte[len];
 				System.arraycopy(b, i - len, temp2, 0, len);
 				mSpParameters = new String(temp2);
+			}
+				break;
+			case 19: {
+				if (!hasBytes(b, i + 1, 2)) {
+					Log.e(TAG, "data length error during parsing extra");
+					return -1;
+				}
+				byte[] temp = new byte[2];
+				System.arraycopy(b, i + 1, temp, 0, temp.length);
+				int len = TypeConvertor.byteArrayToShort(temp);
+				i += 3;
+				i += len;
+				if (len < 0 || i > b.length) {
+					Log.e(TAG, "data length error during parsing extra");
+					return -1;
+				}
+				byte[] temp2 = new byte[len];
+				System.arraycopy(b, i - len, temp2, 0, len);
+				mExtra = new String(temp2);
 			}
 				break;
 			default:
