@@ -294,10 +294,6 @@ public class LelinkPushTest {
         }
     }
 
-    /**
-     * Connect, play, pause, resume, seek to 30 s, volume 50, stop: the receiver records each,
-     * the listener hears start, pause, start again and stop.
-     */
     private static LelinkServiceInfo connectDlna(PushTestSupport support, RendererResponder renderer) throws Exception {
         LelinkServiceInfo info = PushTestSupport.receiver("Den TV", "", 3, "dlna_location", renderer.location(),
                 "ssdp_packet_data", "HTTP/1.1 200 OK\r\nLOCATION: " + renderer.location() + "\r\n\r\n");
@@ -306,6 +302,10 @@ public class LelinkPushTest {
         return info;
     }
 
+    /**
+     * Connect, play, pause, resume, seek to 30 s, volume 50, stop: the receiver records each,
+     * the listener hears start, pause, start again and stop.
+     */
     private static void control(PushTestSupport support, LelinkReceiver receiver, LelinkServiceInfo info,
             String protocol) throws Exception {
         support.sdk.connect(info);
